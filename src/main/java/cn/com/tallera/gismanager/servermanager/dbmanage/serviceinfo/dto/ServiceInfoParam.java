@@ -1,0 +1,76 @@
+package cn.com.tallera.gismanager.servermanager.dbmanage.serviceinfo.dto;
+
+import com.baomidou.mybatisplus.core.metadata.OrderItem;
+import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
+import com.github.xiaoymin.knife4j.core.util.StrUtil;
+
+import io.swagger.annotations.ApiModelProperty;
+
+import java.io.Serializable;
+import java.util.List;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+/**
+ * 服务信息入参类
+ * 
+ */
+@Data
+@Accessors(chain = true)
+public class ServiceInfoParam implements Serializable {
+
+    private String serviceName;
+
+    private String folderName;
+
+    private List<String> serviceType;
+
+    private List<String> nodeUrl;
+
+    private List<String> serviceTag;
+
+    private String sortBy;
+
+    private boolean authFilter = true;
+
+    @ApiModelProperty("页索引，从1开始")
+    private int index = 1;
+    @ApiModelProperty("页大小")
+    private int size = 10;
+
+    public ServiceInfoParam setSortBy(String sortBy) {
+        if (StrUtil.isNotBlank(sortBy)) {
+            if (sortBy.contains("lastModifyTime")) {
+                sortBy = sortBy.replace("lastModifyTime", "modify_time");
+            } else if (sortBy.contains("modifyTime")) {
+                sortBy = sortBy.replace("modifyTime", "modify_time");
+            } else if (sortBy.contains("serviceHits")) {
+                sortBy = sortBy.replace("serviceHits", "hits");
+            }
+        }
+        this.sortBy = sortBy;
+        return this;
+    }
+
+    private OrderItem toOrderItem() {
+        OrderItem item = OrderItem.desc("create_time");
+        if (StrUtil.isBlank(sortBy)) {
+            return item;
+        }
+        String s = sortBy.replaceAll("\\s+", " ");
+        String[] ss = s.trim().split(" ");
+        if (ss.length == 1) {
+            item = OrderItem.asc(ss[0]);
+        } else {
+            boolean asc = ss[1].equalsIgnoreCase("asc");
+            item = asc ? OrderItem.asc(ss[0]) : OrderItem.desc(ss[0]);
+        }
+        return item;
+    }
+
+    public <T> Page<T> getPageInfo() {
+        Page<T> p = new Page<>(index, size);
+        return p.addOrder(toOrderItem());
+    }
+}
