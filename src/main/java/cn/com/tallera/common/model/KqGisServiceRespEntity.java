@@ -1,0 +1,21 @@
+package cn.com.tallera.common.model;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+import lombok.experimental.Accessors;
+
+import java.io.Serializable;
+
+/**
+ * 一个 GIS 节点对一次操作的应答.
+ */
+@Data
+@NoArgsConstructor
+@Accessors(chain = true)
+public class KqGisServiceRespEntity<T> implements Serializable {
+
+    private T result;
+    private String resultCode;
+    private String message;
+
+}

@@ -1,0 +1,19 @@
+package cn.com.tallera.gismanager;
+
+import org.mybatis.spring.annotation.MapperScan;
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.cloud.openfeign.EnableFeignClients;
+import org.springframework.scheduling.annotation.EnableScheduling;
+
+@EnableScheduling
+@EnableFeignClients(basePackages = "cn.com.tallera")
+@MapperScan("cn.com.tallera.gismanager.servermanager.dbmanage.**.dao")
+@SpringBootApplication(scanBasePackages = "cn.com.tallera")
+public class GisManagerApplication {
+
+    public static void main(String[] args) {
+        SpringApplication.run(GisManagerApplication.class, args);
+    }
+
+}

@@ -1,0 +1,20 @@
+package cn.com.tallera.stubs;
+
+import java.io.InputStream;
+import java.util.Properties;
+
+/**
+ * Starts every stand-in on the port that stubs.properties gives it, and keeps them running.
+ */
+public class Stubs {
+
+    public static void main(String[] args) throws Exception {
+        Properties ports = new Properties();
+        try (InputStream in = Stubs.class.getResourceAsStream("/stubs.properties")) {
+            ports.load(in);
+        }
+        new UserCentreStub(Integer.parseInt(ports.getProperty("usercentre.port"))).start();
+        System.out.println("stand-ins started: " + ports);
+    }
+
+}
