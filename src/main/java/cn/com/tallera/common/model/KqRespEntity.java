@@ -1,5 +1,7 @@
 package cn.com.tallera.common.model;
 
+import lombok.AccessLevel;
+import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 import lombok.experimental.Accessors;
@@ -8,6 +10,7 @@ import java.io.Serializable;
 
 @Data
 @NoArgsConstructor
+@AllArgsConstructor(access = AccessLevel.PROTECTED)
 @Accessors(chain = true)
 public class KqRespEntity<T> implements Serializable {
 
@@ -20,7 +23,7 @@ public class KqRespEntity<T> implements Serializable {
     }
 
     public static <T> KqRespEntity<T> makeResp(int code, String msg, T data) {
-        return new KqRespEntity<T>().setCode(code).setMsg(msg).setData(data);
+        return new KqRespEntity<>(code, msg, data);
     }
 
 }

@@ -1,0 +1,70 @@
+package cn.com.tallera.gismanager.servermanager.dbmanage;
+
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+
+import cn.com.tallera.gismanager.GisManagerTestBase;
+
+import com.alibaba.fastjson.JSON;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
+
+class ResourceRegistryTest extends GisManagerTestBase {
+
+    private final String name = "roads-" + System.nanoTime();
+
+    private int saveEx(String serviceName, String serviceType) throws Exception {
+        String answer = mockMvc.perform(post("/v1/resource/save/ex").contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"serviceName\":\"" + serviceName + "\",\"serviceType\":\"" + serviceType + "\",\"serviceInfo\":\"{}\"}"))
+                .andReturn().getResponse().getContentAsString();
+        return JSON.parseObject(answer).getIntValue("data");
+    }
+
+    @Test
+    void resourceIsRegisteredOnceAndFoundByName() throws Exception {
+        int id = saveEx(name, "MapService");
+        // a second registration of the same name gives the same row
+        org.assertj.core.api.Assertions.assertThat(saveEx(name, "MapService")).isEqualTo(id);
+        mockMvc.perform(get("/v1/resource/getbyservicename/" + name))
+                .andExpect(jsonPath("$.data.id").value(id))
+                .andExpect(jsonPath("$.data.serviceType").value("MapService"));
+        mockMvc.perform(get("/v1/kqResource/" + id)).andExpect(jsonPath("$.data.serviceName").value(name));
+    }
+
+    @Test
+    void databaseResourceIsNotFoundAsAService() throws Exception {
+        saveEx(name + "-db", "SelfManagementDb");
+        mockMvc.perform(get("/v1/resource/getbyservicename/" + name + "-db")).andExpect(jsonPath("$.data").doesNotExist());
+    }
+
+    @Test
+    void genericEndpointsEditAndFilterRows() throws Exception {
+        mockMvc.perform(post("/v1/resource/save").contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"serviceName\":\"" + name + "\",\"serviceType\":\"DataService\"}"))
+                .andExpect(jsonPath("$.data").value(true));
+        // the filter is matched on the column of each field
+        mockMvc.perform(post("/v1/resource/get/1/10").contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"serviceName\":\"" + name + "\",\"serviceType\":\"DataService\"}"))
+                .andExpect(jsonPath("$.data.total").value(1))
+                .andExpect(jsonPath("$.data.records[0].serviceName").value(name));
+        mockMvc.perform(post("/v1/resource/deletebyfilter").contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"serviceName\":\"" + name + "\"}"))
+                .andExpect(jsonPath("$.data").value(true));
+        mockMvc.perform(post("/v1/resource/get").contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"serviceName\":\"" + name + "\"}"))
+                .andExpect(jsonPath("$.data.length()").value(0));
+    }
+
+    @Test
+    void mongodbSettingsOfAServiceAreFoundByItsName() throws Exception {
+        mockMvc.perform(post("/mongodb/config/save").contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"serverName\":\"" + name + "\",\"storeType\":\"mongodb\",\"uri\":\"mongodb://127.0.0.1:27017\",\"dbName\":\"tiles\"}"))
+                .andExpect(jsonPath("$.data").value(true));
+        mockMvc.perform(get("/mongodb/config/" + name))
+                .andExpect(jsonPath("$.data.uri").value("mongodb://127.0.0.1:27017"))
+                .andExpect(jsonPath("$.data.dbName").value("tiles"));
+    }
+
+}
