@@ -8,7 +8,7 @@ import lombok.Data;
  * 服务文件夹, 带其下的服务类型
  */
 @Data
-public class KqFolder {
+public class KqFolder implements KqBaseService {
 
     private String name;
     private String alias;
@@ -19,5 +19,10 @@ public class KqFolder {
     private String modifyTime;
     private Integer serviceCount;
     private List<KqServiceType> serviceType;
+
+    @Override
+    public boolean isFolder() {
+        return true;
+    }
 
 }
