@@ -1,5 +1,7 @@
 package cn.com.tallera.basic.upms;
 
+import cn.com.tallera.common.dto.ResponseMessageDto;
+
 import java.util.Map;
 
 import lombok.Data;
@@ -37,6 +39,12 @@ public interface IUpmsService {
 
     @GetMapping("/user/isRootUser")
     boolean isRootUser(@RequestParam("ua_token") String uaToken, @RequestParam(value = "tenantCode", required = false) String tenantCode);
+
+    /**
+     * 用户中心的操作日志, 分页: data 为 {records, total, current, size}.
+     */
+    @GetMapping("/log/list")
+    ResponseMessageDto getLogList(@RequestParam Map<String, Object> params);
 
     @Data
     @Accessors(chain = true)

@@ -14,4 +14,11 @@ public interface IKanqCacheFacade {
      */
     void set(String key, Object value, long ttlSeconds);
 
+    void remove(String key);
+
+    /**
+     * 清除键以 prefix 开头的全部对象.
+     */
+    void removeByPrefix(String prefix);
+
 }

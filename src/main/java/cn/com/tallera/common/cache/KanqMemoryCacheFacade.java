@@ -4,6 +4,7 @@ import cn.hutool.cache.CacheUtil;
 import cn.hutool.cache.impl.TimedCache;
 
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Component;
 
@@ -28,6 +29,16 @@ public class KanqMemoryCacheFacade implements IKanqCacheFacade {
     @Override
     public void set(String key, Object value, long ttlSeconds) {
         cache.put(key, value, TimeUnit.SECONDS.toMillis(ttlSeconds));
+    }
+
+    @Override
+    public void remove(String key) {
+        cache.remove(key);
+    }
+
+    @Override
+    public void removeByPrefix(String prefix) {
+        cache.keySet().stream().filter(key -> key.startsWith(prefix)).collect(Collectors.toList()).forEach(cache::remove);
     }
 
 }

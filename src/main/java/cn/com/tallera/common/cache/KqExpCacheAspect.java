@@ -1,10 +1,12 @@
 package cn.com.tallera.common.cache;
 
+import cn.com.tallera.common.cache.anno.KqExpCacheEvict;
 import cn.com.tallera.common.cache.anno.KqExpCacheable;
 
 import java.lang.reflect.Method;
 
 import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.lang.annotation.AfterReturning;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.reflect.MethodSignature;
@@ -37,6 +39,15 @@ public class KqExpCacheAspect {
             }
         }
         return value;
+    }
+
+    @AfterReturning("@annotation(cacheEvict)")
+    public void evict(KqExpCacheEvict cacheEvict) {
+        if (cacheEvict.allEntries()) {
+            kanqCacheFacade.removeByPrefix(cacheEvict.prefix());
+        } else {
+            kanqCacheFacade.remove(cacheEvict.prefix());
+        }
     }
 
 }

@@ -11,6 +11,11 @@ public class KqException extends RuntimeException {
         this.code = code;
     }
 
+    public KqException(int code, String message, Throwable cause) {
+        super(message, cause);
+        this.code = code;
+    }
+
     public KqException(KqRespCode respCode, String... args) {
         this(respCode.getCode(), args.length == 0 ? respCode.getMsg() : respCode.getMsg() + ": " + String.join(", ", args));
     }

@@ -18,4 +18,16 @@ public class KqGisServiceRespEntity<T> implements Serializable {
     private String resultCode;
     private String message;
 
+    public static <T> KqGisServiceRespEntity<T> success(T result) {
+        return makeResp(KqGisServiceRespCode.SUCCESS, null, result);
+    }
+
+    public static <T> KqGisServiceRespEntity<T> makeResp(KqGisServiceRespCode code, String message) {
+        return makeResp(code, message, null);
+    }
+
+    public static <T> KqGisServiceRespEntity<T> makeResp(KqGisServiceRespCode code, String message, T result) {
+        return new KqGisServiceRespEntity<T>().setResultCode(code.getCode()).setMessage(message).setResult(result);
+    }
+
 }

@@ -14,6 +14,9 @@ import java.io.Serializable;
 @Accessors(chain = true)
 public class KqRespEntity<T> implements Serializable {
 
+    @SuppressWarnings("rawtypes")
+    public static final KqRespEntity SUCCESS = success(null);
+
     private Integer code;
     private String msg;
     private T data;
@@ -24,6 +27,18 @@ public class KqRespEntity<T> implements Serializable {
 
     public static <T> KqRespEntity<T> makeResp(int code, String msg, T data) {
         return new KqRespEntity<>(code, msg, data);
+    }
+
+    public static <T> KqRespEntity<T> makeResp(KqRespCode respCode) {
+        return makeResp(respCode.getCode(), respCode.getMsg(), null);
+    }
+
+    public static <T> KqRespEntity<T> makeResp(KqRespCode respCode, String msg) {
+        return makeResp(respCode.getCode(), msg, null);
+    }
+
+    public static <T> KqRespEntity<T> badRequest(String msg) {
+        return makeResp(KqRespCode.BAD_REQUEST, msg);
     }
 
 }

@@ -19,6 +19,10 @@ public class KqRespEntityAdapterToStandard<E extends KqRespEntity<?>> implements
     private String description;
     private Object data;
 
+    public static <T> KqRespEntityAdapterToStandard<KqRespEntity<T>> success(T data) {
+        return adapterTo(KqRespEntity.success(data));
+    }
+
     public static <T> KqRespEntityAdapterToStandard<KqRespEntity<T>> adapterTo(KqRespEntity<T> entity) {
         return new KqRespEntityAdapterToStandard<KqRespEntity<T>>().setStatus(entity.getCode())
                 .setTitle(entity.getMsg()).setDescription(entity.getMsg()).setData(entity.getData());

@@ -1,5 +1,6 @@
 package cn.com.tallera.gismanager.controller;
 
+import cn.com.tallera.common.model.KqGisServiceRespCode;
 import cn.com.tallera.common.model.KqGisServiceRespEntity;
 import cn.com.tallera.common.model.KqRespCode;
 import cn.com.tallera.common.model.KqRespEntity;
@@ -30,7 +31,7 @@ public class BaseController {
     }
 
     private static boolean isSuccess(KqGisServiceRespEntity<?> resp) {
-        return resp != null && "success".equals(resp.getResultCode());
+        return resp != null && KqGisServiceRespCode.SUCCESS.getCode().equals(resp.getResultCode());
     }
 
 }

@@ -12,11 +12,14 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Base of the stand-ins: an HTTP server on 127.0.0.1 whose subclasses answer by path.
  */
 public abstract class StubServer {
+
+    private static final Map<HttpExchange, String> BODIES = new ConcurrentHashMap<>();
 
     private final HttpServer server;
 
@@ -28,6 +31,7 @@ public abstract class StubServer {
             } catch (Exception e) {
                 reply(exchange, 500, e.toString());
             } finally {
+                BODIES.remove(exchange);
                 exchange.close();
             }
         });
@@ -51,10 +55,18 @@ public abstract class StubServer {
         return server.getAddress().getPort();
     }
 
+    /**
+     * The request body, read once and kept on the exchange.
+     */
     protected static String body(HttpExchange exchange) throws IOException {
-        try (InputStream in = exchange.getRequestBody()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        String body = BODIES.get(exchange);
+        if (body == null) {
+            try (InputStream in = exchange.getRequestBody()) {
+                body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            BODIES.put(exchange, body);
         }
+        return body;
     }
 
     protected static void replyJson(HttpExchange exchange, Object answer) throws IOException {

@@ -14,6 +14,10 @@ public class Stubs {
             ports.load(in);
         }
         new UserCentreStub(Integer.parseInt(ports.getProperty("usercentre.port"))).start();
+        new ConsulStub(Integer.parseInt(ports.getProperty("consul.port"))).start();
+        new GisNodeStub(Integer.parseInt(ports.getProperty("gisnode1.port")), "/gisnode1.properties").start();
+        new GisNodeStub(Integer.parseInt(ports.getProperty("gisnode2.port")), "/gisnode2.properties").start();
+        new NodeExporterStub(Integer.parseInt(ports.getProperty("nodeexporter.port"))).start();
         System.out.println("stand-ins started: " + ports);
     }
 

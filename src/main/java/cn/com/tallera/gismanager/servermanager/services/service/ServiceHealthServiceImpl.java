@@ -33,7 +33,7 @@ public class ServiceHealthServiceImpl {
         List<ServiceInfoEntity> serviceInfoEntities = infoBaseService.getBy(serviceName);
         return serviceInfoEntities.stream()
                 .map(this::checkService)
-                .sorted(Comparator.comparing(m -> m.get("serviceType")))
+                .sorted(Comparator.comparing(m -> String.valueOf(m.get("serviceType"))))
                 .collect(Collectors.toList());
     }
 

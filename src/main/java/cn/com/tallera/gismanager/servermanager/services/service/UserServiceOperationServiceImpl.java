@@ -287,7 +287,7 @@ public class UserServiceOperationServiceImpl {
                 return true;
             }
 
-            List<KqServiceLiteInfo> serviceInfoList = consulService.getServiceLiteInfoInOpNodes(serverName);
+            List<KqServiceLiteInfo> serviceInfoList = gisManagerService.getServiceLiteInfoInOpNodes(serverName);
             // No node reports the service, so nothing is removed and the delete still counts as
             // done.
             if (CollUtil.isEmpty(serviceInfoList)) {

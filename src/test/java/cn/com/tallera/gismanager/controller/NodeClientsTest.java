@@ -1,0 +1,56 @@
+package cn.com.tallera.gismanager.controller;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+
+import cn.com.tallera.gismanager.GisManagerTestBase;
+import cn.com.tallera.gismanager.servermanager.dbmanage.servicetype.service.ServiceTypeService;
+
+import com.alibaba.fastjson.JSON;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+class NodeClientsTest extends GisManagerTestBase {
+
+    @Autowired
+    ServiceTypeService serviceTypeService;
+
+    @BeforeAll
+    static void nodesInConsul() throws InterruptedException {
+        putInConsul(NODE1);
+        putInConsul(NODE2);
+    }
+
+    @Test
+    void eachNodeAnswersItsOwnVersion() throws Exception {
+        mockMvc.perform(get("/getKqgisServerVersion"))
+                .andExpect(jsonPath("$.data.actionStatus['" + nodeUrl(NODE1) + "'].result.version").value("11.0.1.1001"))
+                .andExpect(jsonPath("$.data.actionStatus['" + nodeUrl(NODE2) + "'].result.version").value("11.0.2.2002"));
+    }
+
+    @Test
+    void serviceTypesComeFromTheNodesThroughTheLoadBalancer() throws Exception {
+        Set<Integer> answers = new HashSet<>();
+        for (int i = 0; i < 10; i++) {
+            String body = mockMvc.perform(get("/services/types")).andReturn().getResponse().getContentAsString();
+            answers.add(JSON.parseObject(body).getJSONArray("data").size());
+        }
+        // node 1 supports six types, node 2 three
+        assertThat(answers).containsExactlyInAnyOrder(6, 3);
+    }
+
+    @Test
+    void storedServiceTypesAreSeededFromANode() throws Exception {
+        serviceTypeService.getUserServiceType();
+        mockMvc.perform(get("/servicetype"))
+                .andExpect(jsonPath("$.data[?(@.name == 'MapService')]").isNotEmpty())
+                .andExpect(jsonPath("$.data[?(@.name == 'dataflow')].alias").value("数据流服务"));
+    }
+
+}
