@@ -1,6 +1,9 @@
 package cn.com.tallera.gismanager;
 
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
 import cn.com.tallera.stubs.ConsulStub;
+import cn.com.tallera.stubs.GatewayStub;
 import cn.com.tallera.stubs.GisNodeStub;
 import cn.com.tallera.stubs.NodeExporterStub;
 import cn.com.tallera.stubs.StubServer;
@@ -14,27 +17,35 @@ import java.io.UncheckedIOException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.web.client.RestTemplate;
 
 /**
  * The service in microservice mode against PostgreSQL and the stand-ins, which start once for all tests: the user
- * centre, Consul, two GIS nodes (node 1 at 8699, the lite node's port) and node-exporter (9100).
+ * centre, Consul, the api-gateway (on 127.0.0.2, registered in Consul), two GIS nodes (node 1 at 8699, the lite node's
+ * port) and node-exporter (9100).
  */
 @SpringBootTest
 @AutoConfigureMockMvc
 public abstract class GisManagerTestBase {
+
+    protected static final String GATEWAY_HOST = "127.0.0.2";
 
     protected static final StubServer USER_CENTRE = start(() -> new UserCentreStub(0));
     protected static final StubServer CONSUL = start(() -> new ConsulStub(0));
     protected static final StubServer NODE1 = start(() -> new GisNodeStub(8699, "/gisnode1.properties"));
     protected static final StubServer NODE2 = start(() -> new GisNodeStub(0, "/gisnode2.properties"));
     protected static final StubServer NODE_EXPORTER = start(() -> new NodeExporterStub(9100));
+    protected static final StubServer GATEWAY = start(() -> {
+        try {
+            return new GatewayStub(GATEWAY_HOST, 0).registerIn(consulUrl(), GATEWAY_HOST);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+    });
 
     @Autowired
     protected MockMvc mockMvc;
@@ -58,6 +69,10 @@ public abstract class GisManagerTestBase {
         registry.add("spring.cloud.consul.port", CONSUL::getPort);
     }
 
+    protected static String consulUrl() {
+        return "http://127.0.0.1:" + CONSUL.getPort();
+    }
+
     protected static String nodeUrl(StubServer node) {
         return "http://127.0.0.1:" + node.getPort();
     }
@@ -72,20 +87,16 @@ public abstract class GisManagerTestBase {
     }
 
     /**
-     * Puts a node in Consul as gis-service with the health check of a registered node, and waits until it passes.
+     * Registers a node as the root user does, through the gateway (whose address the node must reach).
      */
-    protected static void putInConsul(StubServer node) throws InterruptedException {
-        String consul = "http://127.0.0.1:" + CONSUL.getPort();
-        String id = "gis-service-127.0.0.1." + node.getPort();
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        new RestTemplate().put(consul + "/v1/agent/service/register", new HttpEntity<>("{\"ID\":\"" + id + "\",\"Name\":\"gis-service\","
-                + "\"Address\":\"127.0.0.1\",\"Port\":" + node.getPort() + ",\"Tags\":[\"secure=false\"],\"Meta\":{\"service_alias\":\"node"
-                + node.getPort() + "\"},\"Check\":{\"HTTP\":\"" + nodeUrl(node) + "/kqgis/mnt/health\",\"Interval\":\"1s\"}}", headers));
-        for (int i = 0; i < 50 && !new RestTemplate().getForObject(consul + "/v1/health/service/gis-service?passing=true", String.class)
-                .contains(id); i++) {
-            Thread.sleep(100);
-        }
+    protected MockHttpServletRequestBuilder register(StubServer node, String alias) {
+        return register(node, alias, login("root", "root@123"));
+    }
+
+    protected MockHttpServletRequestBuilder register(StubServer node, String alias, String token) {
+        return post("/services/nodes/register").header("ua_token", token)
+                .header("X-Forwarded-Host", GATEWAY_HOST + ":" + GATEWAY.getPort())
+                .param("serviceAlias", alias).param("ipAddress", "127.0.0.1").param("port", String.valueOf(node.getPort()));
     }
 
 }

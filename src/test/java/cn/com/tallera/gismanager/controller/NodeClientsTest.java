@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSON;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -21,10 +21,10 @@ class NodeClientsTest extends GisManagerTestBase {
     @Autowired
     ServiceTypeService serviceTypeService;
 
-    @BeforeAll
-    static void nodesInConsul() throws InterruptedException {
-        putInConsul(NODE1);
-        putInConsul(NODE2);
+    @BeforeEach
+    void nodesRegistered() throws Exception {
+        mockMvc.perform(register(NODE1, "node1").param("isForceReg", "true"));
+        mockMvc.perform(register(NODE2, "node2-" + NODE2.getPort()).param("isForceReg", "true"));
     }
 
     @Test

@@ -24,7 +24,14 @@ public abstract class StubServer {
     private final HttpServer server;
 
     protected StubServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        this("127.0.0.1", port);
+    }
+
+    /**
+     * On another address of the loopback range, e.g. 127.0.0.2.
+     */
+    protected StubServer(String host, int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(host, port), 0);
         server.createContext("/", exchange -> {
             try {
                 handle(exchange, exchange.getRequestURI().getPath(), query(exchange));

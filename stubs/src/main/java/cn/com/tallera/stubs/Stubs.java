@@ -17,6 +17,9 @@ public class Stubs {
         new ConsulStub(Integer.parseInt(ports.getProperty("consul.port"))).start();
         new GisNodeStub(Integer.parseInt(ports.getProperty("gisnode1.port")), "/gisnode1.properties").start();
         new GisNodeStub(Integer.parseInt(ports.getProperty("gisnode2.port")), "/gisnode2.properties").start();
+        GatewayStub gateway = new GatewayStub(ports.getProperty("gateway.host"), Integer.parseInt(ports.getProperty("gateway.port")));
+        gateway.start();
+        gateway.registerIn("http://127.0.0.1:" + ports.getProperty("consul.port"), ports.getProperty("gateway.host"));
         new NodeExporterStub(Integer.parseInt(ports.getProperty("nodeexporter.port"))).start();
         System.out.println("stand-ins started: " + ports);
     }

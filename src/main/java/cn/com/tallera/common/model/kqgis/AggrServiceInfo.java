@@ -1,5 +1,6 @@
 package cn.com.tallera.common.model.kqgis;
 
+import cn.com.tallera.common.enums.ServiceType;
 import cn.com.tallera.common.model.kqgis.dto.AggrSubServiceInfo;
 
 import com.alibaba.fastjson.annotation.JSONField;
@@ -18,6 +19,10 @@ import lombok.experimental.Accessors;
 @EqualsAndHashCode(callSuper = true)
 @Accessors(chain = true)
 public class AggrServiceInfo extends BaseServiceInfo {
+
+    public AggrServiceInfo() {
+        setServiceType(ServiceType.AGGR_SERVICE);
+    }
 
     private String guid;
     @JSONField(name = "wmts_url")

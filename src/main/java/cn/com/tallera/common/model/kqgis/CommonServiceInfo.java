@@ -1,5 +1,6 @@
 package cn.com.tallera.common.model.kqgis;
 
+import cn.com.tallera.common.enums.ServiceType;
 import cn.com.tallera.common.model.kqgis.dto.CapabilityInfo;
 
 import java.util.List;
@@ -15,6 +16,10 @@ import lombok.experimental.Accessors;
 @EqualsAndHashCode(callSuper = true)
 @Accessors(chain = true)
 public class CommonServiceInfo extends BaseServiceInfo {
+
+    public CommonServiceInfo() {
+        setServiceType(ServiceType.COMMON_SERVICE);
+    }
 
     private List<CapabilityInfo> capbilities;
 

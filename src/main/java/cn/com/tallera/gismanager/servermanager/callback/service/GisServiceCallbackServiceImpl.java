@@ -85,7 +85,7 @@ public class GisServiceCallbackServiceImpl {
             return true;
         }
         if (Boolean.TRUE.equals(entity.getEnabled())) {
-            serviceInfo.setStatus(entity.getStatus());
+            serviceInfo.setStatus(entity.getServiceStatus());
         }
         entity.setServiceStatus(serviceInfo.getStatus());
         entity.setAlias(StrUtil.isNotBlank(serviceInfo.getAlias()) ? serviceInfo.getAlias() : serviceName);

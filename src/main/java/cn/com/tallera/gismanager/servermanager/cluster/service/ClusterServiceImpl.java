@@ -378,7 +378,7 @@ public class ClusterServiceImpl {
         entity.setTag(StrUtil.join(",", serviceTags));
         entity.setTls(input.isTls());
 
-        boolean saved = nodeBaseService.save(entity);
+        boolean saved = nodeBaseService.saveOrUpdate(entity);
 
         // autoReg初始化checked服务
         if (autoReg) {
@@ -602,6 +602,9 @@ public class ClusterServiceImpl {
         String serviceType = serviceInfo.getServiceType().getValue();
         String aliasName = serviceInfo.getAlias();
         aliasName = StrUtil.isBlank(aliasName) ? serviceName : aliasName;
+        if (infoBaseService.getBy(serviceName, nodeUrl) != null) {
+            return;
+        }
 
         ServiceInfoEntity serviceInfoEntity = new ServiceInfoEntity();
 
