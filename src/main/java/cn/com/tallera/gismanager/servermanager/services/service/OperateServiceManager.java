@@ -115,10 +115,10 @@ public class OperateServiceManager {
     private void action(ConcurrentHashMap<String, KqGisServiceRespEntity<Boolean>> actionStatus, String serviceName, List<String> serverList, BiFunction<String, String, KqGisServiceRespEntity<Boolean>> operator) {
         // Node tasks run on several threads, so results go into a concurrent map keyed by node
         // URL. A URL listed twice keeps only the last result written.
-        serverList.parallelStream().peek(nodeUrl -> {
+        serverList.parallelStream().forEach(nodeUrl -> {
             KqGisServiceRespEntity<Boolean> result = operator.apply(serviceName, nodeUrl);
             actionStatus.put(nodeUrl, result);
-        }).count();
+        });
     }
 
 

@@ -24,6 +24,7 @@ import cn.com.tallera.gismanager.servermanager.dbmanage.resource.entity.Resource
 import cn.com.tallera.gismanager.servermanager.dbmanage.resource.service.ResourceService;
 import cn.com.tallera.gismanager.servermanager.dbmanage.resourcepermission.service.ResourcePermissionService;
 import cn.com.tallera.gismanager.servermanager.dbmanage.resourcetag.service.ResourceTagService;
+import cn.com.tallera.gismanager.servermanager.dbmanage.servicenode.service.ServiceNodeService;
 import cn.com.tallera.gismanager.servermanager.model.ClusterResponse;
 import cn.com.tallera.gismanager.servermanager.security.service.UserCenterServiceImpl;
 import cn.hutool.core.codec.Base64;
@@ -102,6 +103,9 @@ public class UserServiceOperationServiceImpl {
 
     @Autowired
     OperateServiceManager operateServiceManager;
+
+    @Autowired
+    ServiceNodeService serviceNodeService;
 
     /**
      * 功能简述: 对服务执行操作(启动、停止、删除)
@@ -375,9 +379,9 @@ public class UserServiceOperationServiceImpl {
         // 将geojson字符串写入文件，传递给gis-service
         File tempFile = transportGeojsonStr2File(geojsonStr);
         String filename = name + ".geojson";
-        MultipartFile geojsonFile = new BytesMultipartFile(filename, tempFile.getName());
+        MultipartFile geojsonFile = new BytesMultipartFile(filename, tempFile.getPath());
 
-        String nodeAlias = serverList.get(0);
+        String nodeAlias = serviceNodeService.getAliasBy(serverList.subList(0, 1)).get(0);
         Map<String, String> uploadData = dbConnService.uploadData(geojsonFile, nodeAlias, null, null, filename, "1", "0");
         String filePath = uploadData.get("filePath");
         String newFilename = uploadData.get("newFilename");
