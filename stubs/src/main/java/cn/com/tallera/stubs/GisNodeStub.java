@@ -5,35 +5,58 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URI;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for a GIS service node (gis-service) under its context path /kqgis: its version, the service types it
  * supports, its folders, services, common services and aggregation services, published at start from its settings
- * file (gisnode1.properties, ...) and kept in memory. Answers are the plain JSON of the result; errors are a non-2xx
+ * file (gisnode1.properties, ...) and kept in memory. It deploys the services it is sent (from files, from data
+ * layers, from a tile store), keeps the files it received under kqmd/ (downloadable at /kqgis/kqmd/...), starts,
+ * stops, edits and deletes them, answers their metadata, data sources and datasets, the caches of tile stores, and
+ * the data catalogue of the databases it reaches (uploads and imports into them; the databases are shared by the
+ * nodes of this JVM, as outside databases are). Answers are the plain JSON of the result; errors are a non-2xx
  * status with {"message": "..."}. Requests are dispatched by "METHOD path" (see routes()); it registers nothing in Consul.
  */
 public class GisNodeStub extends StubServer {
 
     private static final String CONTEXT = "/kqgis";
     private static final String ROOT_FOLDER = "{root}";
+    private static final String KQMD = "kqmd/";
+    private static final String RUNNING = "running";
+    private static final String STOPPED = "stopped";
+
+    /**
+     * The databases the nodes reach (the outside databases of the data catalogue and the tile stores), shared by the
+     * nodes of this JVM: by connection, their datasets by name. A database is there once its workspace is created.
+     */
+    private static final Map<String, Map<String, JSONObject>> DATABASES = new ConcurrentHashMap<>();
 
     /**
      * One path of the node: computes the answer (serialised as JSON) from the request and the node's state.
@@ -63,6 +86,22 @@ public class GisNodeStub extends StubServer {
     private final Map<String, JSONObject> services = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, JSONObject> commonServices = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, JSONObject> aggrServices = Collections.synchronizedMap(new LinkedHashMap<>());
+    /**
+     * The files the node received, by their path below the context path (kqmd/<folder>/<name><suffix>, upload/<id>/<file>).
+     */
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /**
+     * The paths of the files of each service, removed with it.
+     */
+    private final Map<String, List<String>> serviceFiles = new ConcurrentHashMap<>();
+    /**
+     * Chunked uploads in progress, by file name and size.
+     */
+    private final Map<String, ByteArrayOutputStream> uploads = new ConcurrentHashMap<>();
+    /**
+     * Import tasks of the data catalogue by id: {taskId, mainProgress: {status (1 done, -1 failed), progress, message}}.
+     */
+    private final Map<String, JSONObject> tasks = new ConcurrentHashMap<>();
 
     public GisNodeStub(int port, String settingsResource) throws IOException {
         super(port);
@@ -95,14 +134,8 @@ public class GisNodeStub extends StubServer {
             commonServices.put(common[1], metadata);
         }
         for (String[] aggr : entries(settings, "aggr.")) {
-            JSONObject group = new JSONObject(true);
-            group.put("name", aggr[1]);
-            group.put("aliasName", aggr[2]);
-            group.put("serviceType", "AggrService");
-            group.put("guid", UUID.nameUUIDFromBytes((getPort() + aggr[1]).getBytes(StandardCharsets.UTF_8)).toString());
-            group.put("isAggrServiceGroup", true);
-            group.put("services", new JSONArray());
-            aggrServices.put(aggr[1], group);
+            aggrServices.put(aggr[1], aggrGroup(aggr[1], aggr[2], "",
+                    UUID.nameUUIDFromBytes((getPort() + aggr[1]).getBytes(StandardCharsets.UTF_8)).toString()));
         }
         routes();
     }
@@ -129,13 +162,89 @@ public class GisNodeStub extends StubServer {
                 ? commonServiceInfo(required(query, "serviceName")) : service(required(query, "serviceName")));
         route("GET", "/manager/services/commonmetadata", (exchange, query) -> new ArrayList<>(commonServices.values()));
         route("GET", "/manager/aggrservices", (exchange, query) -> new ArrayList<>(aggrServices.values()));
-        route("GET", "/manager/aggrservices/info", (exchange, query) -> {
-            JSONObject group = aggrServices.get(required(query, "serviceGroup"));
-            if (group == null) {
-                throw new NodeError(404, "服务组 [" + query.get("serviceGroup") + "] 不存在");
+        route("GET", "/manager/aggrservices/info", (exchange, query) -> aggrGroup(required(query, "serviceGroup")));
+        route("POST", "/manager/aggrservices/add", (exchange, query) -> addAggrGroup(JSON.parseObject(body(exchange)),
+                queryValues(exchange, "serviceTags")));
+        route("POST", "/manager/aggrservices/delete", (exchange, query) -> deleteAggrGroup(required(query, "guid"),
+                required(query, "serviceGroup"), Boolean.parseBoolean(query.get("deleteSubServices"))));
+
+        route("GET", "/manager/folders", (exchange, query) -> new ArrayList<>(folders.values()));
+        route("POST", "/manager/folders/add", (exchange, query) -> {
+            String name = required(query, "folderName");
+            synchronized (folders) {
+                if (folders.containsKey(name)) {
+                    throw new NodeError(409, "文件夹 [" + name + "] 已存在");
+                }
+                addFolder(name, isSet(query.get("aliasName")) ? query.get("aliasName") : name,
+                        query.get("description") == null ? "" : query.get("description"));
             }
-            return group;
+            return true;
         });
+        route("POST", "/manager/folders/update", (exchange, query) -> {
+            JSONObject folder = folder(required(query, "folderName"));
+            if (query.containsKey("aliasName")) {
+                folder.put("alias", query.get("aliasName"));
+            }
+            if (query.containsKey("description")) {
+                folder.put("description", query.get("description"));
+            }
+            return true;
+        });
+        route("POST", "/manager/folders/delete", (exchange, query) -> {
+            String name = required(query, "folderName");
+            synchronized (services) {
+                folder(name);
+                if (services.values().stream().anyMatch(s -> name.equals(s.getString("folderName")))
+                        || aggrServices.keySet().stream().anyMatch(n -> n.startsWith(name + "."))) {
+                    throw new NodeError(409, "文件夹 [" + name + "] 中还有服务");
+                }
+                folders.remove(name);
+            }
+            return true;
+        });
+
+        route("GET", "/manager/services/metadata", (exchange, query) -> metadata(required(query, "serviceName")));
+        route("GET", "/manager/services/mapmetadata", (exchange, query) -> mapMetadata(required(query, "serviceName")));
+        route("POST", "/manager/services/deploy", (exchange, query) -> deploy(multipart(exchange)));
+        route("POST", "/manager/services/createdata", (exchange, query) -> createData(multipart(exchange)));
+        route("POST", "/manager/services/createtile", (exchange, query) -> createTile(query));
+        route("POST", "/manager/services/start", (exchange, query) -> setStatus(required(query, "serviceName"), RUNNING));
+        route("POST", "/manager/services/stop", (exchange, query) -> setStatus(required(query, "serviceName"), STOPPED));
+        route("POST", "/manager/services/delete", (exchange, query) -> delete(required(query, "serviceName")));
+        route("POST", "/manager/services/update", (exchange, query) -> update(JSON.parseObject(body(exchange))));
+        route("POST", "/manager/services/tile/edit", (exchange, query) -> editTile(query));
+
+        route("POST", "/manager/tilestorage/test", (exchange, query) -> reachable(storageConnection(required(query, "storageInfo"))));
+        route("POST", "/manager/tilestorage/catalogs", (exchange, query) -> tileCatalogs(required(query, "storageInfo")));
+        route("POST", "/manager/tilestorage/cacheinfo", (exchange, query) -> cacheInfo(query.get("cacheMode"),
+                query.get("storageInfo"), query.get("cachePath")));
+
+        route("GET", "/manager/dataservices/datasources", (exchange, query) -> new ArrayList<>(
+                datasources(service(required(query, "serviceName"))).values()));
+        route("GET", "/manager/dataservices/datasource", (exchange, query) -> datasource(service(required(query, "serviceName")),
+                required(query, "datasourceName")));
+        route("GET", "/manager/dataservices/datasets", (exchange, query) -> serviceDatasets(service(required(query, "serviceName")),
+                query.get("datasourceName"), Boolean.parseBoolean(query.get("onlyPublish"))));
+
+        route("GET", "/manager/files/download", (exchange, query) -> file(required(query, "filePath")));
+
+        route("POST", "/manager/datacatalog/testconnect", (exchange, query) -> reachable(JSON.parseObject(required(query, "connInfo"))));
+        route("POST", "/manager/datacatalog/workspace/exist", (exchange, query) -> DATABASES.containsKey(
+                databaseKey(JSON.parseObject(required(query, "connInfo")))));
+        route("POST", "/manager/datacatalog/workspace/create", (exchange, query) -> createWorkspace(JSON.parseObject(required(query, "connInfo"))));
+        route("POST", "/manager/datacatalog/upload", (exchange, query) -> upload(multipart(exchange)));
+        route("POST", "/manager/datacatalog/import", (exchange, query) -> importData(query));
+        route("GET", "/manager/datacatalog/import/status", (exchange, query) -> {
+            JSONObject task = tasks.get(required(query, "taskId"));
+            if (task == null) {
+                throw new NodeError(404, "任务 [" + query.get("taskId") + "] 不存在");
+            }
+            return task;
+        });
+        route("POST", "/manager/datacatalog/datasets", (exchange, query) -> databaseDatasets(JSON.parseObject(required(query, "connInfo")),
+                query.get("geometryTypes")));
+        route("POST", "/manager/datacatalog/dataset", (exchange, query) -> databaseDataset(JSON.parseObject(required(query, "connInfo")),
+                required(query, "datasetNames")));
     }
 
     private void route(String method, String path, Route route) {
@@ -145,12 +254,31 @@ public class GisNodeStub extends StubServer {
     @Override
     protected void handle(HttpExchange exchange, String path, Map<String, String> query) throws IOException {
         Route route = routes.get(exchange.getRequestMethod() + " " + path);
+        if (route == null && "GET".equals(exchange.getRequestMethod()) && path.startsWith(CONTEXT + "/" + KQMD)) {
+            // the files of the services: GET /kqgis/kqmd/<folder>/<name><suffix>
+            route = (e, q) -> file(path.substring(CONTEXT.length() + 1));
+        }
+        String mapPrefix = CONTEXT + "/rest/services/";
+        if (route == null && "GET".equals(exchange.getRequestMethod()) && path.startsWith(mapPrefix) && path.endsWith("/map")
+                && path.length() > mapPrefix.length() + "/map".length()) {
+            // the map of a running map service: GET /kqgis/rest/services/<name>/map
+            route = (e, q) -> mapMetadata(path.substring(mapPrefix.length(), path.length() - "/map".length()));
+        }
         if (route == null) {
             reply(exchange, 404, JSON.toJSONString(Map.of("message", "no such path: " + exchange.getRequestMethod() + " " + path)));
             return;
         }
         try {
-            replyJson(exchange, route.answer(exchange, query));
+            Object answer = route.answer(exchange, query);
+            if (answer instanceof FileAnswer) {
+                FileAnswer file = (FileAnswer) answer;
+                exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename*=UTF-8''"
+                        + URLEncoder.encode(file.name, StandardCharsets.UTF_8).replace("+", "%20"));
+                replyBytes(exchange, 200, file.content);
+            } else {
+                replyJson(exchange, answer);
+            }
         } catch (NodeError e) {
             exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
             reply(exchange, e.status, JSON.toJSONString(Map.of("message", e.getMessage())));
@@ -184,7 +312,7 @@ public class GisNodeStub extends StubServer {
     /**
      * Publishes a service; a name "folder.service" puts it in that folder (made when missing).
      */
-    private void publish(String name, String type, String alias, String status) {
+    private JSONObject publish(String name, String type, String alias, String status) {
         String folder = name.contains(".") ? name.substring(0, name.indexOf('.')) : ROOT_FOLDER;
         if (!ROOT_FOLDER.equals(folder) && !folders.containsKey(folder)) {
             addFolder(folder, folder, "");
@@ -200,6 +328,882 @@ public class GisNodeStub extends StubServer {
         service.put("url", CONTEXT + "/rest/services/" + name + "/" + type);
         service.put("hasDistributedCache", false);
         services.put(name, service);
+        return service;
+    }
+
+    /**
+     * A new service sent to the node: checks its type and that its name is free, and publishes it stopped, with its
+     * alias (the service name when none), description and owner. The name is folder.servicename outside {root}.
+     */
+    private JSONObject newService(String folderName, String serviceName, String type, String alias, String description,
+                                  String owner) {
+        if (!isSet(serviceName)) {
+            throw new NodeError(400, "缺少参数 servicename");
+        }
+        if (!isSet(type)) {
+            throw new NodeError(400, "缺少参数 serviceType");
+        }
+        if (serviceTypes.stream().noneMatch(t -> type.equals(t.getString("name")))) {
+            throw new NodeError(400, "节点不支持服务类型 [" + type + "]");
+        }
+        String folder = isSet(folderName) ? folderName : ROOT_FOLDER;
+        String name = ROOT_FOLDER.equals(folder) ? serviceName : folder + "." + serviceName;
+        synchronized (services) {
+            if (services.containsKey(name) || aggrServices.containsKey(name)) {
+                throw new NodeError(409, "服务 [" + name + "] 已存在");
+            }
+            JSONObject service = publish(name, type, isSet(alias) ? alias : serviceName, STOPPED);
+            service.put("description", description == null ? "" : description);
+            if (isSet(owner)) {
+                service.put("owner", owner);
+            }
+            return service;
+        }
+    }
+
+    /**
+     * Deploys a service from its files (multipart): file (the service file; or configfile, its text in Base64),
+     * networkconfig, thumbfile, and the fields of the deploy parameters. The files are kept under
+     * kqmd/<folder>/<name> with the suffix of the type; a map service also has <name>.json, its configuration.
+     */
+    private JSONObject deploy(Map<String, Part> parts) {
+        byte[] content = isFile(parts.get("file")) ? parts.get("file").content : null;
+        if (content == null && isSet(text(parts, "configfile"))) {
+            content = Base64.getDecoder().decode(text(parts, "configfile").trim());
+        }
+        if (content == null) {
+            throw new NodeError(400, "缺少服务文件 file");
+        }
+        String type = text(parts, "serviceType");
+        JSONObject service = newService(text(parts, "foldername"), text(parts, "servicename"), type,
+                text(parts, "aliasname"), text(parts, "description"), text(parts, "owner"));
+        String name = service.getString("name");
+        if (isSet(text(parts, "isDefaultTheme"))) {
+            service.put("isDefaultTheme", Boolean.parseBoolean(text(parts, "isDefaultTheme")));
+        }
+        String tileStorageInfo = text(parts, "tileStorageInfo");
+        if (isSet(tileStorageInfo)) {
+            service.put("TileStorageVersion", isSet(text(parts, "storeVersion")) ? text(parts, "storeVersion") : "2.0");
+            service.put("TileStorageInfo", JSON.parseObject(tileStorageInfo));
+        } else if (isSet(text(parts, "cachepathtype"))) {
+            service.put("TileStorageVersion", "1.0");
+            service.put("cachepathtype", text(parts, "cachepathtype"));
+        }
+        String cachePath = isSet(text(parts, "tilepath")) ? text(parts, "tilepath") : text(parts, "cachePath");
+        if (isSet(cachePath)) {
+            service.put("cachepath", cachePath);
+        }
+        if (isSet(text(parts, "cachefolderName"))) {
+            service.put("cachefolderName", text(parts, "cachefolderName"));
+        }
+        service.put("hasDistributedCache", distributedStore(service));
+        String base = KQMD + name.replace('.', '/');
+        keep(name, base + fileSuffix(type), content);
+        if (isFile(parts.get("networkconfig"))) {
+            keep(name, base + ".json", parts.get("networkconfig").content);
+        }
+        keepThumb(service, base, parts.get("thumbfile"));
+        return service;
+    }
+
+    /**
+     * Creates a service from data layers (multipart): layers (JSON; none makes a service without layers, as a
+     * migrated one is sent), serviceType, foldername and owner (URL-encoded), servicename, aliasname, description,
+     * tilepath, isDefaultTheme, scaleinfo, srs, thumbfile.
+     */
+    private JSONObject createData(Map<String, Part> parts) {
+        String layers = text(parts, "layers");
+        JSONArray layerArray = isSet(layers) ? JSON.parseArray(layers) : new JSONArray();
+        String folder = text(parts, "foldername");
+        String owner = text(parts, "owner");
+        JSONObject service = newService(folder == null ? null : URLDecoder.decode(folder, StandardCharsets.UTF_8),
+                text(parts, "servicename"), text(parts, "serviceType"), text(parts, "aliasname"), text(parts, "description"),
+                owner == null ? null : URLDecoder.decode(owner, StandardCharsets.UTF_8));
+        service.put("layers", layerArray);
+        if (isSet(text(parts, "scaleinfo"))) {
+            service.put("scaleinfo", JSON.parse(text(parts, "scaleinfo")));
+        }
+        if (isSet(text(parts, "srs"))) {
+            service.put("srs", text(parts, "srs"));
+        }
+        if (isSet(text(parts, "tilepath"))) {
+            service.put("cachepath", text(parts, "tilepath"));
+        }
+        if (isSet(text(parts, "isDefaultTheme"))) {
+            service.put("isDefaultTheme", Boolean.parseBoolean(text(parts, "isDefaultTheme")));
+        }
+        String name = service.getString("name");
+        String base = KQMD + name.replace('.', '/');
+        keep(name, base + fileSuffix(service.getString("serviceType")), JSON.toJSONBytes(service));
+        keepThumb(service, base, parts.get("thumbfile"));
+        return service;
+    }
+
+    /**
+     * Creates a tile service on the caches of a tile store (form): servicename, foldername, serviceType, cacheMode,
+     * tileStorageInfo, storageInfo, cachePath, minLevel, maxLevel, tileFormat, epsg, wkt.
+     */
+    private JSONObject createTile(Map<String, String> query) {
+        String tileStorageInfo = isSet(query.get("tileStorageInfo")) ? query.get("tileStorageInfo") : query.get("storageInfo");
+        if (!isSet(tileStorageInfo) && !isSet(query.get("cachePath"))) {
+            throw new NodeError(400, "缺少参数 tileStorageInfo 或 cachePath");
+        }
+        JSONObject service = newService(query.get("foldername"), query.get("servicename"), query.get("serviceType"),
+                null, null, null);
+        service.put("cacheMode", query.get("cacheMode"));
+        if (isSet(tileStorageInfo) && tileStorageInfo.trim().startsWith("{")) {
+            service.put("TileStorageVersion", "2.0");
+            service.put("TileStorageInfo", JSON.parseObject(tileStorageInfo));
+        }
+        if (isSet(query.get("cachePath"))) {
+            service.put("cachepath", query.get("cachePath"));
+        }
+        putTileSettings(service, query);
+        service.put("hasDistributedCache", distributedStore(service));
+        String name = service.getString("name");
+        keep(name, KQMD + name.replace('.', '/') + fileSuffix(service.getString("serviceType")), JSON.toJSONBytes(service));
+        return service;
+    }
+
+    /**
+     * Changes the levels, tile format and spatial reference of a tile service (the values sent).
+     */
+    private JSONObject editTile(Map<String, String> query) {
+        JSONObject service = service(required(query, "serviceName"));
+        if (!"TileService".equals(service.getString("serviceType"))) {
+            throw new NodeError(400, "服务 [" + service.getString("name") + "] 不是瓦片服务");
+        }
+        putTileSettings(service, query);
+        return service;
+    }
+
+    private static void putTileSettings(JSONObject service, Map<String, String> query) {
+        for (String key : List.of("minLevel", "maxLevel", "epsg")) {
+            if (isSet(query.get(key))) {
+                service.put(key, Integer.parseInt(query.get(key)));
+            }
+        }
+        for (String key : List.of("tileFormat", "wkt")) {
+            if (isSet(query.get(key))) {
+                service.put(key, query.get(key));
+            }
+        }
+    }
+
+    /**
+     * Whether the cache store of a service is a database (where tiles can be cut by several nodes at once).
+     */
+    private static boolean distributedStore(JSONObject service) {
+        JSONObject storage = service.getJSONObject("TileStorageInfo");
+        if (storage != null) {
+            return !storage.getBooleanValue("isFilePath") && !storage.getBooleanValue("isFolderPath");
+        }
+        return "mongodb".equalsIgnoreCase(service.getString("cachepathtype"));
+    }
+
+    /**
+     * The suffix of the service file of a type, under kqmd/.
+     */
+    private static String fileSuffix(String type) {
+        switch (type) {
+            case "MapService":
+                return ".kqmdx";
+            case "DataService":
+            case "SpatialAnalysisService":
+                return ".kqdata";
+            case "3DService":
+                return ".kq3d";
+            case "RealSpaceService":
+                return ".kqrealspace";
+            case "NetworkService":
+                return ".network";
+            case "PlottingService":
+                return ".kqplotting";
+            case "ImageService":
+                return ".kqimage";
+            default:
+                return ".config";
+        }
+    }
+
+    private void keep(String serviceName, String path, byte[] content) {
+        files.put(path, content);
+        serviceFiles.computeIfAbsent(serviceName, n -> Collections.synchronizedList(new ArrayList<>())).add(path);
+    }
+
+    private void keepThumb(JSONObject service, String base, Part thumb) {
+        if (isFile(thumb)) {
+            String suffix = thumb.filename.contains(".") ? thumb.filename.substring(thumb.filename.lastIndexOf('.')) : ".png";
+            keep(service.getString("name"), base + suffix, thumb.content);
+            service.put("thumbFileName", service.getString("name") + suffix);
+            service.put("thumbUrl", CONTEXT + "/" + base + suffix);
+        }
+    }
+
+    /**
+     * A file of the node: one it received, or the configuration (kqmd/.../<name>.json) of a map service.
+     */
+    private FileAnswer file(String filePath) {
+        String path = filePath.startsWith("/") ? filePath.substring(1) : filePath;
+        byte[] content = files.get(path);
+        if (content == null && path.startsWith(KQMD) && path.endsWith(".json")) {
+            String name = path.substring(KQMD.length(), path.length() - ".json".length()).replace('/', '.');
+            JSONObject service = services.get(name);
+            if (service != null && "MapService".equals(service.getString("serviceType"))) {
+                content = JSON.toJSONBytes(service);
+            }
+        }
+        if (content == null) {
+            throw new NodeError(404, "文件 [" + filePath + "] 不存在");
+        }
+        return new FileAnswer(path.substring(path.lastIndexOf('/') + 1), content);
+    }
+
+    /**
+     * Starts or stops a service.
+     */
+    private boolean setStatus(String name, String status) {
+        service(name).put("status", status);
+        return true;
+    }
+
+    /**
+     * Deletes a stopped service with its files.
+     */
+    private boolean delete(String name) {
+        synchronized (services) {
+            JSONObject service = service(name);
+            if (RUNNING.equals(service.getString("status"))) {
+                throw new NodeError(409, "服务 [" + name + "] 正在运行, 请先停止");
+            }
+            services.remove(name);
+        }
+        List<String> paths = serviceFiles.remove(name);
+        if (paths != null) {
+            paths.forEach(files::remove);
+        }
+        return true;
+    }
+
+    /**
+     * Changes the alias and description of a stopped service: {name, aliasname, description, serviceTags}.
+     */
+    private boolean update(JSONObject props) {
+        if (props == null) {
+            throw new NodeError(400, "缺少服务属性");
+        }
+        JSONObject service = service(props.getString("name"));
+        if (RUNNING.equals(service.getString("status"))) {
+            throw new NodeError(409, "服务 [" + service.getString("name") + "] 正在运行, 请先停止");
+        }
+        if (props.containsKey("aliasname")) {
+            service.put("aliasName", props.getString("aliasname"));
+        }
+        if (props.containsKey("description")) {
+            service.put("description", props.getString("description"));
+        }
+        if (props.containsKey("serviceTags")) {
+            service.put("serviceTags", props.getString("serviceTags"));
+        }
+        return true;
+    }
+
+    /**
+     * The metadata of a service: a common service's, or the capability of a service at its URL.
+     */
+    private JSONObject metadata(String name) {
+        JSONObject common = commonServices.get(name);
+        if (common != null) {
+            return common;
+        }
+        JSONObject service = service(name);
+        JSONObject capability = new JSONObject(true);
+        capability.put("alias", service.getString("aliasName"));
+        capability.put("serviceUrl", service.getString("url"));
+        JSONObject metadata = new JSONObject(true);
+        metadata.put("serviceName", name);
+        metadata.put("isCommonService", false);
+        metadata.put("capbilities", List.of(capability));
+        return metadata;
+    }
+
+    /**
+     * The map metadata of a running map service: its layers and spatial reference.
+     */
+    private JSONObject mapMetadata(String name) {
+        JSONObject service = service(name);
+        if (!"MapService".equals(service.getString("serviceType"))) {
+            throw new NodeError(400, "服务 [" + name + "] 不是地图服务");
+        }
+        if (!RUNNING.equals(service.getString("status"))) {
+            throw new NodeError(409, "服务 [" + name + "] 未启动");
+        }
+        JSONArray layers = new JSONArray();
+        for (JSONObject datasource : datasources(service).values()) {
+            for (Object layer : datasource.getJSONArray("layers")) {
+                JSONObject entry = new JSONObject(true);
+                entry.put("name", layer);
+                entry.put("datasource", datasource.getString("name"));
+                layers.add(entry);
+            }
+        }
+        JSONObject metadata = new JSONObject(true);
+        metadata.put("name", name);
+        metadata.put("aliasName", service.getString("aliasName"));
+        metadata.put("layers", layers);
+        metadata.put("srs", service.getString("srs"));
+        return metadata;
+    }
+
+    /**
+     * The data sources of a service from its layers: by name (the database, or the connection type and its
+     * number), with the connection (no password), the published datasets and the layers.
+     */
+    private static Map<String, JSONObject> datasources(JSONObject service) {
+        Map<String, JSONObject> datasources = new LinkedHashMap<>();
+        JSONArray layers = service.getJSONArray("layers");
+        if (layers == null) {
+            return datasources;
+        }
+        for (int i = 0; i < layers.size(); i++) {
+            JSONArray sources = layers.getJSONObject(i).getJSONArray("datasources");
+            if (sources == null) {
+                continue;
+            }
+            for (int j = 0; j < sources.size(); j++) {
+                JSONObject source = sources.getJSONObject(j);
+                JSONObject conn = source.getJSONObject("ConnectionInfo");
+                if (conn == null) {
+                    continue;
+                }
+                String name = isSet(conn.getString("database")) ? conn.getString("database")
+                        : conn.getString("connecttype") + (datasources.size() + 1);
+                JSONObject datasource = datasources.computeIfAbsent(name, n -> {
+                    JSONObject entry = new JSONObject(true);
+                    entry.put("name", n);
+                    entry.put("datasourceType", conn.getString("connecttype"));
+                    JSONObject connection = new JSONObject(true);
+                    connection.putAll(conn);
+                    connection.remove("password");
+                    connection.remove("dataset_name");
+                    entry.put("connInfo", connection);
+                    entry.put("datasets", new JSONArray());
+                    entry.put("layers", new JSONArray());
+                    return entry;
+                });
+                if (isSet(conn.getString("dataset_name"))) {
+                    datasource.getJSONArray("datasets").add(conn.getString("dataset_name"));
+                }
+                if (isSet(source.getString("layerName"))) {
+                    datasource.getJSONArray("layers").add(source.getString("layerName"));
+                }
+            }
+        }
+        return datasources;
+    }
+
+    private static JSONObject datasource(JSONObject service, String datasourceName) {
+        JSONObject datasource = datasources(service).get(datasourceName);
+        if (datasource == null) {
+            throw new NodeError(404, "数据源 [" + datasourceName + "] 不存在");
+        }
+        return datasource;
+    }
+
+    /**
+     * The datasets of a data source of a service: those of its database (only the published ones with onlyPublish),
+     * or the published ones when the database is not reached.
+     */
+    private static List<JSONObject> serviceDatasets(JSONObject service, String datasourceName, boolean onlyPublish) {
+        List<JSONObject> answer = new ArrayList<>();
+        for (JSONObject datasource : datasources(service).values()) {
+            if (isSet(datasourceName) && !datasourceName.equals(datasource.getString("name"))) {
+                continue;
+            }
+            JSONArray published = datasource.getJSONArray("datasets");
+            Map<String, JSONObject> database = DATABASES.get(databaseKey(datasource.getJSONObject("connInfo")));
+            if (database == null) {
+                for (Object name : published) {
+                    JSONObject dataset = new JSONObject(true);
+                    dataset.put("name", name);
+                    answer.add(dataset);
+                }
+                continue;
+            }
+            for (JSONObject dataset : database.values()) {
+                if (!onlyPublish || published.contains(dataset.getString("name"))) {
+                    answer.add(datasetInfo(dataset));
+                }
+            }
+        }
+        return answer;
+    }
+
+    /**
+     * A tile store described by a storage JSON: its connection ({server, database, ...}, or {path}).
+     */
+    private static JSONObject storageConnection(String storageInfo) {
+        JSONObject storage = JSON.parseObject(storageInfo);
+        if (storage == null) {
+            throw new NodeError(400, "storageInfo 不是 JSON");
+        }
+        JSONObject conn = storage.getJSONObject("connInfo");
+        JSONObject connection = new JSONObject(true);
+        if (conn != null) {
+            connection.putAll(conn);
+        } else {
+            connection.putAll(storage);
+        }
+        if (!connection.containsKey("type") && storage.containsKey("type")) {
+            connection.put("type", storage.getString("type"));
+        }
+        return connection;
+    }
+
+    /**
+     * Whether a connection is reached: a server (host:port, or host with the port in instance or the default port
+     * of its kind) answers a TCP connection; a path exists on this machine or among the files of the node.
+     */
+    private boolean reachable(JSONObject conn) {
+        if (conn == null) {
+            return false;
+        }
+        String server = conn.getString("server");
+        if (isSet(server)) {
+            String host = server;
+            int port = -1;
+            if (server.contains(":")) {
+                host = server.substring(0, server.lastIndexOf(':'));
+                port = Integer.parseInt(server.substring(server.lastIndexOf(':') + 1).trim());
+            } else if (isSet(conn.getString("instance")) && conn.getString("instance").matches("\\d+")) {
+                port = Integer.parseInt(conn.getString("instance"));
+            } else {
+                port = defaultPort(String.valueOf(conn.getString("connecttype")) + conn.getString("driver") + conn.getString("type"));
+            }
+            if (port < 0) {
+                return false;
+            }
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress(host, port), 3000);
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        }
+        for (String key : List.of("path", "filepath", "folderpath")) {
+            String path = conn.getString(key);
+            if (isSet(path)) {
+                String relative = path.startsWith("/") ? path.substring(1) : path;
+                return Files.exists(Path.of(path)) || files.keySet().stream().anyMatch(f -> f.startsWith(relative));
+            }
+        }
+        return false;
+    }
+
+    private static int defaultPort(String kind) {
+        String k = kind.toLowerCase();
+        if (k.contains("mongo")) {
+            return 27017;
+        }
+        if (k.contains("postgre")) {
+            return 5432;
+        }
+        if (k.contains("mysql")) {
+            return 3306;
+        }
+        if (k.contains("oracle")) {
+            return 1521;
+        }
+        if (k.contains("dm")) {
+            return 5236;
+        }
+        return -1;
+    }
+
+    /**
+     * Whether a tile service keeps its caches in the store of the given connection.
+     */
+    private static boolean inStore(JSONObject service, JSONObject conn) {
+        JSONObject storage = service.getJSONObject("TileStorageInfo");
+        if (storage == null) {
+            return isSet(conn.getString("path")) && conn.getString("path").equals(service.getString("cachepath"));
+        }
+        if (isSet(conn.getString("type")) && !conn.getString("type").equals(storage.getString("type"))) {
+            return false;
+        }
+        JSONObject own = storage.getJSONObject("connInfo");
+        if (own != null) {
+            return Objects.equals(own.getString("server"), conn.getString("server"))
+                    && Objects.equals(own.getString("database"), conn.getString("database"));
+        }
+        return isSet(conn.getString("path")) && conn.getString("path").equals(storage.getString("path"));
+    }
+
+    /**
+     * The tile catalogues (cache folders) of a reachable tile store: those of the tile services of this node kept there.
+     */
+    private List<String> tileCatalogs(String storageInfo) {
+        JSONObject conn = storageConnection(storageInfo);
+        if (!reachable(conn)) {
+            throw new NodeError(400, "无法连接瓦片存储");
+        }
+        List<String> catalogs = new ArrayList<>();
+        synchronized (services) {
+            for (JSONObject service : services.values()) {
+                if (inStore(service, conn)) {
+                    JSONObject storage = service.getJSONObject("TileStorageInfo");
+                    String folder = storage != null && isSet(storage.getString("folderName")) ? storage.getString("folderName")
+                            : isSet(service.getString("cachefolderName")) ? service.getString("cachefolderName") : service.getString("name");
+                    if (!catalogs.contains(folder)) {
+                        catalogs.add(folder);
+                    }
+                }
+            }
+        }
+        Collections.sort(catalogs);
+        return catalogs;
+    }
+
+    /**
+     * The cache of a tile store (or at cachePath) of a tile service of this node, with its levels, format and
+     * spatial reference; "false" stands for a parameter not given.
+     */
+    private JSONObject cacheInfo(String cacheMode, String storageInfo, String cachePath) {
+        JSONObject conn = isSet(storageInfo) && !"false".equals(storageInfo) ? storageConnection(storageInfo) : null;
+        String path = isSet(cachePath) && !"false".equals(cachePath) ? cachePath : null;
+        if (conn == null && path == null) {
+            throw new NodeError(400, "缺少参数 storageInfo 或 cachePath");
+        }
+        synchronized (services) {
+            for (JSONObject service : services.values()) {
+                if (!service.containsKey("TileStorageInfo") && !service.containsKey("cachepath")) {
+                    continue;
+                }
+                boolean match = conn != null ? inStore(service, conn) : path.equals(service.getString("cachepath"));
+                if (!match || (isSet(cacheMode) && service.containsKey("cacheMode") && !cacheMode.equals(service.getString("cacheMode")))) {
+                    continue;
+                }
+                JSONObject info = new JSONObject(true);
+                info.put("serviceName", service.getString("name"));
+                for (String key : List.of("cacheMode", "minLevel", "maxLevel", "tileFormat", "epsg", "wkt", "TileStorageInfo", "cachepath")) {
+                    if (service.containsKey(key)) {
+                        info.put(key, service.get(key));
+                    }
+                }
+                return info;
+            }
+        }
+        throw new NodeError(404, "未找到缓存");
+    }
+
+    /**
+     * The key of a database among DATABASES: its kind, server, instance, database and user.
+     */
+    private static String databaseKey(JSONObject conn) {
+        return String.join("|", String.valueOf(conn.getString("connecttype")), String.valueOf(conn.getString("server")),
+                String.valueOf(conn.getString("instance")), String.valueOf(conn.getString("database")),
+                String.valueOf(conn.getString("user")));
+    }
+
+    private boolean createWorkspace(JSONObject conn) {
+        if (!reachable(conn)) {
+            throw new NodeError(400, "无法连接数据库");
+        }
+        DATABASES.putIfAbsent(databaseKey(conn), new ConcurrentHashMap<>());
+        return true;
+    }
+
+    /**
+     * Receives a file to import (multipart: file, fileName, chunks, chunk, origSize, chunkSize), chunk by chunk;
+     * once whole it is kept under upload/<uuid>/ and the answer is {filePath, newFilename, uuid, guid}.
+     */
+    private Map<String, String> upload(Map<String, Part> parts) throws IOException {
+        Part file = parts.get("file");
+        if (file == null) {
+            throw new NodeError(400, "缺少文件 file");
+        }
+        String fileName = isSet(text(parts, "fileName")) ? text(parts, "fileName") : file.filename;
+        int chunks = isSet(text(parts, "chunks")) ? Integer.parseInt(text(parts, "chunks")) : 1;
+        int chunk = isSet(text(parts, "chunk")) ? Integer.parseInt(text(parts, "chunk")) : 0;
+        String key = fileName + "|" + text(parts, "origSize");
+        ByteArrayOutputStream whole = chunk == 0 ? new ByteArrayOutputStream() : uploads.get(key);
+        if (whole == null) {
+            throw new NodeError(400, "分块 " + chunk + " 之前的分块未上传");
+        }
+        whole.write(file.content);
+        Map<String, String> answer = new LinkedHashMap<>();
+        if (chunk < chunks - 1) {
+            uploads.put(key, whole);
+            answer.put("chunk", String.valueOf(chunk));
+            return answer;
+        }
+        uploads.remove(key);
+        String uuid = UUID.randomUUID().toString();
+        String dir = "upload/" + uuid;
+        files.put(dir + "/" + fileName, whole.toByteArray());
+        answer.put("filePath", dir);
+        answer.put("newFilename", fileName);
+        answer.put("uuid", uuid);
+        answer.put("guid", UUID.nameUUIDFromBytes(whole.toByteArray()).toString());
+        return answer;
+    }
+
+    /**
+     * Imports the files of a folder of the node (source {"connInfo": {"connecttype": "Folder", "filepath"}}) into a
+     * database with a workspace (target {"connInfo": {...}}): each GeoJSON file becomes a dataset named by its
+     * "name" (else the file name), with its geometry type, spatial reference (crs, else WGS 84 as GeoJSON says) and
+     * features. The task is done at once; its progress is kept for import/status.
+     */
+    private JSONObject importData(Map<String, String> query) {
+        JSONObject source = JSON.parseObject(required(query, "source")).getJSONObject("connInfo");
+        JSONObject target = JSON.parseObject(required(query, "target")).getJSONObject("connInfo");
+        boolean overwrite = Boolean.parseBoolean(query.get("overwrite"));
+        boolean append = Boolean.parseBoolean(query.get("append"));
+        String taskId = UUID.randomUUID().toString();
+        JSONObject progress = new JSONObject(true);
+        try {
+            Map<String, JSONObject> database = DATABASES.get(databaseKey(target));
+            if (database == null) {
+                throw new NodeError(400, "目标数据库的工作空间不存在");
+            }
+            String dir = source.getString("filepath");
+            if (!isSet(dir)) {
+                throw new NodeError(400, "缺少源目录 filepath");
+            }
+            String prefix = (dir.startsWith("/") ? dir.substring(1) : dir) + "/";
+            List<String> names = new ArrayList<>();
+            for (Map.Entry<String, byte[]> entry : new ArrayList<>(files.entrySet())) {
+                if (!entry.getKey().startsWith(prefix)) {
+                    continue;
+                }
+                String fileName = entry.getKey().substring(prefix.length());
+                if (!fileName.toLowerCase().endsWith(".geojson") && !fileName.toLowerCase().endsWith(".json")) {
+                    throw new NodeError(400, "不支持的文件格式: " + fileName);
+                }
+                JSONObject geojson = JSON.parseObject(new String(entry.getValue(), StandardCharsets.UTF_8));
+                String name = isSet(geojson.getString("name")) ? geojson.getString("name")
+                        : fileName.substring(0, fileName.lastIndexOf('.'));
+                JSONArray features = geojson.getJSONArray("features");
+                if (features == null) {
+                    features = new JSONArray();
+                }
+                JSONObject existing = database.get(name);
+                if (existing != null && !overwrite && !append) {
+                    throw new NodeError(409, "数据集 [" + name + "] 已存在");
+                }
+                JSONObject dataset = new JSONObject(true);
+                dataset.put("name", name);
+                String geometryType = null;
+                for (int i = 0; i < features.size() && geometryType == null; i++) {
+                    JSONObject geometry = features.getJSONObject(i).getJSONObject("geometry");
+                    geometryType = geometry == null ? null : geometry.getString("type");
+                }
+                dataset.put("geometryType", geometryType);
+                JSONObject crs = geojson.getJSONObject("crs");
+                String prj = crs != null && crs.getJSONObject("properties") != null
+                        ? crs.getJSONObject("properties").getString("name") : "EPSG:4326";
+                dataset.put("prj", prj);
+                JSONArray all = new JSONArray();
+                if (existing != null && append) {
+                    all.addAll(existing.getJSONArray("features"));
+                }
+                all.addAll(features);
+                dataset.put("features", all);
+                database.put(name, dataset);
+                names.add(name);
+            }
+            if (names.isEmpty()) {
+                throw new NodeError(400, "目录 [" + dir + "] 中没有数据");
+            }
+            progress.put("status", 1);
+            progress.put("progress", 100);
+            progress.put("message", "导入完成: " + String.join(",", names));
+        } catch (RuntimeException e) {
+            progress.put("status", -1);
+            progress.put("progress", 0);
+            progress.put("message", e.getMessage());
+        }
+        JSONObject task = new JSONObject(true);
+        task.put("taskId", taskId);
+        task.put("mainProgress", progress);
+        tasks.put(taskId, task);
+        return task;
+    }
+
+    private static JSONObject datasetInfo(JSONObject dataset) {
+        JSONObject info = new JSONObject(true);
+        info.put("name", dataset.getString("name"));
+        info.put("geometryType", dataset.getString("geometryType"));
+        info.put("parentDatasetName", null);
+        info.put("parentDataset", false);
+        JSONObject srs = new JSONObject(true);
+        srs.put("prj", dataset.getString("prj"));
+        info.put("srs", srs);
+        info.put("featureCount", dataset.getJSONArray("features").size());
+        return info;
+    }
+
+    private static Map<String, JSONObject> database(JSONObject conn) {
+        Map<String, JSONObject> database = DATABASES.get(databaseKey(conn));
+        if (database == null) {
+            throw new NodeError(404, "数据库的工作空间不存在");
+        }
+        return database;
+    }
+
+    /**
+     * The datasets of a database; geometryTypes (a JSON array, blank for all) filters them.
+     */
+    private static List<JSONObject> databaseDatasets(JSONObject conn, String geometryTypes) {
+        JSONArray types = isSet(geometryTypes) ? JSON.parseArray(geometryTypes) : null;
+        List<JSONObject> answer = new ArrayList<>();
+        for (JSONObject dataset : database(conn).values()) {
+            if (types == null || types.isEmpty() || types.contains(dataset.getString("geometryType"))) {
+                answer.add(datasetInfo(dataset));
+            }
+        }
+        return answer;
+    }
+
+    /**
+     * One dataset of a database; datasetNames is a JSON array holding its name.
+     */
+    private static JSONObject databaseDataset(JSONObject conn, String datasetNames) {
+        JSONArray names = JSON.parseArray(datasetNames);
+        String name = names == null || names.isEmpty() ? null : names.getString(0);
+        JSONObject dataset = name == null ? null : database(conn).get(name);
+        if (dataset == null) {
+            throw new NodeError(404, "数据集 [" + name + "] 不存在");
+        }
+        return datasetInfo(dataset);
+    }
+
+    /**
+     * An aggregation service group.
+     */
+    private static JSONObject aggrGroup(String name, String alias, String description, String guid) {
+        JSONObject group = new JSONObject(true);
+        group.put("name", name);
+        group.put("aliasName", alias);
+        group.put("description", description);
+        group.put("serviceType", "AggrService");
+        group.put("guid", guid);
+        group.put("isAggrServiceGroup", true);
+        group.put("wmts_url", CONTEXT + "/rest/services/" + name + "/AggrService/wmts");
+        group.put("services", new JSONArray());
+        return group;
+    }
+
+    private JSONObject aggrGroup(String name) {
+        JSONObject group = aggrServices.get(name);
+        if (group == null) {
+            throw new NodeError(404, "服务组 [" + name + "] 不存在");
+        }
+        return group;
+    }
+
+    /**
+     * Adds a service group from the deploy parameters (its name: name, else folder.servicename), answers its guid.
+     */
+    private String addAggrGroup(JSONObject params, List<String> tags) {
+        if (params == null) {
+            throw new NodeError(400, "缺少服务组参数");
+        }
+        String name = params.getString("name");
+        if (!isSet(name)) {
+            String servicename = params.getString("servicename");
+            if (!isSet(servicename)) {
+                throw new NodeError(400, "缺少参数 servicename");
+            }
+            String folder = params.getString("foldername");
+            name = !isSet(folder) || ROOT_FOLDER.equals(folder) ? servicename : folder + "." + servicename;
+        }
+        synchronized (services) {
+            if (services.containsKey(name) || aggrServices.containsKey(name)) {
+                throw new NodeError(409, "服务 [" + name + "] 已存在");
+            }
+            String alias = isSet(params.getString("aliasname")) ? params.getString("aliasname") : name;
+            JSONObject group = aggrGroup(name, alias, params.getString("description") == null ? "" : params.getString("description"),
+                    UUID.randomUUID().toString());
+            if (isSet(params.getString("owner"))) {
+                group.put("owner", params.getString("owner"));
+            }
+            group.put("serviceTags", String.join(",", tags));
+            aggrServices.put(name, group);
+            return group.getString("guid");
+        }
+    }
+
+    /**
+     * Deletes a service group given its guid and name; one with sub-services only with deleteSubServices.
+     */
+    private boolean deleteAggrGroup(String guid, String name, boolean deleteSubServices) {
+        synchronized (services) {
+            JSONObject group = aggrGroup(name);
+            if (!guid.equals(group.getString("guid"))) {
+                throw new NodeError(400, "服务组 [" + name + "] 的 guid 不是 " + guid);
+            }
+            if (!deleteSubServices && !group.getJSONArray("services").isEmpty()) {
+                throw new NodeError(409, "服务组 [" + name + "] 下有子服务");
+            }
+            aggrServices.remove(name);
+            return true;
+        }
+    }
+
+    /**
+     * A file part that was sent with content.
+     */
+    private static boolean isFile(Part part) {
+        return part != null && part.content.length > 0;
+    }
+
+    private static String text(Map<String, Part> parts, String name) {
+        Part part = parts.get(name);
+        return part == null ? null : part.text();
+    }
+
+    /**
+     * Every value of a URL parameter sent several times (name=a&name=b, or name=a,b).
+     */
+    private static List<String> queryValues(HttpExchange exchange, String name) {
+        List<String> values = new ArrayList<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        if (raw == null) {
+            return values;
+        }
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0 && name.equals(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8))) {
+                for (String value : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8).split(",")) {
+                    if (!value.isEmpty()) {
+                        values.add(value);
+                    }
+                }
+            }
+        }
+        return values;
+    }
+
+    /**
+     * A file answer: its name and bytes.
+     */
+    static class FileAnswer {
+        final String name;
+        final byte[] content;
+
+        FileAnswer(String name, byte[] content) {
+            this.name = name;
+            this.content = content;
+        }
+    }
+
+    private JSONObject folder(String name) {
+        JSONObject folder = folders.get(name);
+        if (folder == null) {
+            throw new NodeError(404, "文件夹 [" + name + "] 不存在");
+        }
+        return folder;
     }
 
     private JSONObject service(String name) {

@@ -10,7 +10,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -19,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public abstract class StubServer {
 
-    private static final Map<HttpExchange, String> BODIES = new ConcurrentHashMap<>();
+    private static final Map<HttpExchange, byte[]> BODIES = new ConcurrentHashMap<>();
 
     private final HttpServer server;
 
@@ -63,17 +65,132 @@ public abstract class StubServer {
     }
 
     /**
-     * The request body, read once and kept on the exchange.
+     * The request body as text (UTF-8).
      */
     protected static String body(HttpExchange exchange) throws IOException {
-        String body = BODIES.get(exchange);
+        return new String(bodyBytes(exchange), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The request body as bytes, read once and kept on the exchange.
+     */
+    protected static byte[] bodyBytes(HttpExchange exchange) throws IOException {
+        byte[] body = BODIES.get(exchange);
         if (body == null) {
             try (InputStream in = exchange.getRequestBody()) {
-                body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                body = in.readAllBytes();
             }
             BODIES.put(exchange, body);
         }
         return body;
+    }
+
+    /**
+     * One part of a multipart/form-data body: its name, file name (null for a plain field), type and bytes.
+     */
+    protected static class Part {
+        final String name;
+        final String filename;
+        final String contentType;
+        final byte[] content;
+
+        Part(String name, String filename, String contentType, byte[] content) {
+            this.name = name;
+            this.filename = filename;
+            this.contentType = contentType;
+            this.content = content;
+        }
+
+        String text() {
+            return new String(content, StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * The parts of a multipart/form-data body by name (a name sent twice keeps its last part); empty for another body.
+     */
+    protected static Map<String, Part> multipart(HttpExchange exchange) throws IOException {
+        Map<String, Part> parts = new LinkedHashMap<>();
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type == null || !type.toLowerCase().startsWith("multipart/")) {
+            return parts;
+        }
+        String boundary = parameter(type, "boundary");
+        if (boundary == null) {
+            return parts;
+        }
+        byte[] body = bodyBytes(exchange);
+        byte[] delimiter = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        // the first delimiter may stand at the very start, without the line break before it
+        int pos = indexOf(body, Arrays.copyOfRange(delimiter, 2, delimiter.length), 0);
+        while (pos >= 0) {
+            int start = pos + delimiter.length - 2;
+            if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') {
+                break;
+            }
+            int headersStart = indexOf(body, "\r\n".getBytes(StandardCharsets.ISO_8859_1), start) + 2;
+            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
+            if (headersStart < 2 || headersEnd < 0) {
+                break;
+            }
+            int next = indexOf(body, delimiter, headersEnd + 4);
+            if (next < 0) {
+                break;
+            }
+            String name = null;
+            String filename = null;
+            String contentType = null;
+            for (String line : new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8).split("\r\n")) {
+                int colon = line.indexOf(':');
+                if (colon < 0) {
+                    continue;
+                }
+                String header = line.substring(0, colon).trim();
+                String value = line.substring(colon + 1).trim();
+                if ("Content-Disposition".equalsIgnoreCase(header)) {
+                    name = parameter(value, "name");
+                    filename = parameter(value, "filename");
+                } else if ("Content-Type".equalsIgnoreCase(header)) {
+                    contentType = value;
+                }
+            }
+            if (name != null) {
+                parts.put(name, new Part(name, filename, contentType, Arrays.copyOfRange(body, headersEnd + 4, next)));
+            }
+            pos = next + 2;
+        }
+        return parts;
+    }
+
+    /**
+     * The parameter name=value (quoted or not) of a header value such as form-data; name="file".
+     */
+    private static String parameter(String headerValue, String name) {
+        for (String item : headerValue.split(";")) {
+            String trimmed = item.trim();
+            int eq = trimmed.indexOf('=');
+            if (eq > 0 && trimmed.substring(0, eq).trim().equalsIgnoreCase(name)) {
+                String value = trimmed.substring(eq + 1).trim();
+                if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
+                    value = value.substring(1, value.length() - 1);
+                }
+                return value;
+            }
+        }
+        return null;
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        outer:
+        for (int i = Math.max(from, 0); i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) {
+                if (data[i + j] != pattern[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
     }
 
     protected static void replyJson(HttpExchange exchange, Object answer) throws IOException {
@@ -82,7 +199,10 @@ public abstract class StubServer {
     }
 
     protected static void reply(HttpExchange exchange, int status, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        replyBytes(exchange, status, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    protected static void replyBytes(HttpExchange exchange, int status, byte[] bytes) throws IOException {
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -1,10 +1,14 @@
 package cn.com.tallera.stubs;
 
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
 import java.io.InputStream;
 import java.util.Properties;
 
 /**
- * Starts every stand-in on the port that stubs.properties gives it, and keeps them running.
+ * Starts every stand-in on the port that stubs.properties gives it, and keeps them running; MongoDB is the served
+ * mongo-java-server with its in-memory backend.
  */
 public class Stubs {
 
@@ -21,6 +25,7 @@ public class Stubs {
         gateway.start();
         gateway.registerIn("http://127.0.0.1:" + ports.getProperty("consul.port"), ports.getProperty("gateway.host"));
         new NodeExporterStub(Integer.parseInt(ports.getProperty("nodeexporter.port"))).start();
+        new MongoServer(new MemoryBackend()).bind("127.0.0.1", Integer.parseInt(ports.getProperty("mongodb.port")));
         System.out.println("stand-ins started: " + ports);
     }
 

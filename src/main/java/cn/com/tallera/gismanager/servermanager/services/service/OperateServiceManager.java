@@ -113,9 +113,9 @@ public class OperateServiceManager {
      * @param operator 服务操作
      */
     private void action(ConcurrentHashMap<String, KqGisServiceRespEntity<Boolean>> actionStatus, String serviceName, List<String> serverList, BiFunction<String, String, KqGisServiceRespEntity<Boolean>> operator) {
-        // Node tasks run on several threads, so results go into a concurrent map keyed by node
-        // URL. A URL listed twice keeps only the last result written.
-        serverList.parallelStream().forEach(nodeUrl -> {
+        // Results go into a map keyed by node URL. A URL listed twice keeps only the last result
+        // written.
+        serverList.forEach(nodeUrl -> {
             KqGisServiceRespEntity<Boolean> result = operator.apply(serviceName, nodeUrl);
             actionStatus.put(nodeUrl, result);
         });

@@ -629,7 +629,7 @@ public class ServerMappingService {
                 }
             }
             List<String> tags = ListUtil.toList();
-            ResourceEntity resource = resourceService.getById(result.getString("resourceId"));
+            ResourceEntity resource = resourceService.getById(result.getInteger("resourceId"));
             if (resource != null) {
                 tags = resourceTagService.getByServiceId(resource.getId());
             }

@@ -291,7 +291,7 @@ public class UserServiceOperationServiceImpl {
                 return true;
             }
 
-            List<KqServiceLiteInfo> serviceInfoList = gisManagerService.getServiceLiteInfoInOpNodes(serverName);
+            List<KqServiceLiteInfo> serviceInfoList = consulService.getServiceLiteInfoInOpNodes(serverName);
             // No node reports the service, so nothing is removed and the delete still counts as
             // done.
             if (CollUtil.isEmpty(serviceInfoList)) {

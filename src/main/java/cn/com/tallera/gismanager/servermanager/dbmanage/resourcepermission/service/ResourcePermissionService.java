@@ -496,7 +496,7 @@ public class ResourcePermissionService extends ServiceImpl<ResourcePermissionMap
      * @param isRegisterNode 是否系统节点调用
      */
     public synchronized void save(int resourceId, String serviceType, int owner, boolean isRegisterNode) {
-        Integer createId = isRegisterNode ? owner : getOwnerId(resourceId);
+        Integer createId = isRegisterNode ? Integer.valueOf(owner) : getOwnerId(resourceId);
         Map<String, Object> map = MapUtil.of("resource_id", resourceId);
         if (this.removeByMap(map)) {
             log.info("成功删除 resource_id:{} 对应的权限项", resourceId);
