@@ -1,0 +1,60 @@
+package cn.com.tallera.gismanager.servermanager.services;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+
+import cn.com.tallera.gismanager.GisManagerTestBase;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockMultipartFile;
+
+class ServicePublishTest extends GisManagerTestBase {
+
+    private static final String NODE2_ALIAS = "node2-" + NODE2.getPort();
+
+    private final String name = "city" + System.nanoTime();
+
+    @BeforeEach
+    void nodesRegistered() throws Exception {
+        mockMvc.perform(register(NODE1, "node1").param("isForceReg", "true"));
+        mockMvc.perform(register(NODE2, NODE2_ALIAS).param("isForceReg", "true"));
+    }
+
+    private JSONArray nodes(String which) throws Exception {
+        return JSON.parseObject(mockMvc.perform(get("/services/" + name + "/nodes/" + which)).andReturn().getResponse().getContentAsString())
+                .getJSONArray("data");
+    }
+
+    @Test
+    void mapServiceIsPublishedStartedStoppedAndDeletedOnBothNodes() throws Exception {
+        String token = login("root", "root@123");
+        mockMvc.perform(multipart("/services/createservice")
+                        .file(new MockMultipartFile("file", name + ".kqmd", "application/octet-stream", "map document".getBytes(StandardCharsets.UTF_8)))
+                        .header("ua_token", token).param("ua_token", token)
+                        .param("servicename", name).param("serviceType", "MapService").param("nodeAliases", "node1," + NODE2_ALIAS))
+                .andExpect(jsonPath("$.data.resourceId").isNumber());
+        assertThat(nodes("stopped")).contains(nodeUrl(NODE1), nodeUrl(NODE2));
+
+        mockMvc.perform(post("/services/enable").header("ua_token", token).param("ua_token", token).param("serviceName", name))
+                .andExpect(jsonPath("$.status").value(200));
+        assertThat(nodes("started")).contains(nodeUrl(NODE1), nodeUrl(NODE2));
+        mockMvc.perform(post("/services/disable").header("ua_token", token).param("ua_token", token).param("serviceName", name))
+                .andExpect(jsonPath("$.status").value(200));
+        assertThat(nodes("stopped")).contains(nodeUrl(NODE1), nodeUrl(NODE2));
+
+        mockMvc.perform(post("/services/ops/delete").header("ua_token", token).param("ua_token", token).param("serviceName", name))
+                .andExpect(jsonPath("$.status").value(200));
+        assertThat(nodes("all")).isEmpty();
+        mockMvc.perform(get("/v1/resource/getbyservicename/" + name)).andExpect(jsonPath("$.data").doesNotExist());
+    }
+
+}
