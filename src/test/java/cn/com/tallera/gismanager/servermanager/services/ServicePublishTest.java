@@ -57,4 +57,25 @@ class ServicePublishTest extends GisManagerTestBase {
         mockMvc.perform(get("/v1/resource/getbyservicename/" + name)).andExpect(jsonPath("$.data").doesNotExist());
     }
 
+    @Test
+    void publishedServiceIsListedEditedAndMigrated() throws Exception {
+        String token = login("root", "root@123");
+        mockMvc.perform(multipart("/services/createservice")
+                        .file(new MockMultipartFile("file", name + ".kqmd", "application/octet-stream", "map document".getBytes(StandardCharsets.UTF_8)))
+                        .header("ua_token", token).param("ua_token", token)
+                        .param("servicename", name).param("serviceType", "MapService").param("nodeAliases", "node1"))
+                .andExpect(jsonPath("$.data.resourceId").isNumber());
+        mockMvc.perform(get("/services").param("servicetype", "MapService"))
+                .andExpect(jsonPath("$.data[?(@.name == '" + name + "')]").isNotEmpty());
+
+        mockMvc.perform(post("/services/" + name + "/props").header("ua_token", token).param("aliasname", "new city").param("description", "edited"))
+                .andExpect(jsonPath("$.code").value(200));
+        mockMvc.perform(get("/services/" + name + "/props")).andExpect(jsonPath("$.data.aliasName").value("new city"));
+
+        mockMvc.perform(post("/services/createservice/name").header("ua_token", token).param("ua_token", token)
+                        .param("serviceName", name).param("nodeAliases", NODE2_ALIAS))
+                .andExpect(jsonPath("$.status").value(200));
+        assertThat(nodes("all")).contains(nodeUrl(NODE1), nodeUrl(NODE2));
+    }
+
 }
