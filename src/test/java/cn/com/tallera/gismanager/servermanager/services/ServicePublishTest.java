@@ -13,6 +13,12 @@ import com.alibaba.fastjson.JSONArray;
 
 import java.nio.charset.StandardCharsets;
 
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+import java.net.InetSocketAddress;
+
+import org.hamcrest.Matchers;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockMultipartFile;
@@ -76,6 +82,37 @@ class ServicePublishTest extends GisManagerTestBase {
                         .param("serviceName", name).param("nodeAliases", NODE2_ALIAS))
                 .andExpect(jsonPath("$.status").value(200));
         assertThat(nodes("all")).contains(nodeUrl(NODE1), nodeUrl(NODE2));
+    }
+
+    @Test
+    void publishedServiceIsViewedAndCounted() throws Exception {
+        String token = login("root", "root@123");
+        mockMvc.perform(multipart("/services/createservice")
+                        .file(new MockMultipartFile("file", name + ".kqmd", "application/octet-stream", "map document".getBytes(StandardCharsets.UTF_8)))
+                        .header("ua_token", token).param("ua_token", token)
+                        .param("servicename", name).param("aliasname", "city").param("serviceType", "MapService").param("nodeAliases", "node1"))
+                .andExpect(jsonPath("$.data.resourceId").isNumber());
+        mockMvc.perform(post("/services/hits").param("serviceName", name)).andExpect(jsonPath("$.data.serviceHits").value(1));
+        mockMvc.perform(post("/services/hits").param("serviceName", name)).andExpect(jsonPath("$.data.serviceHits").value(2));
+        mockMvc.perform(get("/services/queryserviceinfo").header("ua_token", token).param("servicename", name))
+                .andExpect(jsonPath("$..serviceHits", Matchers.hasItem(2)));
+    }
+
+    @Test
+    void mongodbTileStoreIsReachedOnlyWhereOneAnswers() throws Exception {
+        MongoServer mongo = new MongoServer(new MemoryBackend());
+        InetSocketAddress address = mongo.bind();
+        try {
+            mockMvc.perform(get("/services/mongodb/connect-test").param("uri", "127.0.0.1:" + address.getPort()).param("dbName", "tiles"))
+                    .andExpect(jsonPath("$.status").value(200));
+        } finally {
+            mongo.shutdownNow();
+        }
+        mockMvc.perform(get("/services/mongodb/connect-test").param("uri", "127.0.0.1:" + address.getPort()).param("dbName", "tiles"))
+                .andExpect(jsonPath("$.status").value(400));
+        // the port is required
+        mockMvc.perform(get("/services/mongodb/connect-test").param("uri", "127.0.0.1").param("dbName", "tiles"))
+                .andExpect(jsonPath("$.status").value(400));
     }
 
 }
