@@ -30,10 +30,7 @@ public class KqHttpClient {
 
     public HttpResponse get(String url) {
         log.debug("### GET {}", url);
-        return HttpRequest.get(url)
-                .setConnectionTimeout(CONNECT_TIMEOUT)
-                .setReadTimeout(READ_TIMEOUT)
-                .execute();
+        return execute(HttpRequest.get(url));
     }
 
     /**
@@ -41,10 +38,7 @@ public class KqHttpClient {
      */
     public HttpResponse post(String url) {
         log.debug("### POST {}", url);
-        return HttpRequest.post(url)
-                .setConnectionTimeout(CONNECT_TIMEOUT)
-                .setReadTimeout(READ_TIMEOUT)
-                .execute();
+        return execute(HttpRequest.post(url));
     }
 
     /**
@@ -52,11 +46,11 @@ public class KqHttpClient {
      */
     public HttpResponse post(String url, String jsonBody) {
         log.debug("### POST {}", url);
-        return HttpRequest.post(url)
-                .setConnectionTimeout(CONNECT_TIMEOUT)
-                .setReadTimeout(READ_TIMEOUT)
-                .body(jsonBody, ContentType.JSON.getValue())
-                .execute();
+        return execute(HttpRequest.post(url).body(jsonBody, ContentType.JSON.getValue()));
+    }
+
+    private static HttpResponse execute(HttpRequest request) {
+        return request.setConnectionTimeout(CONNECT_TIMEOUT).setReadTimeout(READ_TIMEOUT).execute();
     }
 
     /**
