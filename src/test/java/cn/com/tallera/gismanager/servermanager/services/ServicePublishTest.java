@@ -1,6 +1,8 @@
 package cn.com.tallera.gismanager.servermanager.services;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -11,23 +13,30 @@ import cn.com.tallera.gismanager.GisManagerTestBase;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
-import java.nio.charset.StandardCharsets;
-
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.hamcrest.Matchers;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.request.RequestPostProcessor;
+import org.springframework.web.client.RestTemplate;
 
 class ServicePublishTest extends GisManagerTestBase {
 
     private static final String NODE2_ALIAS = "node2-" + NODE2.getPort();
 
     private final String name = "city" + System.nanoTime();
+
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
 
     @BeforeEach
     void nodesRegistered() throws Exception {
@@ -40,36 +49,103 @@ class ServicePublishTest extends GisManagerTestBase {
                 .getJSONArray("data");
     }
 
+    private MockMultipartHttpServletRequestBuilder publish(String nodeAliases) {
+        return (MockMultipartHttpServletRequestBuilder) multipart("/services/createservice")
+                .file(new MockMultipartFile("file", name + ".kqmd", "application/octet-stream", "map document".getBytes(StandardCharsets.UTF_8)))
+                .param("servicename", name).param("serviceType", "MapService").param("nodeAliases", nodeAliases);
+    }
+
+    /**
+     * The token as the web client sends it: a header, and a parameter for the guards that read one.
+     */
+    private static RequestPostProcessor token(String token) {
+        return request -> {
+            request.addHeader("ua_token", token);
+            request.addParameter("ua_token", token);
+            return request;
+        };
+    }
+
     @Test
     void mapServiceIsPublishedStartedStoppedAndDeletedOnBothNodes() throws Exception {
         String token = login("root", "root@123");
-        mockMvc.perform(multipart("/services/createservice")
-                        .file(new MockMultipartFile("file", name + ".kqmd", "application/octet-stream", "map document".getBytes(StandardCharsets.UTF_8)))
-                        .header("ua_token", token).param("ua_token", token)
-                        .param("servicename", name).param("serviceType", "MapService").param("nodeAliases", "node1," + NODE2_ALIAS))
-                .andExpect(jsonPath("$.data.resourceId").isNumber());
+        int resourceId = JSON.parseObject(mockMvc.perform(publish("node1," + NODE2_ALIAS).with(token(token)).param("serviceTags", "road"))
+                .andReturn().getResponse().getContentAsString()).getJSONObject("data").getIntValue("resourceId");
         assertThat(nodes("stopped")).contains(nodeUrl(NODE1), nodeUrl(NODE2));
 
-        mockMvc.perform(post("/services/enable").header("ua_token", token).param("ua_token", token).param("serviceName", name))
+        mockMvc.perform(post("/services/enable").with(token(token)).param("serviceName", name))
                 .andExpect(jsonPath("$.status").value(200));
         assertThat(nodes("started")).contains(nodeUrl(NODE1), nodeUrl(NODE2));
-        mockMvc.perform(post("/services/disable").header("ua_token", token).param("ua_token", token).param("serviceName", name))
+        // no node holds it stopped
+        mockMvc.perform(post("/services/ops/start").with(token(token)).param("serviceName", name))
+                .andExpect(jsonPath("$.status").value(1003));
+        mockMvc.perform(post("/services/disable").with(token(token)).param("serviceName", name))
                 .andExpect(jsonPath("$.status").value(200));
         assertThat(nodes("stopped")).contains(nodeUrl(NODE1), nodeUrl(NODE2));
 
-        mockMvc.perform(post("/services/ops/delete").header("ua_token", token).param("ua_token", token).param("serviceName", name))
+        mockMvc.perform(post("/services/ops/delete").with(token(token)).param("serviceName", name))
                 .andExpect(jsonPath("$.status").value(200));
         assertThat(nodes("all")).isEmpty();
         mockMvc.perform(get("/v1/resource/getbyservicename/" + name)).andExpect(jsonPath("$.data").doesNotExist());
+        assertThat(jdbcTemplate.queryForObject("select count(*) from resource_permission where resource_id = ?", Integer.class, resourceId)
+                + jdbcTemplate.queryForObject("select count(*) from resource_tag where service_id = ?", Integer.class, resourceId)).isZero();
+    }
+
+    @Test
+    void publishWithoutAValidTokenDeploysNothing() throws Exception {
+        mockMvc.perform(publish("node1").with(token("not-a-token"))).andExpect(jsonPath("$.status").value(401));
+        assertThatThrownBy(() -> mockMvc.perform(publish("node1")));
+        assertThat(nodes("all")).isEmpty();
+    }
+
+    @Test
+    void catalogueShowsEachCallerItsPermissions() throws Exception {
+        String owner = login("zhangsan", "zhangsan@123");
+        mockMvc.perform(publish("node1").with(token(owner))).andExpect(jsonPath("$.data.resourceId").isNumber());
+        String entry = "$.data[?(@.name == '" + name + "')]";
+        mockMvc.perform(get("/services/listByToken"))
+                .andExpect(jsonPath(entry + ".have", Matchers.contains(false)))
+                .andExpect(jsonPath(entry + ".permissionDetails.edit", Matchers.contains("0")));
+        mockMvc.perform(get("/services/listByToken").with(token(owner))).andExpect(jsonPath(entry + ".have", Matchers.contains(true)));
+        mockMvc.perform(get("/services/listByToken").with(token(login("root", "root@123"))))
+                .andExpect(jsonPath(entry + ".have", Matchers.contains(true)));
+    }
+
+    @Test
+    void dataSourceAndGroupServicesAreCreatedOnTheNode() throws Exception {
+        String token = login("root", "root@123");
+        mockMvc.perform(multipart("/services/createservice").with(token(token)).param("servicename", name).param("serviceType", "DataService")
+                        .param("dataSourceType", "2").param("layers", "[{\"name\":\"lakes\"}]").param("nodeAliases", "node1"))
+                .andExpect(jsonPath("$.data.resourceId").isNumber());
+        assertThat(nodes("stopped")).containsExactly(nodeUrl(NODE1));
+
+        String group = name + "g";
+        mockMvc.perform(multipart("/services/createservice").with(token(token)).param("servicename", group).param("serviceType", "AggrService")
+                        .param("nodeAliases", "node1"))
+                .andExpect(jsonPath("$.status").value(200));
+        assertThat(new RestTemplate().getForObject(nodeUrl(NODE1) + "/kqgis/manager/aggrservices", String.class)).contains(group);
+        mockMvc.perform(get("/v1/resource/getbyservicename/" + group)).andExpect(jsonPath("$.data.serviceType").value("AggrService"));
+    }
+
+    @Test
+    void geoJsonIsImportedIntoTheCustodyDatabaseAndPublished() throws Exception {
+        String token = login("root", "root@123");
+        String geojson = "gj" + System.nanoTime() % 1_000_000_000L;
+        mockMvc.perform(delete("/datastore/data/custody-db/deregister"));
+        mockMvc.perform(post("/datastore/data/custody-db/register").with(token(token)).param("dbTypeId", "10")
+                .param("server", "127.0.0.1:5432").param("database", "custody").param("user", "postgres").param("password", "pw"))
+                .andExpect(jsonPath("$.data").value(true));
+        mockMvc.perform(multipart("/services/createservice").with(token(token)).param("servicename", geojson).param("dataSourceType", "4")
+                        .param("geojsonStr", "{\"type\":\"FeatureCollection\",\"name\":\"" + geojson + "\",\"features\":[{\"type\":\"Feature\","
+                                + "\"properties\":{\"n\":1},\"geometry\":{\"type\":\"Point\",\"coordinates\":[1,2]}}]}"))
+                .andExpect(jsonPath("$.data.resourceId").isNumber());
+        assertThat(new RestTemplate().getForObject(nodeUrl(NODE1) + "/kqgis/manager/services", String.class)).contains("\"" + geojson + "\"");
     }
 
     @Test
     void publishedServiceIsListedEditedAndMigrated() throws Exception {
         String token = login("root", "root@123");
-        mockMvc.perform(multipart("/services/createservice")
-                        .file(new MockMultipartFile("file", name + ".kqmd", "application/octet-stream", "map document".getBytes(StandardCharsets.UTF_8)))
-                        .header("ua_token", token).param("ua_token", token)
-                        .param("servicename", name).param("serviceType", "MapService").param("nodeAliases", "node1"))
+        mockMvc.perform(publish("node1").with(token(token)))
                 .andExpect(jsonPath("$.data.resourceId").isNumber());
         mockMvc.perform(get("/services").param("servicetype", "MapService"))
                 .andExpect(jsonPath("$.data[?(@.name == '" + name + "')]").isNotEmpty());
@@ -78,7 +154,7 @@ class ServicePublishTest extends GisManagerTestBase {
                 .andExpect(jsonPath("$.code").value(200));
         mockMvc.perform(get("/services/" + name + "/props")).andExpect(jsonPath("$.data.aliasName").value("new city"));
 
-        mockMvc.perform(post("/services/createservice/name").header("ua_token", token).param("ua_token", token)
+        mockMvc.perform(post("/services/createservice/name").with(token(token))
                         .param("serviceName", name).param("nodeAliases", NODE2_ALIAS))
                 .andExpect(jsonPath("$.status").value(200));
         assertThat(nodes("all")).contains(nodeUrl(NODE1), nodeUrl(NODE2));
@@ -87,10 +163,7 @@ class ServicePublishTest extends GisManagerTestBase {
     @Test
     void publishedServiceIsViewedAndCounted() throws Exception {
         String token = login("root", "root@123");
-        mockMvc.perform(multipart("/services/createservice")
-                        .file(new MockMultipartFile("file", name + ".kqmd", "application/octet-stream", "map document".getBytes(StandardCharsets.UTF_8)))
-                        .header("ua_token", token).param("ua_token", token)
-                        .param("servicename", name).param("aliasname", "city").param("serviceType", "MapService").param("nodeAliases", "node1"))
+        mockMvc.perform(publish("node1").with(token(token)))
                 .andExpect(jsonPath("$.data.resourceId").isNumber());
         mockMvc.perform(post("/services/hits").param("serviceName", name)).andExpect(jsonPath("$.data.serviceHits").value(1));
         mockMvc.perform(post("/services/hits").param("serviceName", name)).andExpect(jsonPath("$.data.serviceHits").value(2));
