@@ -71,7 +71,7 @@ public interface IDataCatalogService {
                                  @RequestPart("fieldNames") List<String> fieldNames);
 
     /**
-     * 数据集中 [startIndex, toIndex) 的要素 (GeoJSON); withTotalCount 时带总数, countOnly 时只要总数.
+     * 数据集中 [startIndex, toIndex] 的要素 (GeoJSON); withTotalCount 时带总数, countOnly 时只要总数.
      */
     @PostMapping(value = "/manager/datacatalog/features", consumes = MediaType.APPLICATION_FORM_URLENCODED_VALUE)
     FeatureCollection getFeature(@RequestPart("connInfo") String connInfo, @RequestPart("datasetName") String datasetName,

@@ -3,12 +3,15 @@ package cn.com.tallera.stubs;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
@@ -21,10 +24,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,6 +38,11 @@ import java.util.Objects;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * Stand-in for a GIS service node (gis-service) under its context path /kqgis: its version, the service types it
@@ -40,8 +50,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * file (gisnode1.properties, ...) and kept in memory. It deploys the services it is sent (from files, from data
  * layers, from a tile store), keeps the files it received under kqmd/ (downloadable at /kqgis/kqmd/...), starts,
  * stops, edits and deletes them, answers their metadata, data sources and datasets, the caches of tile stores, and
- * the data catalogue of the databases it reaches (uploads and imports into them; the databases are shared by the
- * nodes of this JVM, as outside databases are). Answers are the plain JSON of the result; errors are a non-2xx
+ * the data catalogue of the databases it reaches (their datasets with fields, features and indexes; uploads and
+ * imports into them; the databases are shared by the nodes of this JVM, as outside databases are). Answers are the plain JSON of the result; errors are a non-2xx
  * status with {"message": "..."}. Requests are dispatched by "METHOD path" (see routes()); it registers nothing in Consul.
  */
 public class GisNodeStub extends StubServer {
@@ -55,8 +65,14 @@ public class GisNodeStub extends StubServer {
     /**
      * The databases the nodes reach (the outside databases of the data catalogue and the tile stores), shared by the
      * nodes of this JVM: by connection, their datasets by name. A database is there once its workspace is created.
+     * A dataset is {name, geometryType, prj, features (GeoJSON features, each with an integer id), index}.
      */
     private static final Map<String, Map<String, JSONObject>> DATABASES = new ConcurrentHashMap<>();
+
+    /**
+     * The filter condition the node understands: field = value (a number or 'text').
+     */
+    private static final Pattern CONDITION = Pattern.compile("\\s*(\\w+)\\s*=\\s*(?:'([^']*)'|([^'\\s]+))\\s*");
 
     /**
      * One path of the node: computes the answer (serialised as JSON) from the request and the node's state.
@@ -99,9 +115,14 @@ public class GisNodeStub extends StubServer {
      */
     private final Map<String, ByteArrayOutputStream> uploads = new ConcurrentHashMap<>();
     /**
-     * Import tasks of the data catalogue by id: {taskId, mainProgress: {status (1 done, -1 failed), progress, message}}.
+     * Import tasks of the data catalogue by id: {taskId, mainProgress: {status (0 running, 1 done, -1 failed), allCount,
+     * finishedCount, succeedCount, progress, message}}.
      */
     private final Map<String, JSONObject> tasks = new ConcurrentHashMap<>();
+    /**
+     * The datasets still to import of each running import task, one step each.
+     */
+    private final Map<String, Deque<Runnable>> importSteps = new ConcurrentHashMap<>();
 
     public GisNodeStub(int port, String settingsResource) throws IOException {
         super(port);
@@ -239,12 +260,32 @@ public class GisNodeStub extends StubServer {
             if (task == null) {
                 throw new NodeError(404, "任务 [" + query.get("taskId") + "] 不存在");
             }
+            advance(task);
             return task;
         });
         route("POST", "/manager/datacatalog/datasets", (exchange, query) -> databaseDatasets(JSON.parseObject(required(query, "connInfo")),
                 query.get("geometryTypes")));
         route("POST", "/manager/datacatalog/dataset", (exchange, query) -> databaseDataset(JSON.parseObject(required(query, "connInfo")),
                 required(query, "datasetNames")));
+        route("POST", "/manager/datacatalog/fields", (exchange, query) -> fields(dataset(query), queryValues(exchange, "fieldNames")));
+        route("POST", "/manager/datacatalog/features", (exchange, query) -> features(dataset(query), query));
+        route("POST", "/manager/datacatalog/features/add", (exchange, query) -> addFeatures(dataset(query), required(query, "geojson")));
+        route("POST", "/manager/datacatalog/features/update", (exchange, query) -> updateFeatures(dataset(query),
+                required(query, "geojson")));
+        route("POST", "/manager/datacatalog/features/delete", (exchange, query) -> deleteFeatures(dataset(query), required(query, "ids")));
+        route("POST", "/manager/datacatalog/datasets/add", (exchange, query) -> addDataset(JSON.parseObject(body(exchange))));
+        route("POST", "/manager/datacatalog/datasets/update", (exchange, query) -> updateDataset(
+                database(JSON.parseObject(required(query, "connInfo"))), required(query, "datasetName"),
+                JSON.parseObject(required(query, "metainfo"))));
+        route("POST", "/manager/datacatalog/datasets/delete", (exchange, query) -> deleteDatasets(
+                database(JSON.parseObject(required(query, "connInfo"))), JSON.parseArray(required(query, "datasetNames"))));
+        route("POST", "/manager/datacatalog/indexes", (exchange, query) -> index(dataset(query)));
+        route("POST", "/manager/datacatalog/indexes/add", (exchange, query) -> addIndex(dataset(query), query.get("attributeIndex"),
+                query.get("spatialIndexType"), flag(query, "autoUpdateSpatialIndex")));
+        route("POST", "/manager/datacatalog/indexes/update", (exchange, query) -> updateIndex(dataset(query),
+                flag(query, "rebuildSpatialIndex"), flag(query, "autoUpdateSpatialIndex")));
+        route("POST", "/manager/datacatalog/indexes/delete", (exchange, query) -> deleteIndex(dataset(query), query.get("attributeIndex"),
+                flag(query, "dropSpatialIndex")));
     }
 
     private void route(String method, String path, Route route) {
@@ -950,9 +991,10 @@ public class GisNodeStub extends StubServer {
 
     /**
      * Imports the files of a folder of the node (source {"connInfo": {"connecttype": "Folder", "filepath"}}) into a
-     * database with a workspace (target {"connInfo": {...}}): each GeoJSON file becomes a dataset named by its
-     * "name" (else the file name), with its geometry type, spatial reference (crs, else WGS 84 as GeoJSON says) and
-     * features. The task is done at once; its progress is kept for import/status.
+     * database with a workspace (target {"connInfo": {...}}): each GeoJSON file, and each GeoJSON entry of a .zip,
+     * becomes a dataset named by its "name" (else the file name), with its geometry type, spatial reference (crs,
+     * else WGS 84 as GeoJSON says) and features. The files are read at once (an error there fails the task); the
+     * datasets are then imported one per import/status of the task (all at once when async is false).
      */
     private JSONObject importData(Map<String, String> query) {
         JSONObject source = JSON.parseObject(required(query, "source")).getJSONObject("connInfo");
@@ -961,6 +1003,7 @@ public class GisNodeStub extends StubServer {
         boolean append = Boolean.parseBoolean(query.get("append"));
         String taskId = UUID.randomUUID().toString();
         JSONObject progress = new JSONObject(true);
+        Deque<Runnable> steps = new ArrayDeque<>();
         try {
             Map<String, JSONObject> database = DATABASES.get(databaseKey(target));
             if (database == null) {
@@ -971,63 +1014,168 @@ public class GisNodeStub extends StubServer {
                 throw new NodeError(400, "缺少源目录 filepath");
             }
             String prefix = (dir.startsWith("/") ? dir.substring(1) : dir) + "/";
-            List<String> names = new ArrayList<>();
             for (Map.Entry<String, byte[]> entry : new ArrayList<>(files.entrySet())) {
                 if (!entry.getKey().startsWith(prefix)) {
                     continue;
                 }
                 String fileName = entry.getKey().substring(prefix.length());
-                if (!fileName.toLowerCase().endsWith(".geojson") && !fileName.toLowerCase().endsWith(".json")) {
+                if (fileName.toLowerCase().endsWith(".zip")) {
+                    try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(entry.getValue()), StandardCharsets.UTF_8)) {
+                        for (ZipEntry zipEntry = zip.getNextEntry(); zipEntry != null; zipEntry = zip.getNextEntry()) {
+                            String entryName = zipEntry.getName().substring(zipEntry.getName().lastIndexOf('/') + 1);
+                            if (!zipEntry.isDirectory() && isGeojson(entryName)) {
+                                steps.add(importStep(database, entryName, zip.readAllBytes(), overwrite, append));
+                            }
+                        }
+                    } catch (IOException e) {
+                        throw new NodeError(400, "无法读取压缩包 " + fileName + ": " + e.getMessage());
+                    }
+                } else if (isGeojson(fileName)) {
+                    steps.add(importStep(database, fileName, entry.getValue(), overwrite, append));
+                } else {
                     throw new NodeError(400, "不支持的文件格式: " + fileName);
                 }
-                JSONObject geojson = JSON.parseObject(new String(entry.getValue(), StandardCharsets.UTF_8));
-                String name = isSet(geojson.getString("name")) ? geojson.getString("name")
-                        : fileName.substring(0, fileName.lastIndexOf('.'));
-                JSONArray features = geojson.getJSONArray("features");
-                if (features == null) {
-                    features = new JSONArray();
-                }
-                JSONObject existing = database.get(name);
-                if (existing != null && !overwrite && !append) {
-                    throw new NodeError(409, "数据集 [" + name + "] 已存在");
-                }
-                JSONObject dataset = new JSONObject(true);
-                dataset.put("name", name);
-                String geometryType = null;
-                for (int i = 0; i < features.size() && geometryType == null; i++) {
-                    JSONObject geometry = features.getJSONObject(i).getJSONObject("geometry");
-                    geometryType = geometry == null ? null : geometry.getString("type");
-                }
-                dataset.put("geometryType", geometryType);
-                JSONObject crs = geojson.getJSONObject("crs");
-                String prj = crs != null && crs.getJSONObject("properties") != null
-                        ? crs.getJSONObject("properties").getString("name") : "EPSG:4326";
-                dataset.put("prj", prj);
-                JSONArray all = new JSONArray();
-                if (existing != null && append) {
-                    all.addAll(existing.getJSONArray("features"));
-                }
-                all.addAll(features);
-                dataset.put("features", all);
-                database.put(name, dataset);
-                names.add(name);
             }
-            if (names.isEmpty()) {
+            if (steps.isEmpty()) {
                 throw new NodeError(400, "目录 [" + dir + "] 中没有数据");
             }
-            progress.put("status", 1);
-            progress.put("progress", 100);
-            progress.put("message", "导入完成: " + String.join(",", names));
+            progress.put("status", 0);
+            progress.put("message", "导入中");
         } catch (RuntimeException e) {
+            steps.clear();
             progress.put("status", -1);
-            progress.put("progress", 0);
             progress.put("message", e.getMessage());
         }
+        progress.put("allCount", steps.size());
+        progress.put("finishedCount", 0);
+        progress.put("succeedCount", 0);
+        progress.put("progress", 0);
         JSONObject task = new JSONObject(true);
         task.put("taskId", taskId);
         task.put("mainProgress", progress);
         tasks.put(taskId, task);
+        if (!steps.isEmpty()) {
+            importSteps.put(taskId, steps);
+        }
+        if (query.containsKey("async") && !Boolean.parseBoolean(query.get("async"))) {
+            while (advance(task)) {
+                // imports the next dataset
+            }
+        }
         return task;
+    }
+
+    private static boolean isGeojson(String fileName) {
+        return fileName.toLowerCase().endsWith(".geojson") || fileName.toLowerCase().endsWith(".json");
+    }
+
+    /**
+     * Reads a GeoJSON file to import; the step puts its dataset into the database (over one of the same name with
+     * overwrite, after its features with append).
+     */
+    private static Runnable importStep(Map<String, JSONObject> database, String fileName, byte[] content, boolean overwrite,
+                                       boolean append) {
+        JSONObject geojson = JSON.parseObject(new String(content, StandardCharsets.UTF_8), Feature.OrderedField);
+        if (geojson == null) {
+            throw new NodeError(400, "文件 [" + fileName + "] 不是 GeoJSON");
+        }
+        String name = isSet(geojson.getString("name")) ? geojson.getString("name") : fileName.substring(0, fileName.lastIndexOf('.'));
+        JSONArray features = geojson.getJSONArray("features") == null ? new JSONArray() : geojson.getJSONArray("features");
+        JSONObject crs = geojson.getJSONObject("crs");
+        String prj = crs != null && crs.getJSONObject("properties") != null
+                ? crs.getJSONObject("properties").getString("name") : "EPSG:4326";
+        return () -> {
+            synchronized (database) {
+                JSONObject existing = database.get(name);
+                if (existing != null && !overwrite && !append) {
+                    throw new NodeError(409, "数据集 [" + name + "] 已存在");
+                }
+                if (existing != null && append) {
+                    synchronized (existing) {
+                        appendFeatures(existing.getJSONArray("features"), features, true);
+                    }
+                    return;
+                }
+                JSONObject dataset = new JSONObject(true);
+                dataset.put("name", name);
+                dataset.put("geometryType", geometryType(features));
+                dataset.put("prj", prj);
+                JSONArray all = new JSONArray();
+                appendFeatures(all, features, false);
+                dataset.put("features", all);
+                database.put(name, dataset);
+            }
+        };
+    }
+
+    /**
+     * Imports the next dataset of an import task: counts it finished (and succeeded, or keeps its error as the
+     * message); after the last the task is done (status 1, or -1 when one failed). False when none is left.
+     */
+    private boolean advance(JSONObject task) {
+        synchronized (task) {
+            Deque<Runnable> steps = importSteps.get(task.getString("taskId"));
+            Runnable step = steps == null ? null : steps.poll();
+            if (step == null) {
+                return false;
+            }
+            JSONObject progress = task.getJSONObject("mainProgress");
+            try {
+                step.run();
+                progress.put("succeedCount", progress.getIntValue("succeedCount") + 1);
+            } catch (RuntimeException e) {
+                progress.put("message", e.getMessage());
+            }
+            int finished = progress.getIntValue("finishedCount") + 1;
+            progress.put("finishedCount", finished);
+            progress.put("progress", finished * 100 / progress.getIntValue("allCount"));
+            if (steps.isEmpty()) {
+                importSteps.remove(task.getString("taskId"));
+                boolean succeeded = progress.getIntValue("succeedCount") == finished;
+                progress.put("status", succeeded ? 1 : -1);
+                if (succeeded) {
+                    progress.put("message", "导入完成");
+                }
+            }
+            return true;
+        }
+    }
+
+    /**
+     * The geometry type of the first feature with a geometry.
+     */
+    private static String geometryType(JSONArray features) {
+        for (int i = 0; i < features.size(); i++) {
+            JSONObject geometry = features.getJSONObject(i).getJSONObject("geometry");
+            if (geometry != null) {
+                return geometry.getString("type");
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Appends features to those of a dataset; those without an integer id (all with newIds) get the next free ids.
+     */
+    private static void appendFeatures(JSONArray all, List<?> features, boolean newIds) {
+        List<Object> kept = new ArrayList<>(all);
+        if (!newIds) {
+            kept.addAll(features);
+        }
+        int next = 1;
+        for (Object feature : kept) {
+            Object id = ((JSONObject) feature).get("id");
+            if (id instanceof Integer) {
+                next = Math.max(next, (Integer) id + 1);
+            }
+        }
+        for (Object item : features) {
+            JSONObject feature = (JSONObject) item;
+            if (newIds || !(feature.get("id") instanceof Integer)) {
+                feature.put("id", next++);
+            }
+            all.add(feature);
+        }
     }
 
     private static JSONObject datasetInfo(JSONObject dataset) {
@@ -1076,6 +1224,370 @@ public class GisNodeStub extends StubServer {
             throw new NodeError(404, "数据集 [" + name + "] 不存在");
         }
         return datasetInfo(dataset);
+    }
+
+    /**
+     * The dataset of a request: datasetName in the database of connInfo.
+     */
+    private static JSONObject dataset(Map<String, String> query) {
+        String name = required(query, "datasetName");
+        JSONObject dataset = database(JSON.parseObject(required(query, "connInfo"))).get(name);
+        if (dataset == null) {
+            throw new NodeError(404, "数据集 [" + name + "] 不存在");
+        }
+        return dataset;
+    }
+
+    /**
+     * A true/false parameter; null when not sent (or sent as "null").
+     */
+    private static Boolean flag(Map<String, String> query, String name) {
+        String value = query.get(name);
+        return isSet(value) && !"null".equals(value) ? Boolean.valueOf(value) : null;
+    }
+
+    /**
+     * The fields {name, type} of a dataset, from the properties of its features in the order first seen; the type
+     * is int, double or string by the values (int and double together give double). fieldNames (none for all)
+     * keeps only those.
+     */
+    private static List<JSONObject> fields(JSONObject dataset, List<String> fieldNames) {
+        Map<String, String> types = new LinkedHashMap<>();
+        synchronized (dataset) {
+            for (Object feature : dataset.getJSONArray("features")) {
+                JSONObject properties = ((JSONObject) feature).getJSONObject("properties");
+                if (properties != null) {
+                    properties.forEach((name, value) -> types.put(name, fieldType(types.get(name), value)));
+                }
+            }
+        }
+        List<JSONObject> fields = new ArrayList<>();
+        types.forEach((name, type) -> {
+            if (fieldNames.isEmpty() || fieldNames.contains(name)) {
+                JSONObject field = new JSONObject(true);
+                field.put("name", name);
+                field.put("type", type == null ? "string" : type);
+                fields.add(field);
+            }
+        });
+        return fields;
+    }
+
+    /**
+     * The type of a field given the type known so far and one more value.
+     */
+    private static String fieldType(String known, Object value) {
+        String type = value == null ? known
+                : value instanceof Integer || value instanceof Long ? "int" : value instanceof Number ? "double" : "string";
+        if (known == null || known.equals(type)) {
+            return type;
+        }
+        return ("int".equals(known) || "double".equals(known)) && ("int".equals(type) || "double".equals(type)) ? "double" : "string";
+    }
+
+    /**
+     * The features a filter keeps: blank for all, else one condition field = value (a number or 'text'), as is or
+     * as {"where": "..."}.
+     */
+    private static Predicate<JSONObject> filter(String filter) {
+        String where = isSet(filter) && filter.trim().startsWith("{") ? JSON.parseObject(filter).getString("where") : filter;
+        if (where == null || where.isBlank()) {
+            return feature -> true;
+        }
+        Matcher matcher = CONDITION.matcher(where);
+        if (!matcher.matches()) {
+            throw new NodeError(400, "不支持的过滤条件: " + where);
+        }
+        String field = matcher.group(1);
+        String text = matcher.group(2);
+        String number = matcher.group(3);
+        return feature -> {
+            JSONObject properties = feature.getJSONObject("properties");
+            Object value = properties == null ? null : properties.get(field);
+            if (value == null) {
+                return false;
+            }
+            if (text != null) {
+                return text.equals(value.toString());
+            }
+            if (value instanceof Number && number.matches("-?\\d+(\\.\\d+)?")) {
+                return new BigDecimal(value.toString()).compareTo(new BigDecimal(number)) == 0;
+            }
+            return number.equals(value.toString());
+        };
+    }
+
+    /**
+     * The features of a dataset the filter keeps, those from startIndex to toIndex (both included, counted among the
+     * kept ones), without geometry when hasGeometry is false; totalCount is the number kept (with withTotalCount),
+     * alone with countOnly.
+     */
+    private static JSONObject features(JSONObject dataset, Map<String, String> query) {
+        Predicate<JSONObject> filter = filter(query.get("filter"));
+        int start = isSet(query.get("startIndex")) ? Integer.parseInt(query.get("startIndex")) : 0;
+        int to = isSet(query.get("toIndex")) ? Integer.parseInt(query.get("toIndex")) : Integer.MAX_VALUE;
+        boolean hasGeometry = !"false".equals(query.get("hasGeometry"));
+        boolean countOnly = Boolean.parseBoolean(query.get("countOnly"));
+        JSONArray page = new JSONArray();
+        int total = 0;
+        synchronized (dataset) {
+            for (Object item : dataset.getJSONArray("features")) {
+                JSONObject feature = (JSONObject) item;
+                if (!filter.test(feature)) {
+                    continue;
+                }
+                if (!countOnly && total >= start && total <= to) {
+                    JSONObject copy = new JSONObject(true);
+                    copy.putAll(feature);
+                    if (!hasGeometry) {
+                        copy.remove("geometry");
+                    }
+                    page.add(copy);
+                }
+                total++;
+            }
+        }
+        JSONObject collection = new JSONObject(true);
+        collection.put("type", "FeatureCollection");
+        if (!countOnly) {
+            collection.put("features", page);
+        }
+        if (countOnly || Boolean.parseBoolean(query.get("withTotalCount"))) {
+            collection.put("totalCount", total);
+        }
+        return collection;
+    }
+
+    /**
+     * The features of a GeoJSON text: those of a FeatureCollection, or one Feature.
+     */
+    private static List<JSONObject> geojsonFeatures(String geojson) {
+        JSONObject json = JSON.parseObject(geojson, Feature.OrderedField);
+        if (json != null && "Feature".equals(json.getString("type"))) {
+            return List.of(json);
+        }
+        JSONArray features = json == null ? null : json.getJSONArray("features");
+        if (features == null) {
+            throw new NodeError(400, "geojson 不是 Feature 或 FeatureCollection");
+        }
+        List<JSONObject> list = new ArrayList<>();
+        for (int i = 0; i < features.size(); i++) {
+            list.add(features.getJSONObject(i));
+        }
+        return list;
+    }
+
+    /**
+     * Appends the features of a GeoJSON text to a dataset with new ids; the first geometry gives the geometry type
+     * of a dataset without one.
+     */
+    private static boolean addFeatures(JSONObject dataset, String geojson) {
+        List<JSONObject> features = geojsonFeatures(geojson);
+        synchronized (dataset) {
+            appendFeatures(dataset.getJSONArray("features"), features, true);
+            if (dataset.getString("geometryType") == null) {
+                dataset.put("geometryType", geometryType(dataset.getJSONArray("features")));
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Replaces the properties and geometry (those sent) of the features of a dataset with the ids of the features of
+     * a GeoJSON text; every id must be there.
+     */
+    private static boolean updateFeatures(JSONObject dataset, String geojson) {
+        List<JSONObject> features = geojsonFeatures(geojson);
+        synchronized (dataset) {
+            List<JSONObject> targets = new ArrayList<>();
+            for (JSONObject feature : features) {
+                Integer id = feature.getInteger("id");
+                if (id == null) {
+                    throw new NodeError(400, "要素缺少 id");
+                }
+                targets.add(dataset.getJSONArray("features").stream().map(f -> (JSONObject) f)
+                        .filter(f -> id.equals(f.getInteger("id"))).findFirst()
+                        .orElseThrow(() -> new NodeError(404, "要素 [" + id + "] 不存在")));
+            }
+            for (int i = 0; i < features.size(); i++) {
+                for (String key : List.of("properties", "geometry")) {
+                    if (features.get(i).containsKey(key)) {
+                        targets.get(i).put(key, features.get(i).get(key));
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Removes the features of a dataset with the given ids (a JSON array).
+     */
+    private static boolean deleteFeatures(JSONObject dataset, String ids) {
+        List<Integer> removed = JSON.parseArray(ids, Integer.class);
+        synchronized (dataset) {
+            dataset.getJSONArray("features").removeIf(f -> removed.contains(((JSONObject) f).getInteger("id")));
+        }
+        return true;
+    }
+
+    /**
+     * Creates an empty dataset from {datasetName, geometryType, srs, connInfo}; answers its name.
+     */
+    private static String addDataset(JSONObject params) {
+        if (params == null || !isSet(params.getString("datasetName")) || !isSet(params.getString("connInfo"))) {
+            throw new NodeError(400, "缺少参数 datasetName 或 connInfo");
+        }
+        String name = params.getString("datasetName");
+        JSONObject dataset = new JSONObject(true);
+        dataset.put("name", name);
+        dataset.put("geometryType", params.getString("geometryType"));
+        dataset.put("prj", isSet(params.getString("srs")) ? params.getString("srs") : "EPSG:4326");
+        dataset.put("features", new JSONArray());
+        if (database(JSON.parseObject(params.getString("connInfo"))).putIfAbsent(name, dataset) != null) {
+            throw new NodeError(409, "数据集 [" + name + "] 已存在");
+        }
+        return name;
+    }
+
+    /**
+     * Renames a dataset (metainfo name) and sets its spatial reference (metainfo srs).
+     */
+    private static boolean updateDataset(Map<String, JSONObject> database, String name, JSONObject metainfo) {
+        synchronized (database) {
+            JSONObject dataset = database.get(name);
+            if (dataset == null) {
+                throw new NodeError(404, "数据集 [" + name + "] 不存在");
+            }
+            String newName = metainfo == null ? null : metainfo.getString("name");
+            if (isSet(newName) && !newName.equals(name)) {
+                if (database.containsKey(newName)) {
+                    throw new NodeError(409, "数据集 [" + newName + "] 已存在");
+                }
+                database.remove(name);
+                dataset.put("name", newName);
+                database.put(newName, dataset);
+            }
+            if (metainfo != null && isSet(metainfo.getString("srs"))) {
+                dataset.put("prj", metainfo.getString("srs"));
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Removes datasets, all of which must be there.
+     */
+    private static boolean deleteDatasets(Map<String, JSONObject> database, JSONArray names) {
+        synchronized (database) {
+            for (Object name : names) {
+                if (!database.containsKey(String.valueOf(name))) {
+                    throw new NodeError(404, "数据集 [" + name + "] 不存在");
+                }
+            }
+            names.forEach(name -> database.remove(String.valueOf(name)));
+        }
+        return true;
+    }
+
+    /**
+     * The indexes of a dataset: {spatialIndexType (absent without one), autoUpdateSpatialIndex, attributeIndex:
+     * [{name, isUnique, isAscending, fieldNames}]}.
+     */
+    private static JSONObject index(JSONObject dataset) {
+        synchronized (dataset) {
+            JSONObject index = dataset.getJSONObject("index");
+            if (index == null) {
+                index = new JSONObject(true);
+                index.put("autoUpdateSpatialIndex", false);
+                index.put("attributeIndex", new JSONArray());
+                dataset.put("index", index);
+            }
+            return index;
+        }
+    }
+
+    /**
+     * Adds an attribute index ({name, isUnique, isAscending, fieldNames}, over fields of the dataset, its name new)
+     * and/or a spatial index of the given type.
+     */
+    private static boolean addIndex(JSONObject dataset, String attributeIndex, String spatialIndexType, Boolean autoUpdate) {
+        JSONObject attribute = isSet(attributeIndex) ? JSON.parseObject(attributeIndex) : null;
+        synchronized (dataset) {
+            JSONObject index = index(dataset);
+            if (attribute != null && !attribute.isEmpty()) {
+                String name = attribute.getString("name");
+                String fieldNames = attribute.getString("fieldNames");
+                if (!isSet(name) || !isSet(fieldNames)) {
+                    throw new NodeError(400, "属性索引缺少 name 或 fieldNames");
+                }
+                List<String> known = new ArrayList<>();
+                fields(dataset, List.of()).forEach(field -> known.add(field.getString("name")));
+                for (String field : fieldNames.split(",")) {
+                    if (!known.contains(field.trim())) {
+                        throw new NodeError(400, "数据集 [" + dataset.getString("name") + "] 没有字段 [" + field.trim() + "]");
+                    }
+                }
+                JSONArray attributes = index.getJSONArray("attributeIndex");
+                if (attributes.stream().anyMatch(a -> name.equals(((JSONObject) a).getString("name")))) {
+                    throw new NodeError(400, "索引 [" + name + "] 已存在");
+                }
+                JSONObject entry = new JSONObject(true);
+                entry.put("name", name);
+                entry.put("isUnique", attribute.getBooleanValue("isUnique"));
+                entry.put("isAscending", attribute.getBoolean("isAscending") == null || attribute.getBoolean("isAscending"));
+                entry.put("fieldNames", fieldNames);
+                attributes.add(entry);
+            }
+            if (isSet(spatialIndexType) && !"null".equals(spatialIndexType)) {
+                index.put("spatialIndexType", spatialIndexType);
+            }
+            if (autoUpdate != null) {
+                index.put("autoUpdateSpatialIndex", autoUpdate);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Rebuilds the spatial index (there must be one) and sets whether it is updated with the features.
+     */
+    private static boolean updateIndex(JSONObject dataset, Boolean rebuild, Boolean autoUpdate) {
+        synchronized (dataset) {
+            JSONObject index = index(dataset);
+            if (Boolean.TRUE.equals(rebuild) && !isSet(index.getString("spatialIndexType"))) {
+                throw new NodeError(400, "数据集 [" + dataset.getString("name") + "] 没有空间索引");
+            }
+            if (autoUpdate != null) {
+                index.put("autoUpdateSpatialIndex", autoUpdate);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Drops attribute indexes (a JSON array of their names, or one index {name}; "null" for none), and the spatial
+     * index with dropSpatialIndex.
+     */
+    private static boolean deleteIndex(JSONObject dataset, String attributeIndex, Boolean dropSpatialIndex) {
+        Object json = isSet(attributeIndex) ? JSON.parse(attributeIndex) : null;
+        List<Object> items = json instanceof JSONArray ? (JSONArray) json : json == null ? List.of() : List.of(json);
+        synchronized (dataset) {
+            JSONObject index = index(dataset);
+            JSONArray attributes = index.getJSONArray("attributeIndex");
+            List<Object> dropped = new ArrayList<>();
+            for (Object item : items) {
+                String name = item instanceof JSONObject ? ((JSONObject) item).getString("name") : String.valueOf(item);
+                dropped.add(attributes.stream().filter(a -> Objects.equals(name, ((JSONObject) a).getString("name"))).findFirst()
+                        .orElseThrow(() -> new NodeError(404, "索引 [" + name + "] 不存在")));
+            }
+            attributes.removeAll(dropped);
+            if (Boolean.TRUE.equals(dropSpatialIndex)) {
+                index.remove("spatialIndexType");
+                index.put("autoUpdateSpatialIndex", false);
+            }
+        }
+        return true;
     }
 
     /**
@@ -1164,11 +1676,15 @@ public class GisNodeStub extends StubServer {
     }
 
     /**
-     * Every value of a URL parameter sent several times (name=a&name=b, or name=a,b).
+     * Every value of a URL or form parameter sent several times (name=a&name=b, or name=a,b).
      */
-    private static List<String> queryValues(HttpExchange exchange, String name) {
+    private static List<String> queryValues(HttpExchange exchange, String name) throws IOException {
         List<String> values = new ArrayList<>();
         String raw = exchange.getRequestURI().getRawQuery();
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+            raw = raw == null ? body(exchange) : raw + "&" + body(exchange);
+        }
         if (raw == null) {
             return values;
         }

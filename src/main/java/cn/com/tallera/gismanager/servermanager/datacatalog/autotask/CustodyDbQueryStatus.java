@@ -36,8 +36,8 @@ public class CustodyDbQueryStatus {
             if (data.getInteger("status")==0){
                 Object mainProgress = dbConnService.queryStatus(data.getString("nodeAlias"),data.getString("taskId")).getResult();
                 if (mainProgress != null) {
-                    // Assumes the query result is a JSONObject.
-                    JSONObject mainProgressJson = (JSONObject) mainProgress;
+                    // The status and counts sit under mainProgress of the query result.
+                    JSONObject mainProgressJson = ((JSONObject) mainProgress).getJSONObject("mainProgress");
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("taskId", data.getString("taskId"));
                     jsonObject.put("nodeAlias", data.getString("nodeAlias"));

@@ -281,10 +281,10 @@ public class DataCatalogController {
         }
         /** 查询数据*/
         if(DATA.equalsIgnoreCase(operate)){
-            PageList<DBConnDTO> page = dbConnService.getFolderDatas(datastoreTypeId,dataCategoryId,pageNum,pageSize,orderParam,orderType,search);
+            PageList<DBConnDTO> page = dbConnService.getFolderDatas(datastoreTypeId,dataCategoryId,1,Integer.MAX_VALUE,orderParam,orderType,search);
             List<DBConnDTO> list = page.getContent();
             if(CollUtil.isEmpty(list)) {
-                return KqRespEntity.success(page);
+                return KqRespEntity.success(new PageList<DBConnDTO>(pageNum,pageSize).paging(list));
             }
 
             // 拦截权限,设置owner和授权信息permissionDetails
@@ -395,6 +395,7 @@ public class DataCatalogController {
         /** 添加数据 */
         if (DATA.equalsIgnoreCase(operate)) {
             if(1 == datastoreTypeId) { // 添加自管数据
+                dbConnVO.setDataCategoryId(dataCategoryId);
                 DBConnDTO kqDataBaseConnVO = resourcePermissionService.save(dbConnVO);
                 if (Objects.isNull(kqDataBaseConnVO)) {
                     return KqRespEntity.success(false);
@@ -403,6 +404,7 @@ public class DataCatalogController {
                 kqDataBaseConnVO.setId(null);
                 dbConnService.registerSelfManagementDbData(kqDataBaseConnVO);
             } else if (2 == datastoreTypeId) { // 添加托管数据
+                kqDataBaseUpload.setDataCategoryId(dataCategoryId);
                 DBUploadEntity upload = resourcePermissionService.save(kqDataBaseUpload);
                 if (Objects.isNull(upload)) {
                     return KqRespEntity.success(false);
@@ -848,7 +850,7 @@ public class DataCatalogController {
             @ApiImplicitParam(name = "filter", value = "过滤条件(feature)", dataType = "String"),
             @ApiImplicitParam(name = "hasGeometry", value = "是否包含几何信息(feature有效)", dataType = "Boolean")
     })
-    private KqRespEntity getDataSetAndFieldAndFeature(@PathVariable("dataCategoryPath") String dataCategoryPath,
+    public KqRespEntity getDataSetAndFieldAndFeature(@PathVariable("dataCategoryPath") String dataCategoryPath,
                                                   @PathVariable("dataName") String dataName,
                                                   @PathVariable("dataSetName") String dataSetName,
                                                   @PathVariable("datastoreType") @KqOptions(field = "datastoreType", options = {"self","host"})String datastoreType,

@@ -371,7 +371,7 @@ public class DataCatalogStoreController {
                                                                            @RequestParam @KqNotBlank(field = "ids") String ids) {
 
 
-        return KqRespEntityAdapterToStandard.success(dataCatalogStoreService.delFeature(dataStoreTypeId, uuid, parentDatasetName, datasetName, ids));
+        return KqRespEntityAdapterToStandard.success(dataCatalogStoreService.delFeature(dataStoreTypeId, uuid, datasetName, parentDatasetName, ids));
     }
 
     @GetMapping("/index")

@@ -269,6 +269,7 @@ public class DataCatalogStoreServiceImpl {
         DBUploadEntity dbUploadEntity = new DBUploadEntity();
         BeanUtils.copyProperties(dbConnDTO, dbUploadEntity);
         dbUploadEntity.setDatastoreTypeId(2);
+        dbUploadEntity.setFilePath(dbConnDTO.getFilepath());
         //保存默认权限
         resourcePermissionService.save(resourceId, "CustodyManagementDb");
         dbUploadService.save(dbUploadEntity);
@@ -427,16 +428,19 @@ public class DataCatalogStoreServiceImpl {
 
     @Transactional(rollbackFor = Exception.class)
     public boolean update(int dataStoreTypeId, int id, Integer dataCategoryId, String name, String description, Integer resourceId) {
-        String serviceName = getFinalName(dataCategoryId, name);
+        // The resource is renamed only when a new name and its category are given.
+        if (StrUtil.isNotBlank(name) && dataCategoryId != null) {
+            String serviceName = getFinalName(dataCategoryId, name);
 
-        Boolean isExist = resourceService.isExistByServiceName(serviceName, resourceId);
-        if (isExist) {
-            throw new KqException(KqRespCode.BAD_REQUEST.getCode(), String.format("名称[%s]已存在！", name));
+            Boolean isExist = resourceService.isExistByServiceName(serviceName, resourceId);
+            if (isExist) {
+                throw new KqException(KqRespCode.BAD_REQUEST.getCode(), String.format("名称[%s]已存在！", name));
+            }
+
+            ResourceEntity kqResource = resourceService.getById(resourceId);
+            kqResource.setServiceName(serviceName);
+            resourceService.updateById(kqResource);
         }
-
-        ResourceEntity kqResource = resourceService.getById(resourceId);
-        kqResource.setServiceName(serviceName);
-        resourceService.updateById(kqResource);
 
         if (1 == dataStoreTypeId) {
             DBConnEntity conn = new DBConnEntity().setId(id);

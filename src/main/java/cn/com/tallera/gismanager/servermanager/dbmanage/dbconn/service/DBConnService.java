@@ -488,7 +488,7 @@ public class DBConnService extends ServiceImpl<DBConnMapper, DBConnEntity> {
                                         String datasetName, int startIndex, int toIndex, String filter, Boolean hasGeometry) {
         DBConnDTO conn = getDbConnVo(uuid, datastoreTypeId);
         String connInfo = ConvertToParam.commonDataParams(conn);
-        return dataCatalogService.getFeature(connInfo, parentDatasetName, datasetName, true, startIndex, toIndex
+        return dataCatalogService.getFeature(connInfo, datasetName, parentDatasetName, true, startIndex, toIndex
                 , filter, hasGeometry, false);
     }    
     
