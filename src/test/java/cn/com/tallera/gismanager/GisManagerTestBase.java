@@ -1,6 +1,8 @@
 package cn.com.tallera.gismanager;
 
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import cn.com.tallera.stubs.ConsulStub;
 import cn.com.tallera.stubs.GatewayStub;
@@ -10,9 +12,11 @@ import cn.com.tallera.stubs.StubServer;
 import cn.com.tallera.stubs.UserCentreStub;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
@@ -20,7 +24,9 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.RequestBuilder;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -97,6 +103,34 @@ public abstract class GisManagerTestBase {
         return post("/services/nodes/register").header("ua_token", token)
                 .header("X-Forwarded-Host", GATEWAY_HOST + ":" + GATEWAY.getPort())
                 .param("serviceAlias", alias).param("ipAddress", "127.0.0.1").param("port", String.valueOf(node.getPort()));
+    }
+
+    /**
+     * The JSON a request answers.
+     */
+    protected JSONObject answer(RequestBuilder request) throws Exception {
+        return JSON.parseObject(mockMvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The token as the web client sends it: a header, and a parameter for the guards that read one.
+     */
+    protected static RequestPostProcessor token(String token) {
+        return request -> {
+            request.addHeader("ua_token", token);
+            request.addParameter("ua_token", token);
+            return request;
+        };
+    }
+
+    /**
+     * Registers the custody database (PostgreSQL on this machine) anew, as the only one.
+     */
+    protected void custodyDatabase() throws Exception {
+        mockMvc.perform(delete("/datastore/data/custody-db/deregister"));
+        mockMvc.perform(post("/datastore/data/custody-db/register").param("dbTypeId", "10").param("server", "127.0.0.1:5432")
+                        .param("database", "custody").param("user", "postgres").param("password", "pw"))
+                .andExpect(jsonPath("$.data").value(true));
     }
 
 }

@@ -2,7 +2,6 @@ package cn.com.tallera.gismanager.servermanager.services;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -26,7 +25,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import org.springframework.web.client.RestTemplate;
 
 class ServicePublishTest extends GisManagerTestBase {
@@ -53,17 +51,6 @@ class ServicePublishTest extends GisManagerTestBase {
         return (MockMultipartHttpServletRequestBuilder) multipart("/services/createservice")
                 .file(new MockMultipartFile("file", name + ".kqmd", "application/octet-stream", "map document".getBytes(StandardCharsets.UTF_8)))
                 .param("servicename", name).param("serviceType", "MapService").param("nodeAliases", nodeAliases);
-    }
-
-    /**
-     * The token as the web client sends it: a header, and a parameter for the guards that read one.
-     */
-    private static RequestPostProcessor token(String token) {
-        return request -> {
-            request.addHeader("ua_token", token);
-            request.addParameter("ua_token", token);
-            return request;
-        };
     }
 
     @Test
@@ -131,10 +118,7 @@ class ServicePublishTest extends GisManagerTestBase {
     void geoJsonIsImportedIntoTheCustodyDatabaseAndPublished() throws Exception {
         String token = login("root", "root@123");
         String geojson = "gj" + System.nanoTime() % 1_000_000_000L;
-        mockMvc.perform(delete("/datastore/data/custody-db/deregister"));
-        mockMvc.perform(post("/datastore/data/custody-db/register").with(token(token)).param("dbTypeId", "10")
-                .param("server", "127.0.0.1:5432").param("database", "custody").param("user", "postgres").param("password", "pw"))
-                .andExpect(jsonPath("$.data").value(true));
+        custodyDatabase();
         mockMvc.perform(multipart("/services/createservice").with(token(token)).param("servicename", geojson).param("dataSourceType", "4")
                         .param("geojsonStr", "{\"type\":\"FeatureCollection\",\"name\":\"" + geojson + "\",\"features\":[{\"type\":\"Feature\","
                                 + "\"properties\":{\"n\":1},\"geometry\":{\"type\":\"Point\",\"coordinates\":[1,2]}}]}"))
