@@ -994,7 +994,7 @@ public class GisNodeStub extends StubServer {
      * database with a workspace (target {"connInfo": {...}}): each GeoJSON file, and each GeoJSON entry of a .zip,
      * becomes a dataset named by its "name" (else the file name), with its geometry type, spatial reference (crs,
      * else WGS 84 as GeoJSON says) and features. The files are read at once (an error there fails the task); the
-     * datasets are then imported one per import/status of the task (all at once when async is false).
+     * datasets are then imported one per import/status of the task.
      */
     private JSONObject importData(Map<String, String> query) {
         JSONObject source = JSON.parseObject(required(query, "source")).getJSONObject("connInfo");
@@ -1057,11 +1057,6 @@ public class GisNodeStub extends StubServer {
         if (!steps.isEmpty()) {
             importSteps.put(taskId, steps);
         }
-        if (query.containsKey("async") && !Boolean.parseBoolean(query.get("async"))) {
-            while (advance(task)) {
-                // imports the next dataset
-            }
-        }
         return task;
     }
 
@@ -1110,14 +1105,14 @@ public class GisNodeStub extends StubServer {
 
     /**
      * Imports the next dataset of an import task: counts it finished (and succeeded, or keeps its error as the
-     * message); after the last the task is done (status 1, or -1 when one failed). False when none is left.
+     * message); after the last the task is done (status 1, or -1 when one failed).
      */
-    private boolean advance(JSONObject task) {
+    private void advance(JSONObject task) {
         synchronized (task) {
             Deque<Runnable> steps = importSteps.get(task.getString("taskId"));
             Runnable step = steps == null ? null : steps.poll();
             if (step == null) {
-                return false;
+                return;
             }
             JSONObject progress = task.getJSONObject("mainProgress");
             try {
@@ -1137,7 +1132,6 @@ public class GisNodeStub extends StubServer {
                     progress.put("message", "导入完成");
                 }
             }
-            return true;
         }
     }
 
