@@ -7,7 +7,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import cn.com.tallera.gismanager.GisManagerTestBase;
 import cn.com.tallera.gismanager.servermanager.dbmanage.servicetype.service.ServiceTypeService;
 
-import com.alibaba.fastjson.JSON;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -38,8 +37,7 @@ class NodeClientsTest extends GisManagerTestBase {
     void serviceTypesComeFromTheNodesThroughTheLoadBalancer() throws Exception {
         Set<Integer> answers = new HashSet<>();
         for (int i = 0; i < 10; i++) {
-            String body = mockMvc.perform(get("/services/types")).andReturn().getResponse().getContentAsString();
-            answers.add(JSON.parseObject(body).getJSONArray("data").size());
+            answers.add(answer(get("/services/types")).getJSONArray("data").size());
         }
         // node 1 supports six types, node 2 three
         assertThat(answers).containsExactlyInAnyOrder(6, 3);

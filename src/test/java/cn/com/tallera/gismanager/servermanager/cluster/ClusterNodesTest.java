@@ -11,7 +11,6 @@ import cn.com.tallera.gismanager.GisManagerTestBase;
 import cn.com.tallera.gismanager.servermanager.config.GisServiceNodeAutoRegisterConfig;
 import cn.com.tallera.gismanager.servermanager.util.CanarySupport;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
 import java.util.HashSet;
@@ -50,7 +49,7 @@ class ClusterNodesTest extends GisManagerTestBase {
     }
 
     private JSONArray data(String url) throws Exception {
-        return JSON.parseObject(mockMvc.perform(get(url)).andReturn().getResponse().getContentAsString()).getJSONArray("data");
+        return answer(get(url)).getJSONArray("data");
     }
 
     @Test

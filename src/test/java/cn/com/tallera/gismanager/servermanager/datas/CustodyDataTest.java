@@ -56,6 +56,14 @@ class CustodyDataTest extends GisManagerTestBase {
                 .param("chunks", String.valueOf(chunks)).param("chunk", String.valueOf(chunk)));
     }
 
+    /**
+     * Starts importing an uploaded file into the custody database under the default category; answers the task id.
+     */
+    private String startImport(JSONObject file, String entry) throws Exception {
+        return answer(post("/datastore/data/startUpload").with(token(token)).param("destDir", file.getString("filePath"))
+                .param("nodeAlias", "node1").param("dataCategoryId", "1").param("name", entry)).getJSONObject("data").getString("taskId");
+    }
+
     private JSONObject importStatus(String taskId) throws Exception {
         return answer(get("/datastore/data/query-status").param("nodeAlias", "node1").param("taskId", taskId)).getJSONObject("data");
     }
@@ -66,8 +74,7 @@ class CustodyDataTest extends GisManagerTestBase {
      */
     private String imported(String dataset) throws Exception {
         JSONObject file = upload(dataset + ".geojson", geojson(dataset), 1, 0).getJSONObject("data");
-        String taskId = answer(post("/datastore/data/startUpload").with(token(token)).param("destDir", file.getString("filePath"))
-                .param("nodeAlias", "node1").param("dataCategoryId", "1").param("name", dataset)).getJSONObject("data").getString("taskId");
+        String taskId = startImport(file, dataset);
         while (importStatus(taskId).getIntValue("status") == 0) {
             Thread.sleep(100);
         }
@@ -96,8 +103,7 @@ class CustodyDataTest extends GisManagerTestBase {
             }
         }
         JSONObject file = upload(name + ".zip", zip.toByteArray(), 1, 0).getJSONObject("data");
-        String taskId = answer(post("/datastore/data/startUpload").with(token(token)).param("destDir", file.getString("filePath"))
-                .param("nodeAlias", "node1").param("dataCategoryId", "1").param("name", name)).getJSONObject("data").getString("taskId");
+        String taskId = startImport(file, name);
         assertThat(importStatus(taskId)).containsEntry("status", 0).containsEntry("finishedCount", 1).containsEntry("allCount", 2);
         assertThat(importStatus(taskId)).containsEntry("status", 1).containsEntry("succeedCount", 2);
 

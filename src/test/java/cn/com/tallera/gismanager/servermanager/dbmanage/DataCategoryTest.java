@@ -23,7 +23,7 @@ class DataCategoryTest extends GisManagerTestBase {
     DataCategoryService dataCategoryService;
 
     private int idOf(String typeName) throws Exception {
-        JSONArray list = JSON.parseObject(mockMvc.perform(get("/v1/category/data/list")).andReturn().getResponse().getContentAsString()).getJSONArray("data");
+        JSONArray list = answer(get("/v1/category/data/list")).getJSONArray("data");
         return list.stream().map(JSON::toJSON).map(o -> (com.alibaba.fastjson.JSONObject) o)
                 .filter(c -> typeName.equals(c.getString("typeName"))).findFirst().orElseThrow().getIntValue("id");
     }

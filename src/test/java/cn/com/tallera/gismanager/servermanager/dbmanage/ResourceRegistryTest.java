@@ -6,7 +6,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import cn.com.tallera.gismanager.GisManagerTestBase;
 
-import com.alibaba.fastjson.JSON;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
@@ -16,10 +15,9 @@ class ResourceRegistryTest extends GisManagerTestBase {
     private final String name = "roads-" + System.nanoTime();
 
     private int saveEx(String serviceName, String serviceType) throws Exception {
-        String answer = mockMvc.perform(post("/v1/resource/save/ex").contentType(MediaType.APPLICATION_JSON)
-                        .content("{\"serviceName\":\"" + serviceName + "\",\"serviceType\":\"" + serviceType + "\",\"serviceInfo\":\"{}\"}"))
-                .andReturn().getResponse().getContentAsString();
-        return JSON.parseObject(answer).getIntValue("data");
+        return answer(post("/v1/resource/save/ex").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"serviceName\":\"" + serviceName + "\",\"serviceType\":\"" + serviceType + "\",\"serviceInfo\":\"{}\"}"))
+                .getIntValue("data");
     }
 
     @Test

@@ -23,8 +23,8 @@ class ResourceTagTest extends GisManagerTestBase {
     ServiceInfoMapper serviceInfoMapper;
 
     private int tag(String... tags) throws Exception {
-        String id = JSON.parseObject(mockMvc.perform(post("/v1/resource/save/ex").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"serviceName\":\"" + name + "\",\"serviceType\":\"MapService\"}")).andReturn().getResponse().getContentAsString()).getString("data");
+        String id = answer(post("/v1/resource/save/ex").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"serviceName\":\"" + name + "\",\"serviceType\":\"MapService\"}")).getString("data");
         mockMvc.perform(post("/v1/resource/updatetag/" + name).contentType(MediaType.APPLICATION_JSON).content(JSON.toJSONString(tags)))
                 .andExpect(jsonPath("$.data").value(true));
         return Integer.parseInt(id);

@@ -9,7 +9,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import cn.com.tallera.gismanager.GisManagerTestBase;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
 import de.bwaldvogel.mongo.MongoServer;
@@ -43,8 +42,7 @@ class ServicePublishTest extends GisManagerTestBase {
     }
 
     private JSONArray nodes(String which) throws Exception {
-        return JSON.parseObject(mockMvc.perform(get("/services/" + name + "/nodes/" + which)).andReturn().getResponse().getContentAsString())
-                .getJSONArray("data");
+        return answer(get("/services/" + name + "/nodes/" + which)).getJSONArray("data");
     }
 
     private MockMultipartHttpServletRequestBuilder publish(String nodeAliases) {
@@ -56,8 +54,8 @@ class ServicePublishTest extends GisManagerTestBase {
     @Test
     void mapServiceIsPublishedStartedStoppedAndDeletedOnBothNodes() throws Exception {
         String token = login("root", "root@123");
-        int resourceId = JSON.parseObject(mockMvc.perform(publish("node1," + NODE2_ALIAS).with(token(token)).param("serviceTags", "road"))
-                .andReturn().getResponse().getContentAsString()).getJSONObject("data").getIntValue("resourceId");
+        int resourceId = answer(publish("node1," + NODE2_ALIAS).with(token(token)).param("serviceTags", "road"))
+                .getJSONObject("data").getIntValue("resourceId");
         assertThat(nodes("stopped")).contains(nodeUrl(NODE1), nodeUrl(NODE2));
 
         mockMvc.perform(post("/services/enable").with(token(token)).param("serviceName", name))
