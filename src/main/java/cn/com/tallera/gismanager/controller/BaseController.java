@@ -6,6 +6,8 @@ import cn.com.tallera.common.model.KqRespCode;
 import cn.com.tallera.common.model.KqRespEntity;
 import cn.com.tallera.gismanager.servermanager.model.ClusterResponse;
 
+import cn.hutool.core.collection.CollUtil;
+
 import java.util.stream.Collectors;
 
 /**
@@ -14,10 +16,11 @@ import java.util.stream.Collectors;
 public class BaseController {
 
     /**
-     * 各节点都成功时为成功; 否则为错误, 消息中列出失败节点及其消息. 没有节点应答 (null) 时为节点不可用.
+     * 各节点都成功时为成功 (未应答的节点不计); 否则为错误, 消息中列出失败节点及其消息. 没有节点 (null) 时为节点不可用.
      */
     public static KqRespEntity<String> processClusterResponse(ClusterResponse<?> response) {
-        if (response == null || response.getActionStatus() == null || response.getActionStatus().isEmpty()) {
+        if (response == null || response.getActionStatus() == null
+                || response.getActionStatus().isEmpty() && CollUtil.isEmpty(response.getServerList())) {
             return KqRespEntity.makeResp(KqRespCode.NODE_NOT_AVAILABLE.getCode(), KqRespCode.NODE_NOT_AVAILABLE.getMsg(), null);
         }
         String failures = response.getActionStatus().entrySet().stream()

@@ -6,6 +6,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.sun.net.httpserver.HttpExchange;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -44,6 +47,8 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.imageio.ImageIO;
+
 /**
  * Stand-in for a GIS service node (gis-service) under its context path /kqgis: its version, the service types it
  * supports, its folders, services, common services and aggregation services, published at start from its settings
@@ -68,6 +73,14 @@ public class GisNodeStub extends StubServer {
      * A dataset is {name, geometryType, prj, features (GeoJSON features, each with an integer id), index}.
      */
     private static final Map<String, Map<String, JSONObject>> DATABASES = new ConcurrentHashMap<>();
+
+    /**
+     * The distributed tile cutting tasks (by service name # tile type) and the scale files written (by path below the
+     * context path, scales/<id>.json): kept where every node of this JVM reaches them, as a shared disk is.
+     */
+    private static final Map<String, JSONObject> DISTRIBUTED = new ConcurrentHashMap<>();
+    private static final Map<String, byte[]> SCALE_FILES = new ConcurrentHashMap<>();
+    private static final String SCALES = "scales/";
 
     /**
      * The filter condition the node understands: field = value (a number or 'text').
@@ -123,6 +136,10 @@ public class GisNodeStub extends StubServer {
      * The datasets still to import of each running import task, one step each.
      */
     private final Map<String, Deque<Runnable>> importSteps = new ConcurrentHashMap<>();
+    /**
+     * The tile caches of each service by cache type (see tileTask()).
+     */
+    private final Map<String, Map<Integer, JSONObject>> caches = new ConcurrentHashMap<>();
 
     public GisNodeStub(int port, String settingsResource) throws IOException {
         super(port);
@@ -188,6 +205,14 @@ public class GisNodeStub extends StubServer {
                 queryValues(exchange, "serviceTags")));
         route("POST", "/manager/aggrservices/delete", (exchange, query) -> deleteAggrGroup(required(query, "guid"),
                 required(query, "serviceGroup"), Boolean.parseBoolean(query.get("deleteSubServices"))));
+        route("POST", "/manager/aggrservices/subservices/add", (exchange, query) -> addSubService(
+                aggrGroup(required(query, "serviceGroup")), required(query, "serviceUrl"), query));
+        route("POST", "/manager/aggrservices/subservices/start", (exchange, query) -> setSubServiceStatus(required(query, "serviceGroup"),
+                required(query, "serviceGuid"), RUNNING));
+        route("POST", "/manager/aggrservices/subservices/stop", (exchange, query) -> setSubServiceStatus(required(query, "serviceGroup"),
+                required(query, "serviceGuid"), STOPPED));
+        route("POST", "/manager/aggrservices/subservices/delete", (exchange, query) -> aggrGroup(required(query, "serviceGroup"))
+                .getJSONArray("services").remove(subService(query.get("serviceGroup"), required(query, "serviceGuid"))));
 
         route("GET", "/manager/folders", (exchange, query) -> new ArrayList<>(folders.values()));
         route("POST", "/manager/folders/add", (exchange, query) -> {
@@ -234,6 +259,47 @@ public class GisNodeStub extends StubServer {
         route("POST", "/manager/services/delete", (exchange, query) -> delete(required(query, "serviceName")));
         route("POST", "/manager/services/update", (exchange, query) -> update(JSON.parseObject(body(exchange))));
         route("POST", "/manager/services/tile/edit", (exchange, query) -> editTile(query));
+        route("GET", "/manager/services/queryserviceinfo", (exchange, query) -> aggrServices.containsKey(required(query, "serviceName"))
+                ? aggrServices.get(query.get("serviceName")) : runningService(query.get("serviceName")));
+        route("POST", "/manager/services/thumb/create", (exchange, query) -> createThumb(runningService(required(query, "serviceName"))));
+        route("POST", "/manager/services/thumb/update", (exchange, query) -> {
+            Map<String, Part> parts = multipart(exchange);
+            JSONObject service = service(text(parts, "serviceName"));
+            if (!isFile(parts.get("thumbfile"))) {
+                throw new NodeError(400, "缺少缩略图 thumbfile");
+            }
+            keepThumb(service, KQMD + service.getString("name").replace('.', '/'), parts.get("thumbfile"));
+            return true;
+        });
+        route("POST", "/manager/services/cache/start", (exchange, query) -> {
+            JSONObject params = JSON.parseObject(body(exchange));
+            JSONObject task = tileTask(service(required(query, "serviceName")), params);
+            caches.computeIfAbsent(query.get("serviceName"), n -> new ConcurrentHashMap<>()).put(params.getIntValue("type"), task);
+            return "缓存任务已启动: " + task.getLongValue("totalTiles") + " 个瓦片";
+        });
+        route("POST", "/manager/services/cache/stop", (exchange, query) -> stopTileTask(cacheTask(required(query, "serviceName"),
+                Integer.parseInt(required(query, "type")))).getString("status"));
+        route("GET", "/manager/services/cache/status", (exchange, query) -> advanceTileTask(cacheTask(required(query, "serviceName"),
+                Integer.parseInt(required(query, "type")))));
+        route("POST", "/manager/services/cache/clear/start", (exchange, query) -> clearCache(service(required(query, "servicename")),
+                query));
+        route("POST", "/manager/services/cache/clear/stop", (exchange, query) -> {
+            JSONObject clearing = new JSONObject(true);
+            clearing.put("servicename", service(required(query, "servicename")).getString("name"));
+            clearing.put("status", STOPPED);
+            return clearing;
+        });
+        route("GET", "/manager/distributecache/task", (exchange, query) -> {
+            if (!"getWorkerList".equals(query.get("action"))) {
+                throw new NodeError(400, "不支持的任务操作 [" + query.get("action") + "]");
+            }
+            return workers();
+        });
+        route("POST", "/manager/distributecache/start", (exchange, query) -> startDistributeCache(JSON.parseObject(body(exchange))));
+        route("POST", "/manager/distributecache/stop", (exchange, query) -> stopTileTask(distributedTask(required(query, "servicename"),
+                query.get("tileType"))));
+        route("GET", "/manager/distributecache/status", (exchange, query) -> advanceTileTask(distributedTask(
+                required(query, "servicename"), query.get("tileType"))));
 
         route("POST", "/manager/tilestorage/test", (exchange, query) -> reachable(storageConnection(required(query, "storageInfo"))));
         route("POST", "/manager/tilestorage/catalogs", (exchange, query) -> tileCatalogs(required(query, "storageInfo")));
@@ -246,6 +312,41 @@ public class GisNodeStub extends StubServer {
                 required(query, "datasourceName")));
         route("GET", "/manager/dataservices/datasets", (exchange, query) -> serviceDatasets(service(required(query, "serviceName")),
                 query.get("datasourceName"), Boolean.parseBoolean(query.get("onlyPublish"))));
+
+        route("POST", "/manager/dataservices/datasources/add", (exchange, query) -> addDatasources(service(required(query, "serviceName")),
+                JSON.parseArray(required(query, "datasources"))));
+        route("POST", "/manager/dataservices/datasources/update", (exchange, query) -> {
+            JSONObject params = JSON.parseObject(body(exchange));
+            JSONObject conn = params.getJSONObject("connInfo");
+            if (conn == null) {
+                throw new NodeError(400, "缺少参数 connInfo");
+            }
+            return !datasourceSources(service(required(query, "serviceName")), params.getString("datasourceName"), source -> {
+                String datasetName = source.getJSONObject("ConnectionInfo").getString("dataset_name");
+                JSONObject connection = new JSONObject(true);
+                connection.putAll(conn);
+                connection.put("dataset_name", datasetName);
+                source.put("ConnectionInfo", connection);
+                return false;
+            }).isEmpty();
+        });
+        route("POST", "/manager/dataservices/datasources/delete", (exchange, query) -> !datasourceSources(
+                service(required(query, "serviceName")), JSON.parseObject(body(exchange)).getString("datasourceName"), source -> true).isEmpty());
+        route("POST", "/manager/dataservices/datasets/delete", (exchange, query) -> {
+            JSONObject params = JSON.parseObject(body(exchange));
+            List<String> names = params.getJSONArray("datasetNames") == null ? List.of()
+                    : params.getJSONArray("datasetNames").toJavaList(String.class);
+            return !datasourceSources(service(required(query, "serviceName")), params.getString("datasourceName"),
+                    source -> names.contains(source.getJSONObject("ConnectionInfo").getString("dataset_name"))).isEmpty();
+        });
+
+        route("POST", "/manager/scales/import", (exchange, query) -> scaleModel(multipart(exchange).get("dataFile")));
+        route("POST", "/manager/scales/export", (exchange, query) -> {
+            JSONObject model = JSON.parseObject(body(exchange));
+            String path = SCALES + UUID.randomUUID() + ".json";
+            SCALE_FILES.put(path, JSON.toJSONBytes(scaleModel(new Part("dataFile", path, "application/json", JSON.toJSONBytes(model)))));
+            return path;
+        });
 
         route("GET", "/manager/files/download", (exchange, query) -> file(required(query, "filePath")));
 
@@ -293,11 +394,28 @@ public class GisNodeStub extends StubServer {
     }
 
     @Override
-    protected void handle(HttpExchange exchange, String path, Map<String, String> query) throws IOException {
+    protected void handle(HttpExchange exchange, String requestPath, Map<String, String> query) throws IOException {
+        // a path behind the proxy segment of a service (/{service}-proxy/kqgis/...) is the node's own path
+        String path = requestPath.matches("/[^/]+-proxy/.+") ? requestPath.substring(requestPath.indexOf('/', 1)) : requestPath;
         Route route = routes.get(exchange.getRequestMethod() + " " + path);
         if (route == null && "GET".equals(exchange.getRequestMethod()) && path.startsWith(CONTEXT + "/" + KQMD)) {
             // the files of the services: GET /kqgis/kqmd/<folder>/<name><suffix>
             route = (e, q) -> file(path.substring(CONTEXT.length() + 1));
+        }
+        if (route == null && "GET".equals(exchange.getRequestMethod()) && path.startsWith(CONTEXT + "/" + SCALES)) {
+            // the scale files written: GET /kqgis/scales/<id>.json
+            route = (e, q) -> {
+                byte[] content = SCALE_FILES.get(path.substring(CONTEXT.length() + 1));
+                if (content == null) {
+                    throw new NodeError(404, "文件 [" + path + "] 不存在");
+                }
+                return new FileAnswer(path.substring(path.lastIndexOf('/') + 1), content);
+            };
+        }
+        String aggrPrefix = CONTEXT + "/aggregation/manager/";
+        if (route == null && "GET".equals(exchange.getRequestMethod()) && path.startsWith(aggrPrefix) && path.endsWith("/getinfo")) {
+            // a service group: GET /kqgis/aggregation/manager/<name>/getinfo
+            route = (e, q) -> aggrGroup(path.substring(aggrPrefix.length(), path.length() - "/getinfo".length()));
         }
         String mapPrefix = CONTEXT + "/rest/services/";
         if (route == null && "GET".equals(exchange.getRequestMethod()) && path.startsWith(mapPrefix) && path.endsWith("/map")
@@ -1655,6 +1773,293 @@ public class GisNodeStub extends StubServer {
             aggrServices.remove(name);
             return true;
         }
+    }
+
+    /**
+     * Adds a sub-service (a service URL, with its alias, description, meters per degree and token) to a group,
+     * running; answers the group. A URL already in the group is refused.
+     */
+    private static JSONObject addSubService(JSONObject group, String url, Map<String, String> query) {
+        synchronized (group) {
+            JSONArray subServices = group.getJSONArray("services");
+            if (subServices.stream().anyMatch(sub -> url.equals(((JSONObject) sub).getString("url")))) {
+                throw new NodeError(409, "服务组 [" + group.getString("name") + "] 中已有 " + url);
+            }
+            JSONObject sub = new JSONObject(true);
+            // the guid follows from the group and the URL, so that the nodes give a sub-service the same one
+            sub.put("guid", UUID.nameUUIDFromBytes((group.getString("name") + "|" + url).getBytes(StandardCharsets.UTF_8)).toString());
+            sub.put("url", url);
+            sub.put("token", query.get("serviceToken"));
+            sub.put("aliasName", isSet(query.get("aliasName")) ? query.get("aliasName") : url);
+            sub.put("description", query.get("description"));
+            sub.put("metersperdegree", query.get("metersperdegree"));
+            sub.put("status", RUNNING);
+            subServices.add(sub);
+            return group;
+        }
+    }
+
+    private JSONObject subService(String groupName, String guid) {
+        return aggrGroup(groupName).getJSONArray("services").stream().map(JSONObject.class::cast)
+                .filter(sub -> guid.equals(sub.getString("guid"))).findFirst()
+                .orElseThrow(() -> new NodeError(404, "服务组 [" + groupName + "] 中没有子服务 " + guid));
+    }
+
+    private boolean setSubServiceStatus(String groupName, String guid, String status) {
+        subService(groupName, guid).put("status", status);
+        return true;
+    }
+
+    private JSONObject runningService(String name) {
+        JSONObject service = service(name);
+        if (!RUNNING.equals(service.getString("status"))) {
+            throw new NodeError(409, "服务 [" + name + "] 未启动");
+        }
+        return service;
+    }
+
+    /**
+     * Renders the thumbnail of a service (a PNG coloured after its name) and keeps it as kqmd/.../<name>.png.
+     */
+    private boolean createThumb(JSONObject service) throws IOException {
+        BufferedImage image = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new Color(service.getString("name").hashCode() & 0xFFFFFF));
+        graphics.fillRect(0, 0, 200, 150);
+        graphics.setColor(Color.WHITE);
+        graphics.drawRect(10, 10, 179, 129);
+        graphics.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        String base = KQMD + service.getString("name").replace('.', '/');
+        keepThumb(service, base, new Part("thumbfile", service.getString("name") + ".png", "image/png", png.toByteArray()));
+        return true;
+    }
+
+    /**
+     * A tile cutting task of a service: the levels (minLevel..maxLevel of the parameters, else of the service, else
+     * 0..3), the tiles they hold (4^level each), and how many are cut; it is running until every level is cut.
+     */
+    private static JSONObject tileTask(JSONObject service, JSONObject params) {
+        int min = params.containsKey("minLevel") ? params.getIntValue("minLevel") : service.getIntValue("minLevel");
+        int max = params.containsKey("maxLevel") ? params.getIntValue("maxLevel")
+                : service.containsKey("maxLevel") ? service.getIntValue("maxLevel") : 3;
+        if (min < 0 || max < min) {
+            throw new NodeError(400, "级别 " + min + " - " + max + " 无效");
+        }
+        long total = 0;
+        for (int level = min; level <= max; level++) {
+            total += 1L << (2 * level);
+        }
+        JSONObject task = new JSONObject(true);
+        task.put("serviceName", service.getString("name"));
+        task.put("status", RUNNING);
+        task.put("minLevel", min);
+        task.put("maxLevel", max);
+        task.put("nextLevel", min);
+        task.put("totalTiles", total);
+        task.put("finishedTiles", 0L);
+        task.put("progress", 0);
+        return task;
+    }
+
+    /**
+     * Cuts the next level of a running task (one level each status call) and answers the task.
+     */
+    private static JSONObject advanceTileTask(JSONObject task) {
+        synchronized (task) {
+            if (RUNNING.equals(task.getString("status"))) {
+                int level = task.getIntValue("nextLevel");
+                task.put("finishedTiles", task.getLongValue("finishedTiles") + (1L << (2 * level)));
+                task.put("nextLevel", level + 1);
+                task.put("progress", task.getLongValue("finishedTiles") * 100 / task.getLongValue("totalTiles"));
+                if (level == task.getIntValue("maxLevel")) {
+                    task.put("status", "finished");
+                }
+            }
+            return task;
+        }
+    }
+
+    private static JSONObject stopTileTask(JSONObject task) {
+        synchronized (task) {
+            if (RUNNING.equals(task.getString("status"))) {
+                task.put("status", STOPPED);
+            }
+            return task;
+        }
+    }
+
+    private JSONObject cacheTask(String serviceName, int type) {
+        JSONObject task = caches.getOrDefault(service(serviceName).getString("name"), Map.of()).get(type);
+        if (task == null) {
+            throw new NodeError(404, "服务 [" + serviceName + "] 没有类型为 " + type + " 的缓存");
+        }
+        return task;
+    }
+
+    /**
+     * Clears the caches of a service of the kinds asked for (clearRasterTile, clearMVTTile, clearDynamicTile: the
+     * cache types 0, 1, 2) and answers the types cleared.
+     */
+    private JSONObject clearCache(JSONObject service, Map<String, String> query) {
+        List<String> kinds = List.of("clearRasterTile", "clearMVTTile", "clearDynamicTile");
+        if (kinds.stream().noneMatch(kind -> Boolean.parseBoolean(query.get(kind)))) {
+            throw new NodeError(400, "未指定要清除的瓦片");
+        }
+        Map<Integer, JSONObject> serviceCaches = caches.getOrDefault(service.getString("name"), new ConcurrentHashMap<>());
+        JSONArray cleared = new JSONArray();
+        for (int type = 0; type < kinds.size(); type++) {
+            if (Boolean.parseBoolean(query.get(kinds.get(type))) && serviceCaches.remove(type) != null) {
+                cleared.add(type);
+            }
+        }
+        JSONObject clearing = new JSONObject(true);
+        clearing.put("servicename", service.getString("name"));
+        clearing.put("cleared", cleared);
+        clearing.put("status", "finished");
+        return clearing;
+    }
+
+    /**
+     * The workers of distributed tile cutting: this node, busy while a distributed task of its services runs.
+     */
+    private List<JSONObject> workers() {
+        JSONObject worker = new JSONObject(true);
+        worker.put("worker", "127.0.0.1:" + getPort());
+        worker.put("status", DISTRIBUTED.values().stream().anyMatch(task -> RUNNING.equals(task.getString("status"))
+                && services.containsKey(task.getString("serviceName"))) ? "busy" : "idle");
+        return List.of(worker);
+    }
+
+    /**
+     * Starts distributed tile cutting of a service whose cache store is a database: {servicename, tileType,
+     * threadnum, minLevel, maxLevel}.
+     */
+    private JSONObject startDistributeCache(JSONObject params) {
+        JSONObject service = service(params.getString("servicename"));
+        if (!service.getBooleanValue("hasDistributedCache")) {
+            throw new NodeError(400, "服务 [" + service.getString("name") + "] 不支持分布式切图");
+        }
+        JSONObject task = tileTask(service, params);
+        task.put("tileType", params.getInteger("tileType"));
+        task.put("threadnum", params.getInteger("threadnum"));
+        DISTRIBUTED.put(service.getString("name") + "#" + params.getInteger("tileType"), task);
+        return task;
+    }
+
+    private static JSONObject distributedTask(String serviceName, String tileType) {
+        JSONObject task = DISTRIBUTED.get(serviceName + "#" + (isSet(tileType) ? tileType : null));
+        if (task == null) {
+            throw new NodeError(404, "服务 [" + serviceName + "] 没有分布式切图任务");
+        }
+        return task;
+    }
+
+    /**
+     * Adds data sources to a data service: a JSON array of connections (connecttype, server, database, ..., filepath,
+     * folderpath) each with its publishdatasetlist; each dataset becomes a source of the service's layers.
+     */
+    private static boolean addDatasources(JSONObject service, JSONArray datasources) {
+        if (datasources == null || datasources.isEmpty()) {
+            throw new NodeError(400, "缺少数据源");
+        }
+        JSONArray sources = new JSONArray();
+        for (int i = 0; i < datasources.size(); i++) {
+            JSONObject conn = datasources.getJSONObject(i);
+            JSONArray datasets = (JSONArray) conn.remove("publishdatasetlist");
+            if (!isSet(conn.getString("connecttype"))) {
+                throw new NodeError(400, "数据源缺少 connecttype");
+            }
+            for (int j = 0; j < (datasets == null ? 1 : datasets.size()); j++) {
+                JSONObject connection = new JSONObject(true);
+                connection.putAll(conn);
+                if (datasets != null) {
+                    connection.put("dataset_name", datasets.getJSONObject(j).getString("datasetname"));
+                }
+                JSONObject source = new JSONObject(true);
+                source.put("ConnectionInfo", connection);
+                sources.add(source);
+            }
+        }
+        JSONObject layer = new JSONObject(true);
+        layer.put("datasources", sources);
+        synchronized (service) {
+            JSONArray layers = service.getJSONArray("layers");
+            if (layers == null) {
+                service.put("layers", layers = new JSONArray());
+            }
+            layers.add(layer);
+        }
+        return true;
+    }
+
+    /**
+     * The layer sources of a named data source of a service (see datasources()); those the action answers true for
+     * are removed. A data source the service does not have is an error.
+     */
+    private static List<JSONObject> datasourceSources(JSONObject service, String datasourceName, Predicate<JSONObject> remove) {
+        JSONObject connInfo = datasource(service, datasourceName).getJSONObject("connInfo");
+        List<JSONObject> found = new ArrayList<>();
+        synchronized (service) {
+            for (Object layer : service.getJSONArray("layers")) {
+                JSONArray sources = ((JSONObject) layer).getJSONArray("datasources");
+                for (int i = sources == null ? -1 : sources.size() - 1; i >= 0; i--) {
+                    JSONObject conn = new JSONObject(true);
+                    conn.putAll(sources.getJSONObject(i).getJSONObject("ConnectionInfo"));
+                    conn.remove("password");
+                    conn.remove("dataset_name");
+                    if (conn.equals(connInfo)) {
+                        found.add(sources.getJSONObject(i));
+                        if (remove.test(sources.getJSONObject(i))) {
+                            sources.remove(i);
+                        }
+                    }
+                }
+            }
+        }
+        return found;
+    }
+
+    /**
+     * The scale settings of a scale file (JSON {scalemode, scales: [{scale, static}]}): the scales from the
+     * largest denominator down, numbered from 0.
+     */
+    private static JSONObject scaleModel(Part file) {
+        if (!isFile(file)) {
+            throw new NodeError(400, "缺少比例尺文件 dataFile");
+        }
+        JSONObject model;
+        try {
+            model = JSON.parseObject(new String(file.content, StandardCharsets.UTF_8));
+        } catch (RuntimeException e) {
+            throw new NodeError(400, "比例尺文件不是 JSON: " + e.getMessage());
+        }
+        JSONArray scales = model == null ? null : model.getJSONArray("scales");
+        if (scales == null || scales.isEmpty()) {
+            throw new NodeError(400, "比例尺文件中没有比例尺");
+        }
+        List<JSONObject> sorted = new ArrayList<>();
+        for (int i = 0; i < scales.size(); i++) {
+            JSONObject scale = scales.getJSONObject(i);
+            if (scale.getDoubleValue("scale") <= 0) {
+                throw new NodeError(400, "比例尺 " + scale.get("scale") + " 无效");
+            }
+            sorted.add(scale);
+        }
+        sorted.sort(Comparator.comparingDouble((JSONObject scale) -> scale.getDoubleValue("scale")).reversed());
+        JSONArray numbered = new JSONArray();
+        for (JSONObject scale : sorted) {
+            JSONObject entry = new JSONObject(true);
+            entry.put("id", numbered.size());
+            entry.put("static", scale.getBooleanValue("static"));
+            entry.put("scale", scale.getDoubleValue("scale"));
+            numbered.add(entry);
+        }
+        JSONObject answer = new JSONObject(true);
+        answer.put("scalemode", model.getIntValue("scalemode"));
+        answer.put("scales", numbered);
+        return answer;
     }
 
     /**

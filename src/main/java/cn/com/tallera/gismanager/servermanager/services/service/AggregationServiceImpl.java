@@ -217,7 +217,7 @@ public class AggregationServiceImpl
     @SneakyThrows
     public ClusterResponse<Boolean> pauseservice(String serviceGroup, String serviceGuid, String[] nodes) {
         KqServiceDeployParams params = new KqServiceDeployParams();
-        List<String> nodeUrls = infoBaseService.getNodeUrlBy(serviceGroup, null, null, ListUtil.toList(nodes));
+        List<String> nodeUrls = getGroupNodeUrls(serviceGroup, nodes);
         ClusterResponse<Boolean> response = doAction(nodeUrls, serverUri -> CommonUtil.call(() -> aggrService.stopSubService(serviceGroup, serviceGuid, params, new URI[]{URLUtil.toURI(serverUri)})));
         for (String nodeUrl : nodeUrls) {
             updateProperty(serviceGroup, nodeUrl);
@@ -231,7 +231,7 @@ public class AggregationServiceImpl
     @SneakyThrows
     public ClusterResponse<Boolean> resumeservice(String serviceGroup, String serviceGuid, String[] nodes) {
         KqServiceDeployParams params = new KqServiceDeployParams();
-        List<String> nodeUrls = infoBaseService.getNodeUrlBy(serviceGroup, null, null, ListUtil.toList(nodes));
+        List<String> nodeUrls = getGroupNodeUrls(serviceGroup, nodes);
         ClusterResponse<Boolean> response = doAction(nodeUrls, serverUri -> CommonUtil.call(() ->
                 aggrService.startSubService(serviceGroup, serviceGuid, params, new URI[]{URLUtil.toURI(serverUri)})));
         for (String nodeUrl : nodeUrls) {
@@ -245,7 +245,7 @@ public class AggregationServiceImpl
      **/
     @SneakyThrows
     public ClusterResponse<Boolean> deleteservice(String serviceGroup, String serviceGuid, String[] nodes) {
-        List<String> nodeUrls = infoBaseService.getNodeUrlBy(serviceGroup, null, null, ListUtil.toList(nodes));
+        List<String> nodeUrls = getGroupNodeUrls(serviceGroup, nodes);
         if (CollUtil.isEmpty(nodeUrls)) {
             return null;
         }
@@ -287,7 +287,7 @@ public class AggregationServiceImpl
      * 获取服务目录下所有服务组列表
      **/
     public List<AggrServiceInfo> getServiceGroupList(String nodeAliases) {
-        List<String> onlineNodeUrls = nodeBaseService.getUrlWithOnline(ListUtil.toList(nodeAliases));
+        List<String> onlineNodeUrls = nodeBaseService.getUrlWithOnline(StrUtil.split(nodeAliases, ','));
         if (CollUtil.isEmpty(onlineNodeUrls)) {
             return null;
         }
@@ -335,6 +335,14 @@ public class AggregationServiceImpl
             }
         }
         return res;
+    }
+
+    /**
+     * 服务组所在的节点中, 别名为 nodes 的在线节点 (nodes 为空时为全部在线节点)
+     **/
+    private List<String> getGroupNodeUrls(String serviceGroup, String[] nodes) {
+        List<String> onlineNodeUrls = nodeBaseService.getUrlWithOnline(ListUtil.toList(nodes));
+        return CollUtil.isEmpty(onlineNodeUrls) ? onlineNodeUrls : infoBaseService.getNodeUrlBy(serviceGroup, null, null, onlineNodeUrls);
     }
 
     private void updateProperty(String serviceGroup, String nodeUrl) {

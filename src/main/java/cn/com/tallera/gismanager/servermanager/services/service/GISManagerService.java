@@ -573,9 +573,9 @@ public class GISManagerService {
                 queryWrapper.like("task_params", task.getTaskParams());
             }
             if (StrUtil.isNotBlank(task.getSearchParam())) {
-                queryWrapper.like("task_id", task.getSearchParam())
+                queryWrapper.and(w -> w.like("task_id", task.getSearchParam())
                             .or().like("task_name", task.getSearchParam())
-                            .or().like("task_desc", task.getSearchParam());
+                            .or().like("task_desc", task.getSearchParam()));
             }
             queryWrapper.eq("is_deleted", 0);
             List<TaskEntity> list = taskService.list(queryWrapper);

@@ -104,8 +104,8 @@ public class ServiceFolderService extends ServiceImpl<ServiceFolderMapper, Servi
 	public Integer getRootIdBy(String folderName) {
 		QueryWrapper<ServiceFolderEntity> wrapper = new QueryWrapper<ServiceFolderEntity>();
 		wrapper.eq("name", folderName);
-		// Returns null when no row has this name.
-		ServiceFolderEntity entity = getOne(wrapper);
+		// Returns null when no row has this name; with a row per node, the first.
+		ServiceFolderEntity entity = getOne(wrapper, false);
 		return Objects.isNull(entity) ? null : entity.getId();
 	}
 
@@ -124,13 +124,11 @@ public class ServiceFolderService extends ServiceImpl<ServiceFolderMapper, Servi
 			return 0;
 		}
 		QueryWrapper<ServiceFolderEntity> wrapper = new QueryWrapper<ServiceFolderEntity>();
-		ServiceFolderEntity folder = getOne(wrapper.eq("name", folderName));
+		// 每个节点一行 (getNodeUrlBy、removeBy 按节点读写)
+		ServiceFolderEntity folder = getOne(wrapper.eq("name", folderName).eq(StrUtil.isNotBlank(nodeUrl), "node_url", nodeUrl), false);
 		if (folder != null) {
 			// On an existing folder, blank arguments keep the stored values rather than clearing
 			// them.
-			if (StrUtil.isNotBlank(nodeUrl)) {
-				folder.setNodeUrl(nodeUrl);
-			}
 			if (StrUtil.isNotBlank(aliasName)) {
 				folder.setAlias(aliasName);
 			}
