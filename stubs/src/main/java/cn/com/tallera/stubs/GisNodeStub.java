@@ -279,8 +279,11 @@ public class GisNodeStub extends StubServer {
         });
         route("POST", "/manager/services/cache/stop", (exchange, query) -> stopTileTask(cacheTask(required(query, "serviceName"),
                 Integer.parseInt(required(query, "type")))).getString("status"));
-        route("GET", "/manager/services/cache/status", (exchange, query) -> advanceTileTask(cacheTask(required(query, "serviceName"),
-                Integer.parseInt(required(query, "type")))));
+        route("GET", "/manager/services/cache/status", (exchange, query) -> {
+            JSONObject task = caches.getOrDefault(service(required(query, "serviceName")).getString("name"), Map.of())
+                    .get(Integer.parseInt(required(query, "type")));
+            return task == null ? new JSONObject(Map.of("serviceName", query.get("serviceName"), "status", "none")) : advanceTileTask(task);
+        });
         route("POST", "/manager/services/cache/clear/start", (exchange, query) -> clearCache(service(required(query, "servicename")),
                 query));
         route("POST", "/manager/services/cache/clear/stop", (exchange, query) -> {

@@ -92,7 +92,9 @@ public class TileCacheManager {
 
     @SneakyThrows
     public Map<String, Object> cacheStatus(String serviceName,int type) {
-        List<KqServiceLiteInfo> serviceInfoList = newGisManagerService.getServiceLiteInfoInOpNodes(serviceName);
+        // 只查询有该服务的节点 (没有该服务的节点无状态)
+        List<KqServiceLiteInfo> serviceInfoList = CollUtil.filter(newGisManagerService.getServiceLiteInfoInOpNodes(serviceName),
+                info -> info.getStatus() != null);
         Vector<Map<String,Object>> actionStatus = new Vector<>();
         CountDownLatch latch = new CountDownLatch(serviceInfoList.size());
         for (KqServiceLiteInfo info : serviceInfoList) {
