@@ -1,6 +1,7 @@
 package cn.com.tallera.gismanager;
 
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
@@ -21,11 +22,13 @@ import java.nio.charset.StandardCharsets;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.RequestBuilder;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import org.springframework.web.client.RestTemplate;
 
@@ -44,6 +47,7 @@ public abstract class GisManagerTestBase {
     protected static final StubServer CONSUL = start(() -> new ConsulStub(0));
     protected static final StubServer NODE1 = start(() -> new GisNodeStub(8699, "/gisnode1.properties"));
     protected static final StubServer NODE2 = start(() -> new GisNodeStub(0, "/gisnode2.properties"));
+    protected static final String NODE2_ALIAS = "node2-" + NODE2.getPort();
     protected static final StubServer NODE_EXPORTER = start(() -> new NodeExporterStub(9100));
     protected static final StubServer GATEWAY = start(() -> {
         try {
@@ -97,6 +101,30 @@ public abstract class GisManagerTestBase {
      */
     protected MockHttpServletRequestBuilder register(StubServer node, String alias) {
         return register(node, alias, login("root", "root@123"));
+    }
+
+    /**
+     * Registers both nodes (again): node 1 as node1, node 2 as NODE2_ALIAS.
+     */
+    protected void registerNodes() throws Exception {
+        mockMvc.perform(register(NODE1, "node1").param("isForceReg", "true"));
+        mockMvc.perform(register(NODE2, NODE2_ALIAS).param("isForceReg", "true"));
+    }
+
+    /**
+     * Publishes a map service from a map document on the nodes named.
+     */
+    protected static MockMultipartHttpServletRequestBuilder publishMap(String name, String nodeAliases) {
+        return (MockMultipartHttpServletRequestBuilder) multipart("/services/createservice")
+                .file(new MockMultipartFile("file", name + ".kqmd", "application/octet-stream", "map document".getBytes(StandardCharsets.UTF_8)))
+                .param("servicename", name).param("serviceType", "MapService").param("nodeAliases", nodeAliases);
+    }
+
+    /**
+     * What a node answers at a path below its context path.
+     */
+    protected static String onNode(StubServer node, String path) {
+        return new RestTemplate().getForObject(nodeUrl(node) + "/kqgis" + path, String.class);
     }
 
     protected MockHttpServletRequestBuilder register(StubServer node, String alias, String token) {

@@ -56,7 +56,8 @@ import javax.imageio.ImageIO;
  * layers, from a tile store), keeps the files it received under kqmd/ (downloadable at /kqgis/kqmd/...), starts,
  * stops, edits and deletes them, answers their metadata, data sources and datasets, the caches of tile stores, and
  * the data catalogue of the databases it reaches (their datasets with fields, features and indexes; uploads and
- * imports into them; the databases are shared by the nodes of this JVM, as outside databases are). Answers are the plain JSON of the result; errors are a non-2xx
+ * imports into them; the databases are shared by the nodes of this JVM, as outside databases are), the sub-services of
+ * aggregation groups, tile caches and distributed tile cutting, thumbnails and scale files. Answers are the plain JSON of the result; errors are a non-2xx
  * status with {"message": "..."}. Requests are dispatched by "METHOD path" (see routes()); it registers nothing in Consul.
  */
 public class GisNodeStub extends StubServer {

@@ -15,20 +15,15 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import org.hamcrest.Matchers;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequestBuilder;
-import org.springframework.web.client.RestTemplate;
 
 class ServicePublishTest extends GisManagerTestBase {
-
-    private static final String NODE2_ALIAS = "node2-" + NODE2.getPort();
 
     private final String name = "city" + System.nanoTime();
 
@@ -37,8 +32,7 @@ class ServicePublishTest extends GisManagerTestBase {
 
     @BeforeEach
     void nodesRegistered() throws Exception {
-        mockMvc.perform(register(NODE1, "node1").param("isForceReg", "true"));
-        mockMvc.perform(register(NODE2, NODE2_ALIAS).param("isForceReg", "true"));
+        registerNodes();
     }
 
     private JSONArray nodes(String which) throws Exception {
@@ -46,9 +40,7 @@ class ServicePublishTest extends GisManagerTestBase {
     }
 
     private MockMultipartHttpServletRequestBuilder publish(String nodeAliases) {
-        return (MockMultipartHttpServletRequestBuilder) multipart("/services/createservice")
-                .file(new MockMultipartFile("file", name + ".kqmd", "application/octet-stream", "map document".getBytes(StandardCharsets.UTF_8)))
-                .param("servicename", name).param("serviceType", "MapService").param("nodeAliases", nodeAliases);
+        return publishMap(name, nodeAliases);
     }
 
     @Test
@@ -108,7 +100,7 @@ class ServicePublishTest extends GisManagerTestBase {
         mockMvc.perform(multipart("/services/createservice").with(token(token)).param("servicename", group).param("serviceType", "AggrService")
                         .param("nodeAliases", "node1"))
                 .andExpect(jsonPath("$.status").value(200));
-        assertThat(new RestTemplate().getForObject(nodeUrl(NODE1) + "/kqgis/manager/aggrservices", String.class)).contains(group);
+        assertThat(onNode(NODE1, "/manager/aggrservices")).contains(group);
         mockMvc.perform(get("/v1/resource/getbyservicename/" + group)).andExpect(jsonPath("$.data.serviceType").value("AggrService"));
     }
 
@@ -121,7 +113,7 @@ class ServicePublishTest extends GisManagerTestBase {
                         .param("geojsonStr", "{\"type\":\"FeatureCollection\",\"name\":\"" + geojson + "\",\"features\":[{\"type\":\"Feature\","
                                 + "\"properties\":{\"n\":1},\"geometry\":{\"type\":\"Point\",\"coordinates\":[1,2]}}]}"))
                 .andExpect(jsonPath("$.data.resourceId").isNumber());
-        assertThat(new RestTemplate().getForObject(nodeUrl(NODE1) + "/kqgis/manager/services", String.class)).contains("\"" + geojson + "\"");
+        assertThat(onNode(NODE1, "/manager/services")).contains("\"" + geojson + "\"");
     }
 
     @Test
