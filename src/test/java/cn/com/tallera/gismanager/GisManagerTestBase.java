@@ -5,6 +5,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
+import cn.com.tallera.stubs.BigDataStub;
 import cn.com.tallera.stubs.ConsulStub;
 import cn.com.tallera.stubs.GatewayStub;
 import cn.com.tallera.stubs.GisNodeStub;
@@ -35,7 +36,7 @@ import org.springframework.web.client.RestTemplate;
 /**
  * The service in microservice mode against PostgreSQL and the stand-ins, which start once for all tests: the user
  * centre, Consul, the api-gateway (on 127.0.0.2, registered in Consul), two GIS nodes (node 1 at 8699, the lite node's
- * port) and node-exporter (9100).
+ * port), node-exporter (9100) and the big-data server.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -49,6 +50,7 @@ public abstract class GisManagerTestBase {
     protected static final StubServer NODE2 = start(() -> new GisNodeStub(0, "/gisnode2.properties"));
     protected static final String NODE2_ALIAS = "node2-" + NODE2.getPort();
     protected static final StubServer NODE_EXPORTER = start(() -> new NodeExporterStub(9100));
+    protected static final StubServer BIG_DATA = start(() -> new BigDataStub(0));
     protected static final StubServer GATEWAY = start(() -> {
         try {
             return new GatewayStub(GATEWAY_HOST, 0).registerIn(consulUrl(), GATEWAY_HOST);
@@ -77,10 +79,16 @@ public abstract class GisManagerTestBase {
         registry.add("AUTH_HOST", () -> "127.0.0.1:" + USER_CENTRE.getPort());
         registry.add("CONSUL_ENABLED", () -> "true");
         registry.add("spring.cloud.consul.port", CONSUL::getPort);
+        registry.add("BIG_DATA_SERVER", GisManagerTestBase::bigDataUrl);
+        registry.add("BIG_DATA_SERVER_OUT", GisManagerTestBase::bigDataUrl);
     }
 
     protected static String consulUrl() {
         return "http://127.0.0.1:" + CONSUL.getPort();
+    }
+
+    protected static String bigDataUrl() {
+        return "http://127.0.0.1:" + BIG_DATA.getPort();
     }
 
     protected static String nodeUrl(StubServer node) {

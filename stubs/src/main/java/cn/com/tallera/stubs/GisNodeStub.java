@@ -427,13 +427,24 @@ public class GisNodeStub extends StubServer {
             // the map of a running map service: GET /kqgis/rest/services/<name>/map
             route = (e, q) -> mapMetadata(path.substring(mapPrefix.length(), path.length() - "/map".length()));
         }
+        String mapServer = "/MapServer";
+        if (route == null && "GET".equals(exchange.getRequestMethod()) && path.startsWith(mapPrefix) && path.contains(mapServer)) {
+            // an OGC service of a running map service: GET /kqgis/rest/services/<name>/MapServer[/...], its capabilities
+            // (REQUEST=GetCapabilities&SERVICE=WMS|WMTS|...) or its map metadata (f=json)
+            String name = path.substring(mapPrefix.length(), path.indexOf(mapServer));
+            route = (e, q) -> "GetCapabilities".equalsIgnoreCase(q.get("REQUEST")) ? capabilities(mapMetadata(name), q.get("SERVICE"))
+                    : mapMetadata(name);
+        }
         if (route == null) {
             reply(exchange, 404, JSON.toJSONString(Map.of("message", "no such path: " + exchange.getRequestMethod() + " " + path)));
             return;
         }
         try {
             Object answer = route.answer(exchange, query);
-            if (answer instanceof FileAnswer) {
+            if (answer instanceof Capabilities) {
+                exchange.getResponseHeaders().set("Content-Type", "text/xml;charset=UTF-8");
+                reply(exchange, 200, ((Capabilities) answer).xml);
+            } else if (answer instanceof FileAnswer) {
                 FileAnswer file = (FileAnswer) answer;
                 exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
                 exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename*=UTF-8''"
@@ -2102,6 +2113,34 @@ public class GisNodeStub extends StubServer {
             }
         }
         return values;
+    }
+
+    /**
+     * The OGC capabilities document of a map service (its layers) for a service kind (WMS, WMTS, ...).
+     */
+    static class Capabilities {
+        final String xml;
+
+        Capabilities(String xml) {
+            this.xml = xml;
+        }
+    }
+
+    private static Capabilities capabilities(JSONObject map, String kind) {
+        if (!isSet(kind)) {
+            throw new NodeError(400, "缺少参数 SERVICE");
+        }
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Capabilities service=\"")
+                .append(escape(kind)).append("\">\n  <Service><Name>").append(escape(map.getString("name"))).append("</Name><Title>")
+                .append(escape(map.getString("aliasName"))).append("</Title></Service>\n  <Capability>\n");
+        for (Object layer : map.getJSONArray("layers")) {
+            xml.append("    <Layer><Name>").append(escape(((JSONObject) layer).getString("name"))).append("</Name></Layer>\n");
+        }
+        return new Capabilities(xml.append("  </Capability>\n</Capabilities>\n").toString());
+    }
+
+    private static String escape(String text) {
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /**
