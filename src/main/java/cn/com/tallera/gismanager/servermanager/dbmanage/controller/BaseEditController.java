@@ -17,6 +17,7 @@ import io.swagger.annotations.ApiOperation;
 import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -93,7 +94,7 @@ public abstract class BaseEditController<T> extends BaseQueryContoller<T> {
         List<String> _ids = StrUtil.splitTrim(ids, ',');
         // When no ids remain after splitting, false is returned without calling the service.
         if (CollUtil.isEmpty(_ids)) return new HttpResponse<>(false);
-        return new HttpResponse<>(getService().removeByIds(_ids));
+        return new HttpResponse<>(getService().removeByIds(_ids.stream().map(this::getIDValue).collect(Collectors.toList())));
     }
 
 

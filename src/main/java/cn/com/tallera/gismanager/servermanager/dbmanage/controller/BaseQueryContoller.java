@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -105,13 +106,13 @@ public abstract class BaseQueryContoller<T> extends BaseController {
 	@ApiOperation(value = "® 获取数据（主键集合）", notes = "根据主键集合获取数据")
 	@ApiImplicitParam(name = "ids", value = "主键编号", example = "id1,id2,id3...")
 	public HttpResponseList<T> getByIds(@PathVariable String ids) {
-		// Parts are trimmed and empty ones skipped: "1, 2,,3" gives ["1","2","3"]. The ids stay
-		// strings and are not converted to the key type.
+		// Parts are trimmed and empty ones skipped: "1, 2,,3" gives ["1","2","3"]; each is converted
+		// to the key type.
 		List<String> _ids = StrUtil.splitTrim(ids, ',');
 		if (CollUtil.isEmpty(_ids)) {
 			return HttpResponseList.empty();
 		}
-		return new HttpResponseList<T>(getService().listByIds(_ids));
+		return new HttpResponseList<T>(getService().listByIds(_ids.stream().map(this::getIDValue).collect(Collectors.toList())));
 	}
 
 	@ApiOperationSupport(order = 7)

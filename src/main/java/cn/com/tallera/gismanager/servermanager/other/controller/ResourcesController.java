@@ -47,7 +47,7 @@ public class ResourcesController {
 
     @PostMapping("/save")
     public Integer saveKqResource(String serviceName, String serviceType, String serviceInfo) {
-        return resourceService.saveEx(serviceName, serviceType, "");
+        return resourceService.saveEx(serviceName, serviceType, serviceInfo);
     }
 
     @PostMapping("/update")

@@ -15,6 +15,7 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
@@ -52,7 +53,7 @@ public class ResourcesTagController {
     }
 
     @PostMapping("/update")
-    public void updateServiceTags(String serverName, List<String> serviceTags) {
+    public void updateServiceTags(String serverName, @RequestParam(required = false) List<String> serviceTags) {
         resourceService.updateTag(serverName, serviceTags);
     }
 }

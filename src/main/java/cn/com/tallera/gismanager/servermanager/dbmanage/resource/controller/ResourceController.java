@@ -131,7 +131,7 @@ public class ResourceController extends BaseEditController<ResourceEntity> {
     @PostMapping(value = "/listpage")
     @ApiOperation(value = "分页",notes = "传入kqResource")
     public IPage<ResourceEntity> list(@RequestBody ResourceEntity resourceEntity,
-                                      @RequestBody Query query){
+                                      Query query){
         // Non-null fields of resourceEntity become equality conditions on the page query.
         return resourceService.page(Query.getPage(query), new QueryWrapper<>(resourceEntity));
     }
