@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import cn.com.tallera.gismanager.GisManagerTestBase;
 
 
+import org.hamcrest.Matchers;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 
@@ -53,6 +54,23 @@ class ResourceRegistryTest extends GisManagerTestBase {
         mockMvc.perform(post("/v1/resource/get").contentType(MediaType.APPLICATION_JSON)
                         .content("{\"serviceName\":\"" + name + "\"}"))
                 .andExpect(jsonPath("$.data.length()").value(0));
+    }
+
+    @Test
+    void rowsAreReadPagedAndDeletedByTheirIntegerKeys() throws Exception {
+        int first = saveEx(name, "MapService");
+        int second = saveEx(name + "b", "MapService");
+        mockMvc.perform(get("/v1/resource/getbyids/" + first + "," + second))
+                .andExpect(jsonPath("$.data[*].serviceName", Matchers.containsInAnyOrder(name, name + "b")));
+        mockMvc.perform(post("/v1/resource/listpage").param("pageNum", "1").param("pageSize", "1").contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"serviceName\":\"" + name + "b\"}"))
+                .andExpect(jsonPath("$.data.records[0].id").value(second));
+        mockMvc.perform(get("/v1/resource/deletebyids/" + first + "," + second)).andExpect(jsonPath("$.data").value(true));
+        mockMvc.perform(get("/v1/resource/getbyids/" + first + "," + second)).andExpect(jsonPath("$.data.length()").value(0));
+
+        int saved = answer(post("/v1/kqResource/save").param("serviceName", name).param("serviceType", "MapService")
+                .param("serviceInfo", "{\"layers\":2}")).getIntValue("data");
+        mockMvc.perform(get("/v1/kqResource/" + saved)).andExpect(jsonPath("$.data.serviceInfo").value("{\"layers\":2}"));
     }
 
     @Test

@@ -37,6 +37,8 @@ class ResourceTagTest extends GisManagerTestBase {
         mockMvc.perform(get("/v1/resource/tag/getbyserviceid/" + id))
                 .andExpect(jsonPath("$.data", Matchers.containsInAnyOrder("water", "nature")));
         mockMvc.perform(get("/v1/kqResource/tag/" + id)).andExpect(jsonPath("$.data.length()").value(2));
+        mockMvc.perform(post("/v1/kqResource/tag/update").param("serverName", name).param("serviceTags", "lake", "blue"));
+        mockMvc.perform(get("/v1/resource/tag/getbyserviceid/" + id)).andExpect(jsonPath("$.data", Matchers.containsInAnyOrder("lake", "blue")));
     }
 
     @Test
