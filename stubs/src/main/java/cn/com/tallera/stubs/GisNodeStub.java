@@ -57,7 +57,8 @@ import javax.imageio.ImageIO;
  * stops, edits and deletes them, answers their metadata, data sources and datasets, the caches of tile stores, and
  * the data catalogue of the databases it reaches (their datasets with fields, features and indexes; uploads and
  * imports into them; the databases are shared by the nodes of this JVM, as outside databases are), the sub-services of
- * aggregation groups, tile caches and distributed tile cutting, thumbnails and scale files. Answers are the plain JSON of the result; errors are a non-2xx
+ * aggregation groups, tile caches and distributed tile cutting, thumbnails and scale files, its disk (a temporary folder),
+ * models of the service-publish toolbox, geometry operations (JTS) and exported features. Answers are the plain JSON of the result; errors are a non-2xx
  * status with {"message": "..."}. Requests are dispatched by "METHOD path" (see routes()); it registers nothing in Consul.
  */
 public class GisNodeStub extends StubServer {
@@ -76,11 +77,12 @@ public class GisNodeStub extends StubServer {
     private static final Map<String, Map<String, JSONObject>> DATABASES = new ConcurrentHashMap<>();
 
     /**
-     * The distributed tile cutting tasks (by service name # tile type) and the scale files written (by path below the
-     * context path, scales/<id>.json): kept where every node of this JVM reaches them, as a shared disk is.
+     * The distributed tile cutting tasks (by service name # tile type) and the files written for download (scale files
+     * scales/<id>.json below the context path, exported features export/<id>.zip behind a service's proxy): kept where
+     * every node of this JVM reaches them, as a shared disk is.
      */
     private static final Map<String, JSONObject> DISTRIBUTED = new ConcurrentHashMap<>();
-    private static final Map<String, byte[]> SCALE_FILES = new ConcurrentHashMap<>();
+    private static final Map<String, byte[]> SHARED_FILES = new ConcurrentHashMap<>();
     private static final String SCALES = "scales/";
 
     /**
@@ -141,6 +143,11 @@ public class GisNodeStub extends StubServer {
      * The tile caches of each service by cache type (see tileTask()).
      */
     private final Map<String, Map<Integer, JSONObject>> caches = new ConcurrentHashMap<>();
+    /**
+     * The node's disk: a folder of its own, with the chunks received of each file uploaded in parts.
+     */
+    private final Path disk = Files.createTempDirectory("gisnode-disk-");
+    private final Map<Path, java.util.Set<Integer>> uploadedChunks = new ConcurrentHashMap<>();
 
     public GisNodeStub(int port, String settingsResource) throws IOException {
         super(port);
@@ -344,11 +351,43 @@ public class GisNodeStub extends StubServer {
                     source -> names.contains(source.getJSONObject("ConnectionInfo").getString("dataset_name"))).isEmpty();
         });
 
+        route("GET", "/manager/files/dirs", (exchange, query) -> diskDirectory(onDisk(query.get("filePath")), query.get("includeSuffix"),
+                Boolean.parseBoolean(query.get("filterFile"))));
+        route("GET", "/manager/files/exist", (exchange, query) -> {
+            if (!Files.exists(onDisk(required(query, "filePath")))) {
+                throw new NodeError(404, "路径 [" + query.get("filePath") + "] 不存在");
+            }
+            return true;
+        });
+        route("POST", "/manager/files/mkdirs", (exchange, query) -> {
+            Path parent = onDisk(required(query, "filePath"));
+            Path folder = onDisk(diskPath(parent) + "/" + required(query, "folderName"));
+            if (!Files.isDirectory(parent)) {
+                throw new NodeError(404, "目录 [" + query.get("filePath") + "] 不存在");
+            }
+            if (Files.exists(folder)) {
+                throw new NodeError(409, "目录 [" + diskPath(folder) + "] 已存在");
+            }
+            Files.createDirectories(folder);
+            return true;
+        });
+        route("POST", "/manager/files/upload", (exchange, query) -> uploadToDisk(multipart(exchange)));
+        route("POST", "/rest/services/geoprocessing/runmodel", (exchange, query) -> {
+            try {
+                return runModel(JSON.parseObject(body(exchange)));
+            } catch (NodeError e) {
+                // the geoprocessing services answer their errors in the body
+                return Map.of("resultcode", "error", "message", e.getMessage());
+            }
+        });
+        route("POST", "/rest/services/geometry/operator", (exchange, query) -> geometryOperator(JSON.parseObject(body(exchange))));
+        route("POST", "/rest/services/shp/export", (exchange, query) -> exportFeatures(required(query, "data"), query.get("geoSRS")));
+
         route("POST", "/manager/scales/import", (exchange, query) -> scaleModel(multipart(exchange).get("dataFile")));
         route("POST", "/manager/scales/export", (exchange, query) -> {
             JSONObject model = JSON.parseObject(body(exchange));
             String path = SCALES + UUID.randomUUID() + ".json";
-            SCALE_FILES.put(path, JSON.toJSONBytes(scaleModel(new Part("dataFile", path, "application/json", JSON.toJSONBytes(model)))));
+            SHARED_FILES.put(path, JSON.toJSONBytes(scaleModel(new Part("dataFile", path, "application/json", JSON.toJSONBytes(model)))));
             return path;
         });
 
@@ -406,15 +445,10 @@ public class GisNodeStub extends StubServer {
             // the files of the services: GET /kqgis/kqmd/<folder>/<name><suffix>
             route = (e, q) -> file(path.substring(CONTEXT.length() + 1));
         }
-        if (route == null && "GET".equals(exchange.getRequestMethod()) && path.startsWith(CONTEXT + "/" + SCALES)) {
-            // the scale files written: GET /kqgis/scales/<id>.json
-            route = (e, q) -> {
-                byte[] content = SCALE_FILES.get(path.substring(CONTEXT.length() + 1));
-                if (content == null) {
-                    throw new NodeError(404, "文件 [" + path + "] 不存在");
-                }
-                return new FileAnswer(path.substring(path.lastIndexOf('/') + 1), content);
-            };
+        String shared = path.startsWith(CONTEXT + "/") ? path.substring(CONTEXT.length() + 1) : path.substring(1);
+        if (route == null && "GET".equals(exchange.getRequestMethod()) && SHARED_FILES.containsKey(shared)) {
+            // the files written for download: GET /kqgis/scales/<id>.json, /export/<id>.zip
+            route = (e, q) -> new FileAnswer(shared.substring(shared.lastIndexOf('/') + 1), SHARED_FILES.get(shared));
         }
         String aggrPrefix = CONTEXT + "/aggregation/manager/";
         if (route == null && "GET".equals(exchange.getRequestMethod()) && path.startsWith(aggrPrefix) && path.endsWith("/getinfo")) {
@@ -2074,6 +2108,234 @@ public class GisNodeStub extends StubServer {
         JSONObject answer = new JSONObject(true);
         answer.put("scalemode", model.getIntValue("scalemode"));
         answer.put("scales", numbered);
+        return answer;
+    }
+
+    /**
+     * A path of the node's disk ("/data/x", or blank for its root); one outside it is refused.
+     */
+    private Path onDisk(String filePath) {
+        Path path = disk.resolve(filePath == null ? "" : filePath.replaceFirst("^[/\\\\]+", "")).normalize();
+        if (!path.startsWith(disk)) {
+            throw new NodeError(400, "路径 [" + filePath + "] 不在节点磁盘上");
+        }
+        return path;
+    }
+
+    private String diskPath(Path path) {
+        return "/" + disk.relativize(path).toString().replace('\\', '/');
+    }
+
+    /**
+     * A directory of the disk with the directories and files right under it (only directories with filterFile; only
+     * files of the suffixes listed in includeSuffix, when given).
+     */
+    private JSONObject diskDirectory(Path dir, String includeSuffix, boolean filterFile) throws IOException {
+        if (!Files.isDirectory(dir)) {
+            throw new NodeError(404, "目录 [" + diskPath(dir) + "] 不存在");
+        }
+        List<String> suffixes = isSet(includeSuffix) ? List.of(includeSuffix.split(",")) : List.of();
+        JSONArray children = new JSONArray();
+        try (java.util.stream.Stream<Path> entries = Files.list(dir)) {
+            entries.sorted().forEach(entry -> {
+                boolean directory = Files.isDirectory(entry);
+                String name = entry.getFileName().toString();
+                if (directory || !filterFile && (suffixes.isEmpty() || suffixes.stream().anyMatch(suffix -> name.endsWith("." + suffix)))) {
+                    children.add(diskEntry(entry, directory));
+                }
+            });
+        }
+        JSONObject answer = diskEntry(dir, true);
+        answer.put("children", children);
+        return answer;
+    }
+
+    private JSONObject diskEntry(Path path, boolean directory) {
+        JSONObject entry = new JSONObject(true);
+        entry.put("name", path.equals(disk) ? "/" : path.getFileName().toString());
+        entry.put("path", diskPath(path));
+        entry.put("directory", directory);
+        return entry;
+    }
+
+    /**
+     * Writes a part of a file uploaded in chunks (chunk of chunks, each chunkSize bytes, name, into the directory
+     * filePath) at its place; the file is complete once every chunk has come.
+     */
+    private Map<String, Object> uploadToDisk(Map<String, Part> parts) throws IOException {
+        Path dir = onDisk(text(parts, "filePath"));
+        Part file = parts.get("file");
+        if (!Files.isDirectory(dir) || file == null) {
+            throw new NodeError(400, "目录 [" + text(parts, "filePath") + "] 不存在或缺少文件 file");
+        }
+        Path target = onDisk(diskPath(dir) + "/" + (isSet(text(parts, "name")) ? text(parts, "name") : file.filename));
+        int chunks = isSet(text(parts, "chunks")) ? Integer.parseInt(text(parts, "chunks")) : 1;
+        int chunk = isSet(text(parts, "chunk")) ? Integer.parseInt(text(parts, "chunk")) : 0;
+        long chunkSize = isSet(text(parts, "chunkSize")) ? Long.parseLong(text(parts, "chunkSize")) : file.content.length;
+        java.util.Set<Integer> received = uploadedChunks.computeIfAbsent(target, t -> ConcurrentHashMap.newKeySet());
+        synchronized (received) {
+            try (java.io.RandomAccessFile out = new java.io.RandomAccessFile(target.toFile(), "rw")) {
+                out.seek(chunk * chunkSize);
+                out.write(file.content);
+            }
+            received.add(chunk);
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("chunk", chunk);
+        answer.put("complete", received.size() == chunks);
+        if (received.size() == chunks) {
+            uploadedChunks.remove(target);
+            answer.put("filePath", diskPath(target));
+            answer.put("size", Files.size(target));
+        }
+        return answer;
+    }
+
+    /**
+     * Runs a model of the service-publish toolbox (model: one process, or {processes: [...]}, each {toolboxid, toolid,
+     * params: {_ServerName, _ServerAlias, _ServiceType, _Description: {value}}}): creates a service, starts, stops or sets
+     * its alias and description. Answers the result of each process.
+     */
+    private JSONObject runModel(JSONObject body) {
+        JSONObject model = body == null ? null : body.getJSONObject("model");
+        if (model == null) {
+            throw new NodeError(400, "缺少参数 model");
+        }
+        JSONArray processes = model.get("processes") instanceof JSONArray ? model.getJSONArray("processes") : new JSONArray(List.of(model));
+        JSONArray results = new JSONArray();
+        for (int i = 0; i < processes.size(); i++) {
+            JSONObject process = processes.getJSONObject(i);
+            JSONObject params = process.getJSONObject("params") == null ? new JSONObject() : process.getJSONObject("params");
+            if (!"SystemToolboxs:Service publish".equals(process.getString("toolboxid"))) {
+                throw new NodeError(400, "工具箱 [" + process.getString("toolboxid") + "] 不存在");
+            }
+            String name = paramValue(params, "_ServerName");
+            String tool = String.valueOf(process.getString("toolid")).replace("KQGPToolService:KQGPToolService", "");
+            JSONObject service;
+            switch (tool) {
+                case "CreateService":
+                    String type = paramValue(params, "_ServiceType");
+                    service = newService(null, name, isSet(type) ? type : "MapService", paramValue(params, "_ServerAlias"),
+                            paramValue(params, "_Description"), null);
+                    break;
+                case "StartService":
+                case "StopService":
+                    setStatus(name, "StartService".equals(tool) ? RUNNING : STOPPED);
+                    service = service(name);
+                    break;
+                case "SetService":
+                    service = service(name);
+                    if (isSet(paramValue(params, "_ServerAlias"))) {
+                        service.put("aliasName", paramValue(params, "_ServerAlias"));
+                    }
+                    if (paramValue(params, "_Description") != null) {
+                        service.put("description", paramValue(params, "_Description"));
+                    }
+                    break;
+                default:
+                    throw new NodeError(400, "工具 [" + process.getString("toolid") + "] 不存在");
+            }
+            JSONObject result = new JSONObject(true);
+            result.put("toolid", process.getString("toolid"));
+            result.put("serviceName", service.getString("name"));
+            result.put("status", service.getString("status"));
+            results.add(result);
+        }
+        return new JSONObject(Map.of("result", results));
+    }
+
+    private static String paramValue(JSONObject params, String name) {
+        JSONObject param = params.getJSONObject(name);
+        return param == null ? null : param.getString("value");
+    }
+
+    /**
+     * A geometry operation (operator: buffer, area, length, centroid, intersection, union, difference, intersects,
+     * contains, distance) on geometry (and geometry2), given as WKT; distance for a buffer. Answers its result.
+     */
+    private static JSONObject geometryOperator(JSONObject param) {
+        if (param == null || !isSet(param.getString("operator"))) {
+            throw new NodeError(400, "缺少参数 operator");
+        }
+        org.locationtech.jts.geom.Geometry geometry = geometry(param.getString("geometry"));
+        String operator = param.getString("operator");
+        Object result;
+        switch (operator) {
+            case "buffer":
+                result = geometry.buffer(param.getDoubleValue("distance")).toText();
+                break;
+            case "area":
+                result = geometry.getArea();
+                break;
+            case "length":
+                result = geometry.getLength();
+                break;
+            case "centroid":
+                result = geometry.getCentroid().toText();
+                break;
+            case "intersection":
+                result = geometry.intersection(geometry(param.getString("geometry2"))).toText();
+                break;
+            case "union":
+                result = geometry.union(geometry(param.getString("geometry2"))).toText();
+                break;
+            case "difference":
+                result = geometry.difference(geometry(param.getString("geometry2"))).toText();
+                break;
+            case "intersects":
+                result = geometry.intersects(geometry(param.getString("geometry2")));
+                break;
+            case "contains":
+                result = geometry.contains(geometry(param.getString("geometry2")));
+                break;
+            case "distance":
+                result = geometry.distance(geometry(param.getString("geometry2")));
+                break;
+            default:
+                throw new NodeError(400, "不支持的几何运算 [" + operator + "]");
+        }
+        JSONObject answer = new JSONObject(true);
+        answer.put("operator", operator);
+        answer.put("result", result);
+        return answer;
+    }
+
+    private static org.locationtech.jts.geom.Geometry geometry(String wkt) {
+        try {
+            return new org.locationtech.jts.io.WKTReader().read(wkt);
+        } catch (org.locationtech.jts.io.ParseException | RuntimeException e) {
+            throw new NodeError(400, "几何对象 [" + wkt + "] 无效: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Writes the features sent (a GeoJSON FeatureCollection) with their spatial reference (geoSRS, as the .prj) into a
+     * zip for download (export/<id>.zip behind the service's proxy); answers its file name and the feature count. The
+     * features are kept as GeoJSON, not encoded as a shapefile.
+     */
+    private static Map<String, Object> exportFeatures(String data, String geoSRS) throws IOException {
+        JSONObject collection;
+        try {
+            collection = JSON.parseObject(data);
+        } catch (RuntimeException e) {
+            throw new NodeError(400, "data 不是 GeoJSON: " + e.getMessage());
+        }
+        JSONArray features = collection == null ? null : collection.getJSONArray("features");
+        if (features == null || features.isEmpty()) {
+            throw new NodeError(400, "data 中没有要素");
+        }
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("features.geojson"));
+            out.write(JSON.toJSONBytes(collection));
+            out.putNextEntry(new ZipEntry("features.prj"));
+            out.write((geoSRS == null ? "" : geoSRS).getBytes(StandardCharsets.UTF_8));
+        }
+        String filename = "export/" + UUID.randomUUID() + ".zip";
+        SHARED_FILES.put(filename, zip.toByteArray());
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("filename", filename);
+        answer.put("count", features.size());
         return answer;
     }
 

@@ -47,6 +47,7 @@ class PortalLayerDataTest extends GisManagerTestBase {
                 .getJSONObject("data").getString("proxyUrl");
         mockMvc.perform(get("/portal-data/layerdata").param("url", proxyUrl).param("serviceType", "bigData"))
                 .andExpect(jsonPath("$.data").value(Matchers.containsString("\"serviceid\":\"" + streamId + "\"")));
+        mockMvc.perform(post("/third/service/service/deregister").param("proxyUrl", proxyUrl));
     }
 
 }
