@@ -9,6 +9,7 @@ import cn.com.tallera.stubs.BigDataStub;
 import cn.com.tallera.stubs.ConsulStub;
 import cn.com.tallera.stubs.GatewayStub;
 import cn.com.tallera.stubs.GisNodeStub;
+import cn.com.tallera.stubs.LokiStub;
 import cn.com.tallera.stubs.NodeExporterStub;
 import cn.com.tallera.stubs.StubServer;
 import cn.com.tallera.stubs.UserCentreStub;
@@ -36,7 +37,7 @@ import org.springframework.web.client.RestTemplate;
 /**
  * The service in microservice mode against PostgreSQL and the stand-ins, which start once for all tests: the user
  * centre, Consul, the api-gateway (on 127.0.0.2, registered in Consul), two GIS nodes (node 1 at 8699, the lite node's
- * port), node-exporter (9100) and the big-data server.
+ * port), node-exporter (9100), the big-data server and Loki.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -51,6 +52,7 @@ public abstract class GisManagerTestBase {
     protected static final String NODE2_ALIAS = "node2-" + NODE2.getPort();
     protected static final StubServer NODE_EXPORTER = start(() -> new NodeExporterStub(9100));
     protected static final StubServer BIG_DATA = start(() -> new BigDataStub(0));
+    protected static final StubServer LOKI = start(() -> new LokiStub(0));
     protected static final StubServer GATEWAY = start(() -> {
         try {
             return new GatewayStub(GATEWAY_HOST, 0).registerIn(consulUrl(), GATEWAY_HOST);
@@ -58,6 +60,11 @@ public abstract class GisManagerTestBase {
             throw new IOException(e);
         }
     });
+
+    /**
+     * The services folder of the local GIS node (its data is backed up and restored), a folder of the tests' own.
+     */
+    protected static final String SRVS_PATH = System.getProperty("java.io.tmpdir") + "/gismanager-test-" + ProcessHandle.current().pid();
 
     @Autowired
     protected MockMvc mockMvc;
@@ -79,6 +86,8 @@ public abstract class GisManagerTestBase {
         registry.add("AUTH_HOST", () -> "127.0.0.1:" + USER_CENTRE.getPort());
         registry.add("CONSUL_ENABLED", () -> "true");
         registry.add("spring.cloud.consul.port", CONSUL::getPort);
+        registry.add("kq.service.srvspath", () -> SRVS_PATH);
+        registry.add("LokiPort", LOKI::getPort);
         registry.add("BIG_DATA_SERVER", GisManagerTestBase::bigDataUrl);
         registry.add("BIG_DATA_SERVER_OUT", GisManagerTestBase::bigDataUrl);
     }

@@ -192,6 +192,8 @@ public class GisNodeStub extends StubServer {
     private void routes() {
         route("GET", "/mnt/health", (exchange, query) -> health());
         route("GET", "/manager/health", (exchange, query) -> health());
+        // a restart (after a restore of its data) keeps the node's state: it answers as a restarting node does
+        route("POST", "/mnt/restart", (exchange, query) -> Map.of("message", "Restarting"));
         route("GET", "/manager/version", (exchange, query) -> Map.of("version", version));
         route("GET", "/manager/regaddress", (exchange, query) -> {
             JSONObject address = new JSONObject(true);

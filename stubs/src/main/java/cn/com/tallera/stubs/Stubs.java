@@ -26,6 +26,7 @@ public class Stubs {
         gateway.registerIn("http://127.0.0.1:" + ports.getProperty("consul.port"), ports.getProperty("gateway.host"));
         new NodeExporterStub(Integer.parseInt(ports.getProperty("nodeexporter.port"))).start();
         new BigDataStub(Integer.parseInt(ports.getProperty("bigdata.port"))).start();
+        new LokiStub(Integer.parseInt(ports.getProperty("loki.port"))).start();
         new MongoServer(new MemoryBackend()).bind("127.0.0.1", Integer.parseInt(ports.getProperty("mongodb.port")));
         System.out.println("stand-ins started: " + ports);
     }

@@ -8,7 +8,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,14 +20,18 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the user centre (sign-in service): the users of usercentre.properties, tokens issued at login
- * and kept in memory, the token check, the root check, the user list and a person by id. Answers
- * are {status, title, description, data}.
+ * and kept in memory, the token check, the root check, the user list, a person by id and the operation log (the
+ * sign-ins). Answers are {status, title, description, data}.
  */
 public class UserCentreStub extends StubServer {
 
     private final Map<String, JSONObject> usersByLoginName = new LinkedHashMap<>();
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /**
+     * The operation log: each sign-in, newest last.
+     */
+    private final List<JSONObject> operations = Collections.synchronizedList(new ArrayList<>());
 
     public UserCentreStub(int port) throws IOException {
         super(port);
@@ -51,7 +57,15 @@ public class UserCentreStub extends StubServer {
         if ("/login".equals(path)) {
             JSONObject login = JSON.parseObject(body(exchange));
             String loginName = login.getString("username");
-            if (loginName == null || !login.getString("password").equals(passwords.get(loginName))) {
+            boolean signedIn = loginName != null && login.getString("password").equals(passwords.get(loginName));
+            JSONObject operation = new JSONObject(true);
+            operation.put("id", operations.size() + 1);
+            operation.put("loginName", loginName);
+            operation.put("operation", signedIn ? "登录" : "登录失败");
+            operation.put("ip", exchange.getRemoteAddress().getAddress().getHostAddress());
+            operation.put("time", LocalDateTime.now().withNano(0).toString().replace('T', ' '));
+            operations.add(operation);
+            if (!signedIn) {
                 replyJson(exchange, answer(401, "用户名或密码错误", null));
                 return;
             }
@@ -92,6 +106,19 @@ public class UserCentreStub extends StubServer {
             JSONObject data = new JSONObject();
             data.put("total", records.size());
             data.put("records", records);
+            replyJson(exchange, answer(200, "success", data));
+        } else if ("/log/list".equals(path)) {
+            // a page (current from 1, size) of the operation log, newest first
+            int current = Integer.parseInt(query.getOrDefault("current", "1"));
+            int size = Integer.parseInt(query.getOrDefault("size", "10"));
+            List<JSONObject> newestFirst = new ArrayList<>(operations);
+            Collections.reverse(newestFirst);
+            JSONObject data = new JSONObject(true);
+            data.put("records", newestFirst.subList(Math.min((current - 1) * size, newestFirst.size()),
+                    Math.min(current * size, newestFirst.size())));
+            data.put("total", newestFirst.size());
+            data.put("current", current);
+            data.put("size", size);
             replyJson(exchange, answer(200, "success", data));
         } else {
             reply(exchange, 404, "no such path: " + path);

@@ -7,6 +7,7 @@ import cn.com.tallera.basic.gisservice.IGISService;
 import cn.com.tallera.common.consul.KqConsulClient;
 import cn.com.tallera.common.model.KqRespEntity;
 import cn.com.tallera.common.model.KqRespEntityAdapterToStandard;
+import cn.com.tallera.common.model.KqTokenCheckResult;
 import cn.com.tallera.gismanager.servermanager.dbmanage.servicefolder.entity.ServiceFolderEntity;
 import cn.com.tallera.gismanager.servermanager.dbmanage.servicefolder.service.ServiceFolderService;
 import cn.com.tallera.gismanager.servermanager.dbmanage.serviceinfo.entity.ServiceInfoEntity;
@@ -14,9 +15,11 @@ import cn.com.tallera.gismanager.servermanager.dbmanage.serviceinfo.service.Serv
 import cn.com.tallera.gismanager.servermanager.dbmanage.servicenode.entity.ServiceNodeEntity;
 import cn.com.tallera.gismanager.servermanager.dbmanage.servicenode.service.ServiceNodeService;
 import cn.com.tallera.gismanager.servermanager.inner.service.GISCheckService;
+import cn.com.tallera.gismanager.servermanager.services.service.ServerManagerFuncCaller;
 import cn.hutool.core.collection.ListUtil;
 import cn.hutool.core.map.MapUtil;
 
+import com.alibaba.fastjson.JSONObject;
 import com.ecwid.consul.v1.agent.model.Service;
 import com.github.xiaoymin.knife4j.annotations.ApiOperationSupport;
 
@@ -61,6 +64,8 @@ public class gisManagerInnerController {
 	IDataCatalogService dataCatalogService;
 	@Autowired
 	IDataService dataService;
+	@Autowired
+	ServerManagerFuncCaller serverManagerFuncCaller;
 	
 	
 	@GetMapping(value = "/infolist")
@@ -142,5 +147,36 @@ public class gisManagerInnerController {
 		}
 		return ss;
 	}
-	
+
+	@GetMapping(value = "/userinfo")
+	@ApiOperationSupport(order = 7)
+	@ApiOperation(value = "userinfo", notes = "令牌对应的用户")
+	public KqRespEntityAdapterToStandard<KqRespEntity<KqTokenCheckResult>> getUserInfoByToken(@RequestParam String authToken,
+			@RequestParam(required = false) String cip) {
+		return KqRespEntityAdapterToStandard.adapterTo(serverManagerFuncCaller.getUserInfoByToken(authToken, cip));
+	}
+
+	@GetMapping(value = "/service/check")
+	@ApiOperationSupport(order = 8)
+	@ApiOperation(value = "service check", notes = "用户能否查看服务详情")
+	public KqRespEntityAdapterToStandard<KqRespEntity<KqTokenCheckResult>> check(@RequestParam(required = false) String authToken,
+			@RequestParam String serviceName, @RequestParam(required = false) String cip) {
+		return KqRespEntityAdapterToStandard.adapterTo(serverManagerFuncCaller.check(authToken, serviceName, cip));
+	}
+
+	@GetMapping(value = "/user/isroot")
+	@ApiOperationSupport(order = 9)
+	@ApiOperation(value = "isroot", notes = "是否超级管理员")
+	public KqRespEntityAdapterToStandard<KqRespEntity<Boolean>> isRootUser(@RequestParam String token,
+			@RequestParam(required = false) String cloginName) {
+		return KqRespEntityAdapterToStandard.adapterTo(serverManagerFuncCaller.isRootUser(token, cloginName));
+	}
+
+	@GetMapping(value = "/service/anonymous-permission")
+	@ApiOperationSupport(order = 10)
+	@ApiOperation(value = "anonymous permission", notes = "服务的匿名访问权限")
+	public KqRespEntityAdapterToStandard<KqRespEntity<JSONObject>> getAnonymousPermission(@RequestParam String serviceName) {
+		return KqRespEntityAdapterToStandard.adapterTo(serverManagerFuncCaller.getAnonymousPermission(serviceName));
+	}
+
 }

@@ -924,7 +924,7 @@ public class LokiLogServiceImpl {
 
         List<Map<String, Object>> list = new ArrayList<>();
         ZonedDateTime current = startZonedDateTime;
-        while (current.isBefore(endZonedDateTime) || current.equals(end)) {
+        while (current.isBefore(endZonedDateTime) || current.equals(endZonedDateTime)) {
             Map<String, Object> map = new HashMap<>();
             ZonedDateTime dayStart = current.with(LocalTime.MIN);
             ZonedDateTime dayEnd = current.with(LocalTime.MAX);

@@ -131,8 +131,8 @@ public class BackupInfoService extends ServiceImpl<BackupInfoMapper, BackupInfoE
             backup("backup_"+ datetime +"_auto");
 
             file = ZipUtil.unzip(file, CharsetUtil.CHARSET_UTF_8);
-            // Only the gis subtree is copied back, matching the kqmsdata prefix that backup adds.
-            file = FileUtil.file(file.getPath(),"/kqmsdata/gis");
+            // The kqmsdata tree is copied back over the data directory that backup took it from.
+            file = FileUtil.file(file.getPath(),"/kqmsdata");
 
             copyDirectory(file, FileUtil.file(getBasicDataPath()));
 

@@ -1,0 +1,37 @@
+package cn.com.tallera.gismanager.servermanager.dbmanage;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+
+import cn.com.tallera.gismanager.GisManagerTestBase;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+class BackupTest extends GisManagerTestBase {
+
+    private final String name = "b" + System.nanoTime();
+
+    @Test
+    void restorePutsABackedUpFileBackWhereItWas() throws Exception {
+        // a file of the node's data that backups take: <srvs>/gis/srvs/services/*
+        Path service = Path.of(SRVS_PATH, "gis", "srvs", "services", name + ".xml");
+        Files.createDirectories(service.getParent());
+        Files.writeString(service, "first", StandardCharsets.UTF_8);
+
+        String zip = answer(post("/backup/data").param("name", name)).getJSONObject("data").getString("downloadUri");
+        assertThat(Path.of(zip)).exists();
+        mockMvc.perform(get("/backup/data").param("name", name)).andExpect(jsonPath("$.data.md5").isString());
+
+        Files.writeString(service, "changed", StandardCharsets.UTF_8);
+        mockMvc.perform(post("/backup/data/restore").param("name", name)).andExpect(jsonPath("$.data").value(true));
+        assertThat(Files.readString(service, StandardCharsets.UTF_8)).isEqualTo("first");
+        mockMvc.perform(post("/backup/data/restore").param("name", name + "-none")).andExpect(jsonPath("$.data").value(false));
+    }
+
+}
