@@ -21,7 +21,7 @@ class TileCacheTest extends GisManagerTestBase {
     }
 
     @Test
-    void cacheIsCutOnlyOnTheNodesHoldingTheServiceAndCleared() throws Exception {
+    void cacheIsCutOnlyOnTheNodesHoldingTheService() throws Exception {
         String token = login("root", "root@123");
         mockMvc.perform(publishMap(name, "node1").with(token(token))).andExpect(jsonPath("$.data.resourceId").isNumber());
         mockMvc.perform(post("/services/cache/start").with(token(token)).param("name", name).param("type", "0")
@@ -33,15 +33,10 @@ class TileCacheTest extends GisManagerTestBase {
                 .andExpect(jsonPath("$.data[0].result.progress").value(20));
         mockMvc.perform(get("/services/cachestatus").with(token(token)).param("name", name).param("type", "0"))
                 .andExpect(jsonPath("$.data[0].result.status").value("finished"));
-
-        mockMvc.perform(post("/services/startClearCache").with(token(token)).param("servicename", name).param("clearRasterTile", "true"))
-                .andExpect(jsonPath("$.data.cleared", Matchers.contains(0)));
-        mockMvc.perform(get("/services/cachestatus").with(token(token)).param("name", name).param("type", "0"))
-                .andExpect(jsonPath("$.data[0].result.status").value("none"));
     }
 
     @Test
-    void distributedCacheRunsOnlyOnADatabaseStore() throws Exception {
+    void distributedCacheRunsOnlyOnADatabaseStoreAndCachesAreCleared() throws Exception {
         String token = login("root", "root@123");
         mockMvc.perform(multipart("/services/createservice").with(token(token)).param("servicename", name).param("serviceType", "TileService")
                         .param("dataSourceType", "5").param("cacheMode", "mongodb").param("nodeAliases", "node1," + NODE2_ALIAS)
@@ -55,6 +50,13 @@ class TileCacheTest extends GisManagerTestBase {
                 .andExpect(jsonPath("$.data.finishedTiles").value(1));
         mockMvc.perform(post("/services/stopdistributecache").with(token(token)).param("servicename", name).param("tileType", "1"))
                 .andExpect(jsonPath("$.data.status").value("stopped"));
+
+        // clearing goes to one node of the service (load balanced); the service is on both
+        mockMvc.perform(post("/services/cache/start").with(token(token)).param("name", name).param("type", "0"));
+        mockMvc.perform(post("/services/startClearCache").with(token(token)).param("servicename", name).param("clearRasterTile", "true"))
+                .andExpect(jsonPath("$.data.cleared", Matchers.contains(0)));
+        mockMvc.perform(get("/services/cachestatus").with(token(token)).param("name", name).param("type", "0"))
+                .andExpect(jsonPath("$.data[*].result.status", Matchers.hasItem("none")));
 
         String fileStore = name + "f";
         mockMvc.perform(publishMap(fileStore, "node1," + NODE2_ALIAS).with(token(token)));
