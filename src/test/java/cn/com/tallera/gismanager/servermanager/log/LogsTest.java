@@ -33,8 +33,8 @@ class LogsTest extends GisManagerTestBase {
 
     private final String tid = "t" + System.nanoTime();
     private final String user = "u" + System.nanoTime();
-    // the last whole hour, and the one before
-    private final LocalDateTime hour = LocalDateTime.now().withMinute(0).withSecond(0).withNano(0);
+    // the last whole hour (at least ten seconds back, so that the lines pushed just after it are past)
+    private final LocalDateTime hour = LocalDateTime.now().minusSeconds(10).withMinute(0).withSecond(0).withNano(0);
 
     private void push(String job, LocalDateTime time, Map<String, Object> line) {
         long nanos = time.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() * 1_000_000L;
