@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -39,15 +40,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
+
+import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.io.ParseException;
+import org.locationtech.jts.io.WKTReader;
 
 /**
  * Stand-in for a GIS service node (gis-service) under its context path /kqgis: its version, the service types it
@@ -147,7 +155,7 @@ public class GisNodeStub extends StubServer {
      * The node's disk: a folder of its own, with the chunks received of each file uploaded in parts.
      */
     private final Path disk = Files.createTempDirectory("gisnode-disk-");
-    private final Map<Path, java.util.Set<Integer>> uploadedChunks = new ConcurrentHashMap<>();
+    private final Map<Path, Set<Integer>> uploadedChunks = new ConcurrentHashMap<>();
 
     public GisNodeStub(int port, String settingsResource) throws IOException {
         super(port);
@@ -2138,7 +2146,7 @@ public class GisNodeStub extends StubServer {
         }
         List<String> suffixes = isSet(includeSuffix) ? List.of(includeSuffix.split(",")) : List.of();
         JSONArray children = new JSONArray();
-        try (java.util.stream.Stream<Path> entries = Files.list(dir)) {
+        try (Stream<Path> entries = Files.list(dir)) {
             entries.sorted().forEach(entry -> {
                 boolean directory = Files.isDirectory(entry);
                 String name = entry.getFileName().toString();
@@ -2174,9 +2182,9 @@ public class GisNodeStub extends StubServer {
         int chunks = isSet(text(parts, "chunks")) ? Integer.parseInt(text(parts, "chunks")) : 1;
         int chunk = isSet(text(parts, "chunk")) ? Integer.parseInt(text(parts, "chunk")) : 0;
         long chunkSize = isSet(text(parts, "chunkSize")) ? Long.parseLong(text(parts, "chunkSize")) : file.content.length;
-        java.util.Set<Integer> received = uploadedChunks.computeIfAbsent(target, t -> ConcurrentHashMap.newKeySet());
+        Set<Integer> received = uploadedChunks.computeIfAbsent(target, t -> ConcurrentHashMap.newKeySet());
         synchronized (received) {
-            try (java.io.RandomAccessFile out = new java.io.RandomAccessFile(target.toFile(), "rw")) {
+            try (RandomAccessFile out = new RandomAccessFile(target.toFile(), "rw")) {
                 out.seek(chunk * chunkSize);
                 out.write(file.content);
             }
@@ -2259,7 +2267,7 @@ public class GisNodeStub extends StubServer {
         if (param == null || !isSet(param.getString("operator"))) {
             throw new NodeError(400, "缺少参数 operator");
         }
-        org.locationtech.jts.geom.Geometry geometry = geometry(param.getString("geometry"));
+        Geometry geometry = geometry(param.getString("geometry"));
         String operator = param.getString("operator");
         Object result;
         switch (operator) {
@@ -2302,10 +2310,10 @@ public class GisNodeStub extends StubServer {
         return answer;
     }
 
-    private static org.locationtech.jts.geom.Geometry geometry(String wkt) {
+    private static Geometry geometry(String wkt) {
         try {
-            return new org.locationtech.jts.io.WKTReader().read(wkt);
-        } catch (org.locationtech.jts.io.ParseException | RuntimeException e) {
+            return new WKTReader().read(wkt);
+        } catch (ParseException | RuntimeException e) {
             throw new NodeError(400, "几何对象 [" + wkt + "] 无效: " + e.getMessage());
         }
     }
@@ -2327,7 +2335,7 @@ public class GisNodeStub extends StubServer {
             throw new NodeError(400, "data 中没有要素");
         }
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("features.geojson"));
             out.write(JSON.toJSONBytes(collection));
             out.putNextEntry(new ZipEntry("features.prj"));
