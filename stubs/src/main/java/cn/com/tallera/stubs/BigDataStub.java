@@ -7,9 +7,9 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
@@ -62,7 +62,7 @@ public class BigDataStub extends StubServer {
 
     @Override
     protected void handle(HttpExchange exchange, String requestPath, Map<String, String> query) throws IOException {
-        String path = requestPath.matches("/[^/]+-proxy/.+") ? requestPath.substring(requestPath.indexOf('/', 1)) : requestPath;
+        String path = Objects.requireNonNullElse(behindProxy(requestPath), requestPath);
         try {
             Object answer = answer(exchange, path, query);
             if (answer == null) {
@@ -252,7 +252,6 @@ public class BigDataStub extends StubServer {
         if (!"/".equals(dir) && files.stream().noneMatch(f -> f.startsWith(dir))) {
             throw new Refusal(404, "目录 [" + filePath + "] 不存在");
         }
-        List<String> suffixes = includeSuffix == null || includeSuffix.isBlank() ? List.of() : Arrays.asList(includeSuffix.split(","));
         TreeSet<String> children = new TreeSet<>();
         JSONArray entries = new JSONArray();
         for (String file : files.tailSet(dir)) {
@@ -262,21 +261,14 @@ public class BigDataStub extends StubServer {
             String rest = file.substring(dir.length());
             boolean directory = rest.contains("/");
             String child = dir + (directory ? rest.substring(0, rest.indexOf('/')) : rest);
-            if (directory ? children.add(child) : !filterFile && (suffixes.isEmpty() || suffixes.stream().anyMatch(s -> rest.endsWith("." + s)))) {
-                entries.add(entry(child, directory));
+            if (directory ? children.add(child) : listed(rest, false, filterFile, includeSuffix)) {
+                entries.add(directoryEntry(child.substring(child.lastIndexOf('/') + 1), child, directory));
             }
         }
-        JSONObject answer = entry("/".equals(dir) ? "/" : dir.substring(0, dir.length() - 1), true);
+        String path = "/".equals(dir) ? "/" : dir.substring(0, dir.length() - 1);
+        JSONObject answer = directoryEntry(path.substring(path.lastIndexOf('/') + 1), path, true);
         answer.put("children", entries);
         return answer;
-    }
-
-    private static JSONObject entry(String path, boolean directory) {
-        JSONObject entry = new JSONObject(true);
-        entry.put("name", path.substring(path.lastIndexOf('/') + 1));
-        entry.put("path", path);
-        entry.put("directory", directory);
-        return entry;
     }
 
 }

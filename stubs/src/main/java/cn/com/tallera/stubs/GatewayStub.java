@@ -96,8 +96,8 @@ public class GatewayStub extends StubServer {
                 restarts++;
             }
             replyJson(exchange, answer(200, "restarted " + query.get("service") + " (" + query.get("profile") + "), restart " + restarts, null));
-        } else if ("GET".equals(method) && path.matches("/[^/]+-proxy/.+")) {
-            proxy(exchange, path.substring(path.indexOf('/', 1)));
+        } else if ("GET".equals(method) && behindProxy(path) != null) {
+            proxy(exchange, behindProxy(path));
         } else {
             reply(exchange, 404, JSON.toJSONString(answer(404, "no such path: " + path, null)));
         }

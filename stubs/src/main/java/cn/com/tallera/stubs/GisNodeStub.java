@@ -295,11 +295,15 @@ public class GisNodeStub extends StubServer {
             caches.computeIfAbsent(query.get("serviceName"), n -> new ConcurrentHashMap<>()).put(params.getIntValue("type"), task);
             return "缓存任务已启动: " + task.getLongValue("totalTiles") + " 个瓦片";
         });
-        route("POST", "/manager/services/cache/stop", (exchange, query) -> stopTileTask(cacheTask(required(query, "serviceName"),
-                Integer.parseInt(required(query, "type")))).getString("status"));
+        route("POST", "/manager/services/cache/stop", (exchange, query) -> {
+            JSONObject task = cacheTask(required(query, "serviceName"), Integer.parseInt(required(query, "type")));
+            if (task == null) {
+                throw new NodeError(404, "服务 [" + query.get("serviceName") + "] 没有类型为 " + query.get("type") + " 的缓存");
+            }
+            return stopTileTask(task).getString("status");
+        });
         route("GET", "/manager/services/cache/status", (exchange, query) -> {
-            JSONObject task = caches.getOrDefault(service(required(query, "serviceName")).getString("name"), Map.of())
-                    .get(Integer.parseInt(required(query, "type")));
+            JSONObject task = cacheTask(required(query, "serviceName"), Integer.parseInt(required(query, "type")));
             return task == null ? new JSONObject(Map.of("serviceName", query.get("serviceName"), "status", "none")) : advanceTileTask(task);
         });
         route("POST", "/manager/services/cache/clear/start", (exchange, query) -> clearCache(service(required(query, "servicename")),
@@ -395,9 +399,8 @@ public class GisNodeStub extends StubServer {
 
         route("POST", "/manager/scales/import", (exchange, query) -> scaleModel(multipart(exchange).get("dataFile")));
         route("POST", "/manager/scales/export", (exchange, query) -> {
-            JSONObject model = JSON.parseObject(body(exchange));
             String path = SCALES + UUID.randomUUID() + ".json";
-            SHARED_FILES.put(path, JSON.toJSONBytes(scaleModel(new Part("dataFile", path, "application/json", JSON.toJSONBytes(model)))));
+            SHARED_FILES.put(path, JSON.toJSONBytes(scales(JSON.parseObject(body(exchange)))));
             return path;
         });
 
@@ -449,7 +452,7 @@ public class GisNodeStub extends StubServer {
     @Override
     protected void handle(HttpExchange exchange, String requestPath, Map<String, String> query) throws IOException {
         // a path behind the proxy segment of a service (/{service}-proxy/kqgis/...) is the node's own path
-        String path = requestPath.matches("/[^/]+-proxy/.+") ? requestPath.substring(requestPath.indexOf('/', 1)) : requestPath;
+        String path = Objects.requireNonNullElse(behindProxy(requestPath), requestPath);
         Route route = routes.get(exchange.getRequestMethod() + " " + path);
         if (route == null && "GET".equals(exchange.getRequestMethod()) && path.startsWith(CONTEXT + "/" + KQMD)) {
             // the files of the services: GET /kqgis/kqmd/<folder>/<name><suffix>
@@ -900,11 +903,7 @@ public class GisNodeStub extends StubServer {
                     JSONObject entry = new JSONObject(true);
                     entry.put("name", n);
                     entry.put("datasourceType", conn.getString("connecttype"));
-                    JSONObject connection = new JSONObject(true);
-                    connection.putAll(conn);
-                    connection.remove("password");
-                    connection.remove("dataset_name");
-                    entry.put("connInfo", connection);
+                    entry.put("connInfo", connInfo(conn));
                     entry.put("datasets", new JSONArray());
                     entry.put("layers", new JSONArray());
                     return entry;
@@ -918,6 +917,17 @@ public class GisNodeStub extends StubServer {
             }
         }
         return datasources;
+    }
+
+    /**
+     * The connection of a data source as the node shows it: without the password and the dataset of a layer.
+     */
+    private static JSONObject connInfo(JSONObject conn) {
+        JSONObject connection = new JSONObject(true);
+        connection.putAll(conn);
+        connection.remove("password");
+        connection.remove("dataset_name");
+        return connection;
     }
 
     private static JSONObject datasource(JSONObject service, String datasourceName) {
@@ -1949,12 +1959,11 @@ public class GisNodeStub extends StubServer {
         }
     }
 
+    /**
+     * The cache of a type of a service, null when none was started.
+     */
     private JSONObject cacheTask(String serviceName, int type) {
-        JSONObject task = caches.getOrDefault(service(serviceName).getString("name"), Map.of()).get(type);
-        if (task == null) {
-            throw new NodeError(404, "服务 [" + serviceName + "] 没有类型为 " + type + " 的缓存");
-        }
-        return task;
+        return caches.getOrDefault(service(serviceName).getString("name"), Map.of()).get(type);
     }
 
     /**
@@ -2064,11 +2073,7 @@ public class GisNodeStub extends StubServer {
             for (Object layer : service.getJSONArray("layers")) {
                 JSONArray sources = ((JSONObject) layer).getJSONArray("datasources");
                 for (int i = sources == null ? -1 : sources.size() - 1; i >= 0; i--) {
-                    JSONObject conn = new JSONObject(true);
-                    conn.putAll(sources.getJSONObject(i).getJSONObject("ConnectionInfo"));
-                    conn.remove("password");
-                    conn.remove("dataset_name");
-                    if (conn.equals(connInfo)) {
+                    if (connInfo(sources.getJSONObject(i).getJSONObject("ConnectionInfo")).equals(connInfo)) {
                         found.add(sources.getJSONObject(i));
                         if (remove.test(sources.getJSONObject(i))) {
                             sources.remove(i);
@@ -2081,8 +2086,7 @@ public class GisNodeStub extends StubServer {
     }
 
     /**
-     * The scale settings of a scale file (JSON {scalemode, scales: [{scale, static}]}): the scales from the
-     * largest denominator down, numbered from 0.
+     * The scale settings of a scale file (JSON {scalemode, scales: [{scale, static}]}).
      */
     private static JSONObject scaleModel(Part file) {
         if (!isFile(file)) {
@@ -2094,6 +2098,13 @@ public class GisNodeStub extends StubServer {
         } catch (RuntimeException e) {
             throw new NodeError(400, "比例尺文件不是 JSON: " + e.getMessage());
         }
+        return scales(model);
+    }
+
+    /**
+     * The scales of a scale model from the largest denominator down, numbered from 0.
+     */
+    private static JSONObject scales(JSONObject model) {
         JSONArray scales = model == null ? null : model.getJSONArray("scales");
         if (scales == null || scales.isEmpty()) {
             throw new NodeError(400, "比例尺文件中没有比例尺");
@@ -2144,13 +2155,12 @@ public class GisNodeStub extends StubServer {
         if (!Files.isDirectory(dir)) {
             throw new NodeError(404, "目录 [" + diskPath(dir) + "] 不存在");
         }
-        List<String> suffixes = isSet(includeSuffix) ? List.of(includeSuffix.split(",")) : List.of();
         JSONArray children = new JSONArray();
         try (Stream<Path> entries = Files.list(dir)) {
             entries.sorted().forEach(entry -> {
                 boolean directory = Files.isDirectory(entry);
                 String name = entry.getFileName().toString();
-                if (directory || !filterFile && (suffixes.isEmpty() || suffixes.stream().anyMatch(suffix -> name.endsWith("." + suffix)))) {
+                if (listed(name, directory, filterFile, includeSuffix)) {
                     children.add(diskEntry(entry, directory));
                 }
             });
@@ -2161,11 +2171,7 @@ public class GisNodeStub extends StubServer {
     }
 
     private JSONObject diskEntry(Path path, boolean directory) {
-        JSONObject entry = new JSONObject(true);
-        entry.put("name", path.equals(disk) ? "/" : path.getFileName().toString());
-        entry.put("path", diskPath(path));
-        entry.put("directory", directory);
-        return entry;
+        return directoryEntry(path.equals(disk) ? "/" : path.getFileName().toString(), diskPath(path), directory);
     }
 
     /**

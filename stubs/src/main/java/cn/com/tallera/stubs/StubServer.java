@@ -1,6 +1,7 @@
 package cn.com.tallera.stubs;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -207,6 +208,33 @@ public abstract class StubServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /**
+     * The path behind the proxy segment of a request to /{service}-proxy/..., or null for any other path.
+     */
+    protected static String behindProxy(String path) {
+        return path.matches("/[^/]+-proxy/.+") ? path.substring(path.indexOf('/', 1)) : null;
+    }
+
+    /**
+     * An entry of a directory listing (as the nodes and the big-data server answer them).
+     */
+    protected static JSONObject directoryEntry(String name, String path, boolean directory) {
+        JSONObject entry = new JSONObject(true);
+        entry.put("name", name);
+        entry.put("path", path);
+        entry.put("directory", directory);
+        return entry;
+    }
+
+    /**
+     * Whether a directory listing shows an entry: a directory always; a file unless filterFile, and when includeSuffix
+     * (comma separated) is given, only with one of its suffixes.
+     */
+    protected static boolean listed(String name, boolean directory, boolean filterFile, String includeSuffix) {
+        return directory || !filterFile && (includeSuffix == null || includeSuffix.isBlank()
+                || Arrays.stream(includeSuffix.split(",")).anyMatch(suffix -> name.endsWith("." + suffix)));
     }
 
     private static Map<String, String> query(HttpExchange exchange) throws IOException {

@@ -1,6 +1,7 @@
 package cn.com.tallera.gismanager.servermanager.services;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -58,17 +59,8 @@ class BigDataServicesTest extends GisManagerTestBase {
 
         mockMvc.perform(post("/services/ops/delete").with(token(token)).param("serviceName", name).param("serviceType", "dataflow"))
                 .andExpect(jsonPath("$.status").value(200));
-        assertThatStreamIsGone(streamId);
+        assertThatThrownBy(() -> streamState(streamId)).isInstanceOf(HttpClientErrorException.NotFound.class);
         assertThat(jdbcTemplate.queryForObject("select count(*) from resource where service_name = ?", Integer.class, name)).isZero();
-    }
-
-    private void assertThatStreamIsGone(String streamId) {
-        try {
-            streamState(streamId);
-            throw new AssertionError(streamId + " is still on the big-data server");
-        } catch (HttpClientErrorException.NotFound e) {
-            // gone
-        }
     }
 
     @Test
