@@ -35,7 +35,7 @@ import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * The service in microservice mode against PostgreSQL and the stand-ins, which start once for all tests: the user
+ * The service in microservice mode against PostgreSQL (a database of the tests' own) and the stand-ins, which start once for all tests: the user
  * centre, Consul, the api-gateway (on 127.0.0.2, registered in Consul), two GIS nodes (node 1 at 8699, the lite node's
  * port), node-exporter (9100), the big-data server and Loki.
  */
@@ -83,6 +83,7 @@ public abstract class GisManagerTestBase {
 
     @DynamicPropertySource
     static void stubAddresses(DynamicPropertyRegistry registry) {
+        registry.add("DB_NAME", () -> "gismanager_test");
         registry.add("AUTH_HOST", () -> "127.0.0.1:" + USER_CENTRE.getPort());
         registry.add("CONSUL_ENABLED", () -> "true");
         registry.add("spring.cloud.consul.port", CONSUL::getPort);

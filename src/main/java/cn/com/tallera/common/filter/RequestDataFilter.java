@@ -13,12 +13,14 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.slf4j.MDC;
 import org.springframework.lang.NonNull;
 import org.springframework.stereotype.Component;
 import org.springframework.web.filter.OncePerRequestFilter;
 
 /**
- * 每个请求开始时把 ua_token (请求头或参数), 客户端 IP 和租户放入 RequestDataThreadLocalUtil, 结束时清除.
+ * 每个请求开始时把 ua_token (请求头或参数, 否则 authToken 或 uaToken 参数), 客户端 IP 和租户放入
+ * RequestDataThreadLocalUtil, 结束时清除, 连同本请求的路由标识 (CanarySupport).
  */
 @Component
 public class RequestDataFilter extends OncePerRequestFilter {
@@ -28,13 +30,15 @@ public class RequestDataFilter extends OncePerRequestFilter {
     @Override
     protected void doFilterInternal(@NonNull HttpServletRequest request, @NonNull HttpServletResponse response,
                                     @NonNull FilterChain filterChain) throws ServletException, IOException {
-        String uaToken = StrUtil.blankToDefault(request.getHeader(GlobalConstants.PARAM_TOKEN), request.getParameter(GlobalConstants.PARAM_TOKEN));
+        String uaToken = StrUtil.firstNonBlank(request.getHeader(GlobalConstants.PARAM_TOKEN), request.getParameter(GlobalConstants.PARAM_TOKEN),
+                request.getParameter("authToken"), request.getParameter("uaToken"));
         String tenantCode = StrUtil.blankToDefault(request.getHeader(PARAM_TENANT), request.getParameter(PARAM_TENANT));
         RequestDataThreadLocalUtil.set(new KqThreadData(null, uaToken, ServletUtil.getClientIP(request), tenantCode, null));
         try {
             filterChain.doFilter(request, response);
         } finally {
             RequestDataThreadLocalUtil.remove();
+            MDC.remove("X-SERVICE-ROUTE");
         }
     }
 

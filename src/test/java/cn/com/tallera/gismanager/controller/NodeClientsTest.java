@@ -1,6 +1,7 @@
 package cn.com.tallera.gismanager.controller;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
@@ -41,6 +42,14 @@ class NodeClientsTest extends GisManagerTestBase {
         }
         // node 1 supports six types, node 2 three
         assertThat(answers).containsExactlyInAnyOrder(6, 3);
+    }
+
+    @Test
+    void routingTagOfOneRequestDoesNotReachTheNext() throws Exception {
+        // the metadata of a service no node holds tags the request with its name for the load balancer
+        assertThatThrownBy(() -> mockMvc.perform(get("/services/nosuch/matedata").param("serviceType", "MapService")))
+                .hasMessageContaining("服务节点[nosuch]未找到元信息");
+        mockMvc.perform(get("/services/types")).andExpect(jsonPath("$.data").isNotEmpty());
     }
 
     @Test

@@ -3,6 +3,8 @@ package cn.com.tallera.gismanager.servermanager.config;
 import cn.com.tallera.common.exception.KqException;
 import cn.com.tallera.common.model.KqRespEntity;
 
+import javax.validation.ConstraintViolationException;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.Configuration;
@@ -24,6 +26,15 @@ public class KqExceptionConfig {
         public KqRespEntity<Object> handle(KqException e) {
             log.warn("### {}: {}", e.getCode(), e.getMessage());
             return KqRespEntity.makeResp(e.getCode(), e.getMessage(), null);
+        }
+
+        /**
+         * 代码自己的入参检查 (hutool Assert, bean validation) 未通过: 请求错误, 带检查的消息.
+         */
+        @ExceptionHandler({IllegalArgumentException.class, ConstraintViolationException.class})
+        public KqRespEntity<Object> handleCheck(RuntimeException e) {
+            log.warn("### {}", e.getMessage());
+            return KqRespEntity.badRequest(e.getMessage());
         }
 
     }

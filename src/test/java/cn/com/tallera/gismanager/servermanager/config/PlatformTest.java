@@ -2,6 +2,7 @@ package cn.com.tallera.gismanager.servermanager.config;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -12,6 +13,7 @@ import cn.hutool.core.io.FileUtil;
 
 import java.io.File;
 
+import org.hamcrest.Matchers;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -39,6 +41,17 @@ class PlatformTest extends GisManagerTestBase {
         mockMvc.perform(get("/user/userinfo").param("loginName", "nobody").param("authToken", login("root", "root@123")))
                 .andExpect(jsonPath("$.status").value(1002))
                 .andExpect(jsonPath("$.title").value("账户信息查询失败: nobody"));
+    }
+
+    @Test
+    void failedChecksOfTheCodeBecomeBadRequests() throws Exception {
+        // hutool Assert
+        mockMvc.perform(multipart("/services/createservice").with(token(login("root", "root@123"))).param("servicename", " ")
+                        .param("serviceType", "MapService"))
+                .andExpect(jsonPath("$.status").value(400)).andExpect(jsonPath("$.title").value(Matchers.containsString("servicename")));
+        // bean validation
+        mockMvc.perform(get("/nodes/infoByPath").param("filePath", " "))
+                .andExpect(jsonPath("$.status").value(400)).andExpect(jsonPath("$.title").value(Matchers.containsString("不能为空")));
     }
 
     @Test

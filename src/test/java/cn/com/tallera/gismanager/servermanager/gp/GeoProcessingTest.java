@@ -26,10 +26,18 @@ class GeoProcessingTest extends GisManagerTestBase {
         registerNodes();
     }
 
+    private String process(String toolbox, String tool) {
+        return "{\"toolboxid\":\"" + toolbox + "\",\"toolid\":\"KQGPToolService:KQGPToolService" + tool
+                + "\",\"params\":{\"_ServerName\":{\"value\":\"" + name + "\"},\"_ServerAlias\":{\"value\":\"\"}}}";
+    }
+
     private MockHttpServletRequestBuilder runModel(String toolbox, String tool) {
+        return runModel(process(toolbox, tool));
+    }
+
+    private MockHttpServletRequestBuilder runModel(String model) {
         return post("/services/gpserver/runmodel").with(token(login("root", "root@123"))).contentType(MediaType.APPLICATION_JSON)
-                .content("{\"nodeAliases\":\"node1\",\"model\":{\"toolboxid\":\"" + toolbox + "\",\"toolid\":\"KQGPToolService:KQGPToolService"
-                        + tool + "\",\"params\":{\"_ServerName\":{\"value\":\"" + name + "\"},\"_ServerAlias\":{\"value\":\"\"}}}}");
+                .content("{\"nodeAliases\":\"node1\",\"model\":" + model + "}");
     }
 
     @Test
@@ -46,6 +54,18 @@ class GeoProcessingTest extends GisManagerTestBase {
         assertThat(jdbcTemplate.queryForObject("select service_status from service_info where name = ?", String.class, name)).isEqualTo("running");
         mockMvc.perform(runModel("Other tools", "StartService")).andExpect(jsonPath("$.status").value(400))
                 .andExpect(jsonPath("$.title").value(Matchers.containsString("Other tools")));
+    }
+
+    @Test
+    void modelOfSeveralProcessesRecordsTheServiceItCreates() throws Exception {
+        mockMvc.perform(runModel("{\"processes\":[" + process("SystemToolboxs:Service publish", "CreateService") + ","
+                        + process("SystemToolboxs:Service publish", "StartService") + "]}"))
+                .andExpect(jsonPath("$.status").value(200));
+        assertThat(onNode(NODE1, "/manager/services/info?serviceName=" + name)).contains("\"aliasName\":\"" + name + "\"");
+        assertThat(jdbcTemplate.queryForObject("select count(*) from resource r join resource_permission p on p.resource_id = r.id "
+                + "where r.service_name = ? and p.create_by = 1", Integer.class, name)).isOne();
+        assertThat(jdbcTemplate.queryForObject("select service_status from service_info where name = ? and node_url = ?", String.class,
+                name, nodeUrl(NODE1))).isEqualTo("running");
     }
 
 }

@@ -24,8 +24,11 @@ class FuncCallerTest extends GisManagerTestBase {
                 .andExpect(jsonPath("$.data.cloginName").value("zhangsan")).andExpect(jsonPath("$.data.tokenValid").value(true));
         mockMvc.perform(get("/inner/gismanager/userinfo").param("authToken", "not-a-token"))
                 .andExpect(jsonPath("$.status").value(Matchers.not(200)));
-        mockMvc.perform(get("/inner/gismanager/service/check").with(token(owner)).param("authToken", owner).param("serviceName", name))
-                .andExpect(jsonPath("$.data.viewServiceDetail").value(true));
+        mockMvc.perform(get("/inner/gismanager/service/check").header("ua_token", owner).param("serviceName", name))
+                .andExpect(jsonPath("$.data.viewServiceDetail").value(true)).andExpect(jsonPath("$.data.cloginName").value("zhangsan"));
+        // cached per token: the next user gets an answer of his own
+        mockMvc.perform(get("/inner/gismanager/service/check").header("ua_token", login("lisi", "lisi@123")).param("serviceName", name))
+                .andExpect(jsonPath("$.data.cloginName").value("lisi"));
         mockMvc.perform(get("/inner/gismanager/user/isroot").param("token", owner).param("cloginName", "zhangsan"))
                 .andExpect(jsonPath("$.data").value(false));
         mockMvc.perform(get("/inner/gismanager/user/isroot").param("token", login("root", "root@123")).param("cloginName", "root"))

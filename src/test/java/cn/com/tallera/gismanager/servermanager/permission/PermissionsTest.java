@@ -104,11 +104,11 @@ class PermissionsTest extends GisManagerTestBase {
         mockMvc.perform(get("/resource/permission/getServicePermission").param("param", url))
                 .andExpect(jsonPath("$.data[*].isExists", Matchers.contains(true, false)))
                 .andExpect(jsonPath("$.data[0].permissionDetails.edit").value("0"));
-        mockMvc.perform(post("/permission/service-permission").with(token(owner)).param("uaToken", owner).param("serviceParam", url))
+        mockMvc.perform(post("/permission/service-permission").param("uaToken", owner).param("serviceParam", url))
                 .andExpect(jsonPath("$.data[0].permissionDetails.edit").value("1"));
         mockMvc.perform(get("/permission/anonymous-permission").param("serviceName", name))
                 .andExpect(jsonPath("$.data.grantType").value("Anonymous"));
-        mockMvc.perform(get("/permission/view-service-detail/check").with(token(owner)).param("authToken", owner).param("serviceName", name))
+        mockMvc.perform(get("/permission/view-service-detail/check").param("authToken", owner).param("serviceName", name))
                 .andExpect(jsonPath("$.data.viewServiceDetail").value(true))
                 .andExpect(jsonPath("$.data.cloginName").value("zhangsan"));
     }

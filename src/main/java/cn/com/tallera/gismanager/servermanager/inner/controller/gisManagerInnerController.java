@@ -8,6 +8,7 @@ import cn.com.tallera.common.consul.KqConsulClient;
 import cn.com.tallera.common.model.KqRespEntity;
 import cn.com.tallera.common.model.KqRespEntityAdapterToStandard;
 import cn.com.tallera.common.model.KqTokenCheckResult;
+import cn.com.tallera.common.util.RequestDataThreadLocalUtil;
 import cn.com.tallera.gismanager.servermanager.dbmanage.servicefolder.entity.ServiceFolderEntity;
 import cn.com.tallera.gismanager.servermanager.dbmanage.servicefolder.service.ServiceFolderService;
 import cn.com.tallera.gismanager.servermanager.dbmanage.serviceinfo.entity.ServiceInfoEntity;
@@ -159,8 +160,10 @@ public class gisManagerInnerController {
 	@GetMapping(value = "/service/check")
 	@ApiOperationSupport(order = 8)
 	@ApiOperation(value = "service check", notes = "用户能否查看服务详情")
-	public KqRespEntityAdapterToStandard<KqRespEntity<KqTokenCheckResult>> check(@RequestParam(required = false) String authToken,
-			@RequestParam String serviceName, @RequestParam(required = false) String cip) {
+	public KqRespEntityAdapterToStandard<KqRespEntity<KqTokenCheckResult>> check(@RequestParam String serviceName,
+			@RequestParam(required = false) String cip) {
+		// 按请求的令牌 (ua_token, 否则 authToken 参数) 缓存与回答
+		String authToken = RequestDataThreadLocalUtil.get().getUaToken();
 		return KqRespEntityAdapterToStandard.adapterTo(serverManagerFuncCaller.check(authToken, serviceName, cip));
 	}
 
