@@ -116,10 +116,10 @@ public class CommonUtil {
     }
 
     /**
-     * 网关代理路径 /{服务名}-proxy/... 中的服务名; 不是代理路径时为 null.
+     * 网关代理路径 /{服务名}-proxy/... (第三方服务为 /ext/{服务名}-proxy/...) 中的服务名; 不是代理路径时为 null.
      */
     public static String getServiceNameFromProxyUri(String uri) {
-        return ReUtil.get("^/?([^/]+)-proxy(/.*)?$", StrUtil.nullToEmpty(uri), 1);
+        return ReUtil.get("^/?(?:ext/)?([^/]+)-proxy(/.*)?$", StrUtil.nullToEmpty(uri), 1);
     }
 
     /**

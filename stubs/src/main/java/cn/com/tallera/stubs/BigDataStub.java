@@ -94,6 +94,9 @@ public class BigDataStub extends StubServer {
                 return delete(byId(query.get("serviceid"), "geocoding"));
             case "/streaming/rest/manager/dataflow/health":
                 return answer("success", Map.of("state", "UP"));
+            case "/kqgis/mnt/health":
+                // the health path of a GIS node, where the manager checks a stopped big-data service
+                return Map.of("status", "UP");
             case "/geosearch/rest/manager/geocoding/health":
                 JSONObject health = answer("success", Map.of("state", "UP"));
                 health.put("ok", true);

@@ -1689,14 +1689,14 @@ public class GisNodeStub extends StubServer {
     }
 
     /**
-     * Adds an attribute index ({name, isUnique, isAscending, fieldNames}, over fields of the dataset, its name new)
-     * and/or a spatial index of the given type.
+     * Adds an attribute index ({name, isUnique, isAscending, fieldNames}, over fields of the dataset, its name new;
+     * one with neither name nor fieldNames is none) and/or a spatial index of the given type.
      */
     private static boolean addIndex(JSONObject dataset, String attributeIndex, String spatialIndexType, Boolean autoUpdate) {
         JSONObject attribute = isSet(attributeIndex) ? JSON.parseObject(attributeIndex) : null;
         synchronized (dataset) {
             JSONObject index = index(dataset);
-            if (attribute != null && !attribute.isEmpty()) {
+            if (attribute != null && (attribute.containsKey("name") || attribute.containsKey("fieldNames"))) {
                 String name = attribute.getString("name");
                 String fieldNames = attribute.getString("fieldNames");
                 if (!isSet(name) || !isSet(fieldNames)) {

@@ -81,6 +81,7 @@ class ClusterNodesTest extends GisManagerTestBase {
                 .andExpect(jsonPath("$.data[?(@.port == " + NODE2.getPort() + ")]", Matchers.hasSize(1)))
                 .andExpect(jsonPath("$.data[?(@.port == " + NODE2.getPort() + ")].status").value("running"));
         mockMvc.perform(get("/service/nodeOwner").param("serviceName", "china")).andExpect(jsonPath("$.data").value("root"));
+        mockMvc.perform(get("/services")).andExpect(jsonPath("$.data[?(@.name == 'china')].owner", Matchers.hasItem("root")));
     }
 
     @Test

@@ -186,6 +186,9 @@ class CustodyDataTest extends GisManagerTestBase {
                 .param("attributeIndex", "by_name").param("dropSpatialIndex", "true")).andExpect(jsonPath("$.data").value(true));
         mockMvc.perform(get("/datastore/index").param("dataStoreTypeId", "2").param("uuid", uuid).param("datasetName", name))
                 .andExpect(jsonPath("$.data.attributeIndex").isEmpty());
+        // a spatial index alone
+        mockMvc.perform(post("/datastore/index").param("dataStoreTypeId", "2").param("uuid", uuid).param("datasetName", name)
+                .param("spatialIndexType", "RTree")).andExpect(jsonPath("$.data").value(true));
     }
 
 }

@@ -14,6 +14,7 @@ import org.hamcrest.Matchers;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * Stores of the data catalogue: type dictionaries, connection test, self-managed and custody databases, their
@@ -37,11 +38,14 @@ class DataStoreTest extends GisManagerTestBase {
      * Registers a self-managed PostgreSQL database under the category through the /datas form; answers its row.
      */
     private JSONObject selfManaged(String name) throws Exception {
-        mockMvc.perform(post("/datas/" + category).with(token(token)).param("operate", "data").param("datastoreTypeId", "1")
-                        .param("name", name).param("dbTypeId", "10").param("server", "127.0.0.1:5432").param("database", name)
-                        .param("user", "postgres").param("password", "pw"))
-                .andExpect(jsonPath("$.status").value(200));
+        mockMvc.perform(selfManaged(name, "127.0.0.1:5432")).andExpect(jsonPath("$.status").value(200));
         return answer(get("/datas/" + category + "/" + name).with(token(token))).getJSONObject("data");
+    }
+
+    private MockHttpServletRequestBuilder selfManaged(String name, String server) {
+        return post("/datas/" + category).with(token(token)).param("operate", "data").param("datastoreTypeId", "1")
+                .param("name", name).param("dbTypeId", "10").param("server", server).param("database", name)
+                .param("user", "postgres").param("password", "pw");
     }
 
     @Test
@@ -71,6 +75,12 @@ class DataStoreTest extends GisManagerTestBase {
                         .param("dataCategoryId", row.getString("dataCategoryId")).param("name", "rails").param("dbTypeId", "10")
                         .param("server", "127.0.0.1:1").param("database", "rails").param("user", "postgres"))
                 .andExpect(jsonPath("$.title").value("数据库连接异常！"));
+    }
+
+    @Test
+    void refusedEntryLeavesNothingInTheWayOfItsRetry() throws Exception {
+        mockMvc.perform(selfManaged("rails", "127.0.0.1:1")).andExpect(jsonPath("$.title").value("数据库连接异常！"));
+        selfManaged("rails");
     }
 
     @Test

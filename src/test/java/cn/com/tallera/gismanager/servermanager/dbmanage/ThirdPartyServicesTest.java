@@ -8,8 +8,14 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import cn.com.tallera.gismanager.GisManagerTestBase;
 import cn.com.tallera.gismanager.servermanager.dbmanage.tpserviceinfo.service.TpServiceInfoService;
 
+import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.web.server.LocalServerPort;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
@@ -17,8 +23,10 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 import org.springframework.web.client.RestTemplate;
 
 /**
- * A health path of the big-data server registered as a third-party service behind the gateway.
+ * A health path of the big-data server registered as a third-party service behind the gateway; the service also
+ * listens on a port, for the paths that carry an encoded proxy URL.
  */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ThirdPartyServicesTest extends GisManagerTestBase {
 
     private final String name = "weather" + System.nanoTime();
@@ -28,6 +36,9 @@ class ThirdPartyServicesTest extends GisManagerTestBase {
 
     @Autowired
     private JdbcTemplate jdbcTemplate;
+
+    @LocalServerPort
+    private int port;
 
     private MockHttpServletRequestBuilder register(String alias) {
         String health = bigDataUrl() + "/streaming/rest/manager/dataflow/health";
@@ -53,6 +64,20 @@ class ThirdPartyServicesTest extends GisManagerTestBase {
 
         mockMvc.perform(post("/third/service/service/deregister").param("proxyUrl", proxyUrl)).andExpect(jsonPath("$.data").value(true));
         assertThat(exists()).isFalse();
+        assertThat(jdbcTemplate.queryForObject("select count(*) from kq_tp_service_info where service_name = ?", Integer.class, name)).isZero();
+    }
+
+    @Test
+    void serviceIsFoundAndRemovedByTheProxyUrlRegisterAnswered() throws Exception {
+        String proxyUrl = answer(register("Weather")).getJSONObject("data").getString("proxyUrl");
+        mockMvc.perform(get("/resource/permission/getServicePermission").param("param", "[{\"serviceUrl\":\"" + proxyUrl + "\"}]"))
+                .andExpect(jsonPath("$.data[0].isExists").value(true));
+
+        String encoded = URLEncoder.encode(proxyUrl, StandardCharsets.UTF_8);
+        String base = "http://127.0.0.1:" + port + "/third/service/";
+        assertThat(new RestTemplate().getForObject(URI.create(base + "getBigDataByProxyUrl/" + encoded), String.class))
+                .contains("\"serviceName\":\"" + name + "\"");
+        assertThat(new RestTemplate().getForObject(URI.create(base + "removeByProxyUrl/" + encoded), String.class)).contains("\"data\":true");
         assertThat(jdbcTemplate.queryForObject("select count(*) from kq_tp_service_info where service_name = ?", Integer.class, name)).isZero();
     }
 

@@ -34,8 +34,12 @@ class PermissionsTest extends GisManagerTestBase {
      * A database resource of the owner, registered with its default permissions.
      */
     private int ownedResource(String owner) throws Exception {
+        return ownedResource(owner, name);
+    }
+
+    private int ownedResource(String owner, String dataName) throws Exception {
         return answer(post("/resource/permission/self/data").with(token(owner)).contentType(MediaType.APPLICATION_JSON)
-                .content("{\"dataCategoryId\":1,\"name\":\"" + name + "\"}")).getJSONObject("data").getIntValue("resourceId");
+                .content("{\"dataCategoryId\":1,\"name\":\"" + dataName + "\"}")).getJSONObject("data").getIntValue("resourceId");
     }
 
     private boolean mayEdit(int resourceId, String token) throws Exception {
@@ -73,6 +77,18 @@ class PermissionsTest extends GisManagerTestBase {
                 .andExpect(jsonPath("$.data.records[*].grantType", Matchers.contains("Personal")));
         // the owner is taken from the rows written
         assertThat(mayEdit(resourceId, owner)).isTrue();
+    }
+
+    @Test
+    void grantByAListOfResourcesIsSeenOnEach() throws Exception {
+        String owner = login("zhangsan", "zhangsan@123");
+        String lisi = login("lisi", "lisi@123");
+        int first = ownedResource(owner);
+        int second = ownedResource(owner, name + "b");
+        grant(first, owner, "[{\"resourceIds\":\"RID," + second + "\",\"userId\":2,\"grantType\":\"Personal\",\"grantId\":\"3\","
+                + "\"permissionIds\":\"1,2,3\"}]");
+        assertThat(mayEdit(first, lisi)).isTrue();
+        assertThat(mayEdit(second, lisi)).isTrue();
     }
 
     @Test

@@ -52,13 +52,15 @@ class AggregationTest extends GisManagerTestBase {
         // nodes are aliases, as getinfo reads them
         mockMvc.perform(post("/aggregation/" + group + "/pauseservice").with(token(token)).param("service_guid", guid).param("nodes", NODE2_ALIAS))
                 .andExpect(jsonPath("$.status").value(200));
-        assertThat(subService(NODE2).getString("status")).isEqualTo("stopped");
-        assertThat(subService(NODE1).getString("status")).isEqualTo("running");
+        mockMvc.perform(get("/aggregation/" + group + "/getinfo").with(token(token)).param("service_guid", guid))
+                .andExpect(jsonPath("$.data['" + nodeUrl(NODE2) + "'].status").value("stopped"))
+                .andExpect(jsonPath("$.data['" + nodeUrl(NODE1) + "'].status").value("running"));
         mockMvc.perform(post("/aggregation/" + group + "/pauseservice").with(token(token)).param("service_guid", guid).param("nodes", "nosuch"))
                 .andExpect(jsonPath("$.status").value(400));
         mockMvc.perform(post("/aggregation/" + group + "/resumeservice").with(token(token)).param("service_guid", guid).param("nodes", NODE2_ALIAS))
                 .andExpect(jsonPath("$.status").value(200));
-        assertThat(subService(NODE2).getString("status")).isEqualTo("running");
+        mockMvc.perform(get("/aggregation/" + group + "/getinfo").with(token(token)).param("service_guid", guid).param("nodes", NODE2_ALIAS))
+                .andExpect(jsonPath("$.data['" + nodeUrl(NODE2) + "'].status").value("running"));
 
         mockMvc.perform(delete("/aggregation/" + group + "/deleteservice").with(token(token)).param("service_guid", guid))
                 .andExpect(jsonPath("$.status").value(200));

@@ -11,5 +11,8 @@ public class AggrSubServiceInfo {
     private String guid;
     private String url;
     private String token;
+    private String aliasName;
+    private String description;
+    private String status;
 
 }

@@ -374,6 +374,7 @@ public class DataCatalogController {
             @ApiImplicitParam(name = "destDir", value = "目标目录(data)", dataType = "String"),
             @ApiImplicitParam(name = "fileType", value = "文件类型(data)", dataType = "String"),
     })
+    @Transactional(rollbackFor = Exception.class)
     public KqRespEntity addFolderAndData(@PathVariable("dataCategoryPath") String dataCategoryPath,
                                      @RequestParam @KqOptions(field = "operate", options = {DATA,FOLDER}) String operate,
                                      @RequestParam(required = false) Integer datastoreTypeId,

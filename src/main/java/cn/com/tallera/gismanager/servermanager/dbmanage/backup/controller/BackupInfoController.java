@@ -2,9 +2,6 @@ package cn.com.tallera.gismanager.servermanager.dbmanage.backup.controller;
 
 import cn.com.tallera.gismanager.servermanager.dbmanage.backup.entity.BackupInfoEntity;
 import cn.com.tallera.gismanager.servermanager.dbmanage.backup.service.BackupInfoService;
-import cn.com.tallera.gismanager.servermanager.dbmanage.controller.BaseEditController;
-
-import com.baomidou.mybatisplus.extension.service.IService;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
@@ -23,15 +20,10 @@ import org.springframework.web.bind.annotation.RestController;
 @RestController
 @Api(tags = "Backup")
 @RequestMapping(name = "backupInfo", value = "/backup")
-public class BackupInfoController extends BaseEditController<BackupInfoEntity> {
+public class BackupInfoController {
 
     @Autowired
     BackupInfoService backupInfoService;
-
-    @Override
-    public IService<BackupInfoEntity> getService() {
-        return backupInfoService;
-    }
 
     @PostMapping("/data")
     @ApiOperation(value = "数据备份")

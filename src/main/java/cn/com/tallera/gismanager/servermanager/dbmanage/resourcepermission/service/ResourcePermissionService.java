@@ -550,7 +550,7 @@ public class ResourcePermissionService extends ServiceImpl<ResourcePermissionMap
 
             ResourcePermissionEntity permission = new ResourcePermissionEntity();
             BeanUtils.copyProperties(vo, permission);
-            permission.setCreateBy(createId).setUpdateBy(Integer.parseInt(userId));
+            permission.setResourceId(resourceId).setCreateBy(createId).setUpdateBy(Integer.parseInt(userId));
             resourcePermissionMapper.insert(permission.setIsDeleted(false));
         }
     }

@@ -71,7 +71,7 @@ public class ServiceInfoEntity implements Serializable {
 
     /**
      * property 转为服务信息 (BaseServiceInfo.parse), 状态与资源 id 以本行为准. property 为空或无法解析时为 null.
-     * property 中没有 serviceType 的 (共享服务的元数据) 取本行的服务类型, 名称、别名为空时也取本行的.
+     * property 中没有 serviceType 的 (共享服务的元数据) 取本行的服务类型, 名称、别名、属主为空时也取本行的.
      */
     public BaseServiceInfo convertTo() {
         if (StrUtil.isBlank(property)) {
@@ -95,6 +95,9 @@ public class ServiceInfoEntity implements Serializable {
         }
         if (StrUtil.isBlank(info.getAlias())) {
             info.setAlias(alias);
+        }
+        if (StrUtil.isBlank(info.getOwner())) {
+            info.setOwner(owner);
         }
         return info.setStatus(serviceStatus).setResourceId(resourceId);
     }
