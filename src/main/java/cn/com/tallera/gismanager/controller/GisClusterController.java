@@ -180,7 +180,7 @@ public class GisClusterController extends BaseController {
 
     @GetMapping("/services/{serviceName}/is-exist")
     @ApiOperation(value = "服务名是否已经存在")
-    public boolean isServiceNameExist(@ApiParam("服务名（带目录名）") @RequestParam String serviceName,
+    public boolean isServiceNameExist(@ApiParam("服务名（带目录名）") @PathVariable("serviceName") String serviceName,
                                       @ApiParam("节点别名列表") @RequestParam(required = false) List<String> nodeAliases) {
         return gisManagerService.isServiceNameExist(serviceName, nodeAliases);
     }

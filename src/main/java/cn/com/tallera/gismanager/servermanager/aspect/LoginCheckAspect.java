@@ -40,7 +40,7 @@ public class LoginCheckAspect {
 			uaToken = RequestDataThreadLocalUtil.get().getUaToken();
 		}
 		if (StrUtil.isEmpty(uaToken)) {
-			return;
+			throw new KqException(KqRespCode.UA_TOKEN_EMPTY);
 		}
 		userCenterService.isTokenValid(uaToken);
 	}

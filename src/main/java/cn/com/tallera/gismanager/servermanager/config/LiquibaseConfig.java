@@ -40,8 +40,9 @@ public class LiquibaseConfig implements BeanPostProcessor {
             liquibase.update("");
             liquibase.close();
         } catch (Exception e) {
-            // A failed migration is only logged; startup continues with whatever schema exists.
+            // A failed migration stops the start: the service would run on an outdated or partial schema.
             log.error(e.getMessage(), e);
+            throw new IllegalStateException(e.getMessage(), e);
         } finally {
             // The connection is returned in every case, including after a failed update.
             con.close();

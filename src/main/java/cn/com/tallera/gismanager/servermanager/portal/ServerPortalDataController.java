@@ -16,6 +16,7 @@ import cn.com.tallera.gismanager.servermanager.dbmanage.tpserviceinfo.service.Tp
 import cn.com.tallera.gismanager.servermanager.services.service.GISManagerService;
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.map.MapUtil;
+import cn.hutool.core.util.StrUtil;
 import cn.hutool.http.HttpResponse;
 import cn.hutool.json.JSONUtil;
 
@@ -69,6 +70,11 @@ public class ServerPortalDataController {
         try {
             KqThreadData kqThreadData = RequestDataThreadLocalUtil.get();
             String uaToken = Optional.ofNullable(kqThreadData.getUaToken()).orElse("");
+            // 除大数据 (地址取自数据库) 外, 只请求网关上的地址, 调用者的 ua_token 不发往别处
+            if (!"bigData".equals(serviceType) && !StrUtil.startWithAny(url, CommonUtil.getGatewayUrl(false) + "/",
+                    CommonUtil.getGatewayUrlByInner(false) + "/")) {
+                return KqRespEntity.makeResp(KqRespCode.BAD_REQUEST, "The url is not an address of the gateway");
+            }
 
             if ("kqmapping".equals(serviceType) || "OTHER".equals(serviceType)) {
                 if(url.contains("?")){

@@ -116,6 +116,15 @@ class ClusterNodesTest extends GisManagerTestBase {
         }
         // china runs on node 2 only
         assertThat(ports).containsExactly(NODE2.getPort());
+        // a route of micro components picks by address, and none where no node is at the address named
+        try {
+            MDC.put("X-SERVICE-ROUTE", "gis-service:127.0.0.1;api-gateway:" + GATEWAY_HOST);
+            assertThat(loadBalancerClient.choose("gis-service")).isNotNull();
+            MDC.put("X-SERVICE-ROUTE", "gis-service:127.0.0.3");
+            assertThat(loadBalancerClient.choose("gis-service")).isNull();
+        } finally {
+            MDC.remove("X-SERVICE-ROUTE");
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package cn.com.tallera.gismanager.servermanager.dbmanage;
 
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -39,6 +40,9 @@ class ResourceTagTest extends GisManagerTestBase {
         mockMvc.perform(get("/v1/kqResource/tag/" + id)).andExpect(jsonPath("$.data.length()").value(2));
         mockMvc.perform(post("/v1/kqResource/tag/update").param("serverName", name).param("serviceTags", "lake", "blue"));
         mockMvc.perform(get("/v1/resource/tag/getbyserviceid/" + id)).andExpect(jsonPath("$.data", Matchers.containsInAnyOrder("lake", "blue")));
+        // a delete that names no resource removes no tag
+        mockMvc.perform(delete("/v1/kqResource/tag"));
+        mockMvc.perform(get("/v1/resource/tag/getbyserviceid/" + id)).andExpect(jsonPath("$.data.length()").value(2));
     }
 
     @Test

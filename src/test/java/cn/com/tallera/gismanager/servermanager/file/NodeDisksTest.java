@@ -37,6 +37,8 @@ class NodeDisksTest extends GisManagerTestBase {
                 .andExpect(jsonPath("$.data").value(true));
         mockMvc.perform(get("/network/disk/getDirectory").param("nodeAliases", "node1").param("filterFile", "true"))
                 .andExpect(jsonPath("$.data.children[*].name", Matchers.hasItem(folder)));
+        mockMvc.perform(get("/network/disk/getDirectory").param("nodeAliases", "node1," + NODE2_ALIAS).param("filterFile", "true"))
+                .andExpect(jsonPath("$.status").value(200));
 
         // the second part first: the file is complete once both have come
         mockMvc.perform(chunk(1, "b,c\n\n")).andExpect(jsonPath("$.data.complete").value(false));

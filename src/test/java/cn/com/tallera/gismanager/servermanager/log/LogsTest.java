@@ -96,6 +96,10 @@ class LogsTest extends GisManagerTestBase {
                 .andExpect(jsonPath("$.data[*].logtime", Matchers.contains(hour.minusHours(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH")),
                         hour.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH")))))
                 .andExpect(jsonPath("$.data[*].requestCount", Matchers.contains(1, 1)));
+        // from the middle of an hour to just past the next: the last, partial hour is counted too
+        mockMvc.perform(get("/log/request/count/time").param("userName", user).param("start", hour.minusMinutes(45).format(TIME))
+                        .param("end", hour.plusSeconds(5).format(TIME)).param("logType", "accessLog").param("groupType", "hour"))
+                .andExpect(jsonPath("$.data[*].requestCount", Matchers.contains(1, 1)));
     }
 
     @Test

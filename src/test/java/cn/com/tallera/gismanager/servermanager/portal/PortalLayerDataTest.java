@@ -10,6 +10,7 @@ import cn.com.tallera.gismanager.GisManagerTestBase;
 import org.hamcrest.Matchers;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * The layer metadata of each kind of URL: the running map service world of node 1 behind the gateway, a layer of the
@@ -25,17 +26,27 @@ class PortalLayerDataTest extends GisManagerTestBase {
         world = "http://" + GATEWAY_HOST + ":" + GATEWAY.getPort() + "/world-proxy/kqgis/rest/services/world/";
     }
 
+    /**
+     * The request as the portal sends it, through the gateway.
+     */
+    private MockHttpServletRequestBuilder layerData() {
+        return get("/portal-data/layerdata").header("X-Forwarded-Host", GATEWAY_HOST + ":" + GATEWAY.getPort());
+    }
+
     @Test
     void layerDataIsReadForEachServiceType() throws Exception {
-        mockMvc.perform(get("/portal-data/layerdata").param("url", world + "map").param("serviceType", "kqmapping"))
+        mockMvc.perform(layerData().param("url", world + "map").param("serviceType", "kqmapping"))
                 .andExpect(jsonPath("$.data.name").value("world"));
-        mockMvc.perform(get("/portal-data/layerdata").param("url", world + "map").param("serviceType", "arcmapping"))
+        mockMvc.perform(layerData().param("url", world + "map").param("serviceType", "arcmapping"))
                 .andExpect(jsonPath("$.data").value(Matchers.containsString("\"aliasName\":\"世界地图\"")));
-        mockMvc.perform(get("/portal-data/layerdata").param("url", world + "MapServer/WMSServer").param("serviceType", "WMS"))
+        mockMvc.perform(layerData().param("url", world + "MapServer/WMSServer").param("serviceType", "WMS"))
                 .andExpect(jsonPath("$.data.KQXML.name").value("world"))
                 .andExpect(jsonPath("$.data.OGCXML").value(Matchers.containsString("<Capabilities service=\"WMS\">")));
-        mockMvc.perform(get("/portal-data/layerdata").param("url", world.replace("world", "nosuch") + "MapServer/WMSServer")
+        mockMvc.perform(layerData().param("url", world.replace("world", "nosuch") + "MapServer/WMSServer")
                 .param("serviceType", "WMS")).andExpect(jsonPath("$.status").value(400));
+        // an address off the gateway is not fetched (nor sent the caller's token)
+        mockMvc.perform(layerData().param("url", nodeUrl(NODE1) + "/kqgis/rest/services/world/map")
+                .param("serviceType", "kqmapping")).andExpect(jsonPath("$.status").value(400));
 
         String name = "lake" + System.nanoTime();
         String streamId = answer(multipart("/services/createservice").with(token(login("root", "root@123"))).param("servicename", name)
@@ -45,7 +56,7 @@ class PortalLayerDataTest extends GisManagerTestBase {
                 .param("serviceUrl", bigDataUrl() + "/bigdata/catalog?layerId=" + streamId)
                 .param("checkUrl", bigDataUrl() + "/streaming/rest/manager/dataflow/health"))
                 .getJSONObject("data").getString("proxyUrl");
-        mockMvc.perform(get("/portal-data/layerdata").param("url", proxyUrl).param("serviceType", "bigData"))
+        mockMvc.perform(layerData().param("url", proxyUrl).param("serviceType", "bigData"))
                 .andExpect(jsonPath("$.data").value(Matchers.containsString("\"serviceid\":\"" + streamId + "\"")));
         mockMvc.perform(post("/third/service/service/deregister").param("proxyUrl", proxyUrl));
     }

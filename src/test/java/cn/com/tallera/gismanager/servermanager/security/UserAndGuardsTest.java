@@ -26,13 +26,12 @@ class UserAndGuardsTest extends GisManagerTestBase {
     }
 
     @Test
-    void loginCheckRefusesAnInvalidTokenAndTakesOneFromTheHeader() throws Exception {
+    void loginCheckRefusesAMissingOrInvalidTokenAndTakesOneFromTheHeader() throws Exception {
         mockMvc.perform(get("/test/login-checked").param("ua_token", "not-a-token"))
                 .andExpect(jsonPath("$.status").value(401));
         mockMvc.perform(get("/test/login-checked").header("ua_token", login("zhangsan", "zhangsan@123")))
                 .andExpect(jsonPath("$.status").value(200));
-        // without any token the check lets the request through
-        mockMvc.perform(get("/test/login-checked")).andExpect(jsonPath("$.status").value(200));
+        mockMvc.perform(get("/test/login-checked")).andExpect(jsonPath("$.status").value(1001));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package cn.com.tallera.gismanager.servermanager.services;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -71,7 +70,7 @@ class ServicePublishTest extends GisManagerTestBase {
     @Test
     void publishWithoutAValidTokenDeploysNothing() throws Exception {
         mockMvc.perform(publish("node1").with(token("not-a-token"))).andExpect(jsonPath("$.status").value(401));
-        assertThatThrownBy(() -> mockMvc.perform(publish("node1")));
+        mockMvc.perform(publish("node1")).andExpect(jsonPath("$.status").value(1001));
         assertThat(nodes("all")).isEmpty();
     }
 
@@ -123,6 +122,7 @@ class ServicePublishTest extends GisManagerTestBase {
                 .andExpect(jsonPath("$.data.resourceId").isNumber());
         mockMvc.perform(get("/services").param("servicetype", "MapService"))
                 .andExpect(jsonPath("$.data[?(@.name == '" + name + "')]").isNotEmpty());
+        mockMvc.perform(get("/services/" + name + "/is-exist")).andExpect(jsonPath("$.data").value(true));
 
         mockMvc.perform(post("/services/" + name + "/props").header("ua_token", token).param("aliasname", "new city").param("description", "edited"))
                 .andExpect(jsonPath("$.code").value(200));

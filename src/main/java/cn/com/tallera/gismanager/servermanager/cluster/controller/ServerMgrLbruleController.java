@@ -82,7 +82,7 @@ public class ServerMgrLbruleController {
     			throw new KqException(KqRespCode.BAD_REQUEST.getCode(),"gateway服务还没有启动！");
     		}
     		String url = gatewayUrl + "/vpid/restart";
-    		String profile = "dev";
+    		String profile = String.join(",", activeProfiles);
     		String finalProfile = profile;
     		kqHttpClient.post(url + "?service=" + "api-gateway" + "&profile=" + finalProfile);
 			return KqRespEntity.SUCCESS;

@@ -170,7 +170,7 @@ public class ClusterServiceImpl {
 
         } else if (sysAdminUserAddUri.equalsIgnoreCase(subUri)) {
             // 记录系统管理员用户名
-            sysAdminUserName = request.getParameter("cloginName");
+            sysAdminUserName = StrUtil.nullToEmpty(request.getParameter("cloginName"));
         }
 
     }
@@ -236,7 +236,7 @@ public class ClusterServiceImpl {
         KqServerInfo serverInfo = registerGisServiceInstance(nodeAliases, ipAddress,  port, autoReg, ownerLoginName, tags, isForceReg);
 
         // 注册 DataStore
-        registerDataStoreInstance(serverInfo.getHost(), serverInfo.getPort());
+        registerDataStoreInstance((ipAddress.startsWith("https://") ? "https://" : "") + serverInfo.getHost(), serverInfo.getPort());
 
         // 注册 Node Exporter
         registerNodeExporterInstance( serverInfo.toUrl(), nodeAliases );

@@ -106,12 +106,12 @@ class KqRuleLoadBalancer implements ReactorServiceInstanceLoadBalancer {
 
     /**
      * MDC is per thread, so the route is seen only if it was set on the thread that runs the
-     * selection. The second value always carries the "canary-" prefix, even when the route is
-     * absent.
+     * selection. A GIS service name gets the "canary-" prefix; a route of micro components
+     * ("name:ip;name:ip") is kept as it is.
      */
     private static Pair<Boolean,String> isCanaryForGisServiceByFeign() {
         String gisServiceName = MDC.get("X-SERVICE-ROUTE");
-        return new Pair<>(StrUtil.isNotEmpty(gisServiceName), "canary-" + gisServiceName);
+        return new Pair<>(StrUtil.isNotEmpty(gisServiceName), StrUtil.contains(gisServiceName, ':') ? gisServiceName : "canary-" + gisServiceName);
     }
 
     private List<ServiceInstance> customChoose(List<ServiceInstance> instances, Request request) {
@@ -216,6 +216,9 @@ class KqRuleLoadBalancer implements ReactorServiceInstanceLoadBalancer {
     }
 
     private Response<ServiceInstance> getRoundRobinInstance(List<ServiceInstance> instances) {
+        if (instances.isEmpty()) {
+            return new EmptyResponse();
+        }
         // 自增取下标, 去掉符号位保证非负
         int pos = this.position.incrementAndGet() & Integer.MAX_VALUE;
         ServiceInstance instance = instances.get(pos % instances.size());

@@ -10,7 +10,6 @@ import cn.com.tallera.common.util.CommonUtil;
 import cn.com.tallera.gismanager.servermanager.dbmanage.servicenode.service.ServiceNodeService;
 import cn.com.tallera.gismanager.servermanager.services.service.BigDataManagerImpl;
 import cn.hutool.core.collection.CollUtil;
-import cn.hutool.core.collection.ListUtil;
 import cn.hutool.core.map.MapUtil;
 import cn.hutool.core.util.StrUtil;
 
@@ -52,7 +51,7 @@ public class FileController {
 			@ApiParam("磁盘路径") @RequestParam(required = false) String filePath,
 			@ApiParam("文件后缀") @RequestParam(required = false) String includeSuffix,
 			@ApiParam("是否过滤文件") @RequestParam(defaultValue = "false") Boolean filterFile) {
-		List<String> nodeAliasArray = StrUtil.isNotBlank(nodeAliases) ? ListUtil.toList(nodeAliases) : null;
+		List<String> nodeAliasArray = StrUtil.isNotBlank(nodeAliases) ? StrUtil.split(nodeAliases, ',') : null;
 		List<String> validServerList = this.nodeBaseService.getUrlWithOnline(nodeAliasArray);
 		if (CollUtil.isEmpty(validServerList))
 			throw new KqException(KqRespCode.NODE_NOT_AVAILABLE);
@@ -77,6 +76,8 @@ public class FileController {
 	public KqRespEntityAdapterToStandard<KqRespEntity<Map<String, Object>>> checkFilePath(
 			@RequestParam(required = false) List<String> nodeAliases, @RequestParam String filePath) {
 		List<String> validServerList = this.nodeBaseService.getUrlWithOnline(nodeAliases);
+		if (CollUtil.isEmpty(validServerList))
+			throw new KqException(KqRespCode.NODE_NOT_AVAILABLE);
 		Map<String, Object> map = MapUtil.of("resultBool", Boolean.valueOf(true));
 		for (String server : validServerList) {
 			try {
@@ -94,6 +95,8 @@ public class FileController {
 	KqRespEntityAdapterToStandard<KqRespEntity<Boolean>> mkdirs(@RequestParam(required = false) List<String> nodeAliases,
 			@RequestParam String filePath, @RequestParam String folderName) {
 		List<String> validServerList = this.nodeBaseService.getUrlWithOnline(nodeAliases);
+		if (CollUtil.isEmpty(validServerList))
+			throw new KqException(KqRespCode.NODE_NOT_AVAILABLE);
 		boolean flag = this.fileService.mkdirs(filePath, folderName,
 				new URI[] { CommonUtil.getGISServerUri(validServerList.get(0)) });
 		return KqRespEntityAdapterToStandard.success(Boolean.valueOf(flag));
@@ -106,6 +109,8 @@ public class FileController {
 			@ApiParam("指定目录路径") @RequestParam String filePath, @RequestPart("file") MultipartFile file,
 			String origSize, String chunkSize, String name, String chunks, String chunk) {
 		List<String> validServerList = this.nodeBaseService.getUrlWithOnline(nodeAliases);
+		if (CollUtil.isEmpty(validServerList))
+			throw new KqException(KqRespCode.NODE_NOT_AVAILABLE);
 		Map<String, Object> result = this.fileService.upload(filePath, file, origSize, chunkSize, name, chunks, chunk,
 				new URI[] { CommonUtil.getGISServerUri(validServerList.get(0)) });
 		return KqRespEntityAdapterToStandard.success(result);

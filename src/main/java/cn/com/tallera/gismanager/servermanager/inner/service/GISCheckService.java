@@ -29,7 +29,6 @@ import java.net.URI;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.Map.Entry;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -108,8 +107,8 @@ public class GISCheckService {
 			String address = service.getService().getAddress();
 			int port = service.getService().getPort();
 			 m1 = statService(StrUtil.format("http://{}:{}", address, port));
-			 for(Entry<String, List<ResourceEntity>> e : m2.entrySet()) {
-				 if(getSize(e.getValue()) != getSize(m1.get(e.getKey()))) {
+			 for(String type : CollUtil.unionDistinct(m2.keySet(), m1.keySet())) {
+				 if(getSize(m2.get(type)) != getSize(m1.get(type))) {
 					 map.put("isSame", false);
 					 log.info("gis-service中的服务数据与gis-manager中的服务缓存数据不一致");	
 				 }

@@ -410,11 +410,13 @@ public class LokiLogServiceImpl {
         if (jsonArray.isEmpty()) {
             return serviceList;
         }
-        // The alias cache is loaded once and kept for the bean's lifetime. It is reloaded only
-        // while it is empty.
-        if (serviceTypeCache == null || serviceTypeCache.isEmpty()) {
-            List<KqServiceType> data = serviceTypeService.getServiceType(null, false);
-            data.forEach(kqServiceType -> serviceTypeCache.put(kqServiceType.getName(), kqServiceType.getAlias()));
+        // The alias cache is loaded once, under its lock, and kept for the bean's lifetime. It is
+        // reloaded only while it is empty.
+        synchronized (serviceTypeCache) {
+            if (serviceTypeCache == null || serviceTypeCache.isEmpty()) {
+                List<KqServiceType> data = serviceTypeService.getServiceType(null, false);
+                data.forEach(kqServiceType -> serviceTypeCache.put(kqServiceType.getName(), kqServiceType.getAlias()));
+            }
         }
         boolean isChinese = CommonUtil.isChinese();
         for (int i = 0; i < jsonArray.size(); i++) {
@@ -445,9 +447,11 @@ public class LokiLogServiceImpl {
         if (serviceTypeUrlCache == null || serviceTypeUrlCache.isEmpty()) {
             serviceTypeUrlCache = serverMappingService.getServiceUrl("");
         }
-        if (serviceTypeCache == null || serviceTypeCache.isEmpty()) {
-            List<KqServiceType> data = serviceTypeService.getServiceType(null, false);
-            data.forEach(kqServiceType -> serviceTypeCache.put(kqServiceType.getName(), kqServiceType.getAlias()));
+        synchronized (serviceTypeCache) {
+            if (serviceTypeCache == null || serviceTypeCache.isEmpty()) {
+                List<KqServiceType> data = serviceTypeService.getServiceType(null, false);
+                data.forEach(kqServiceType -> serviceTypeCache.put(kqServiceType.getName(), kqServiceType.getAlias()));
+            }
         }
         // Grouping by name, type and owner gives each row the labels needed to build its URL.
         JSONArray jsonArray = this.requestServiceCountGroupBy(logDto, logType, "serviceName,serviceType,serviceOwner");
@@ -968,16 +972,15 @@ public class LokiLogServiceImpl {
             map.put("duration", seconds);
 
             if ("hour".equals(plusType)) {
-                // Stepping forward from the clipped dayStart can land mid-bucket, for example
-                // 10:30 becomes 11:30. The next pass realigns it with withMinute(0), LocalTime.MIN
-                // or atDay(1), so buckets still start on boundaries.
-                current = dayStart.plusHours(1);
+                // The next bucket starts on the boundary after this one, not an hour after the
+                // clipped dayStart (10:30 goes on at 11:00), so a last partial bucket is kept.
+                current = current.withMinute(0).withSecond(0).plusHours(1);
             }
             if ("day".equals(plusType)) {
-                current = dayStart.plusDays(1);
+                current = current.with(LocalTime.MIN).plusDays(1);
             }
             if ("month".equals(plusType)) {
-                current = dayStart.plusMonths(1);
+                current = current.withDayOfMonth(1).with(LocalTime.MIN).plusMonths(1);
             }
             list.add(map);
         }

@@ -36,7 +36,7 @@ public class ResourcesTagController {
     }
 
     @DeleteMapping("")
-    public void removeById(Integer resourceId) {
+    public void removeById(@RequestParam Integer resourceId) {
         ResourceTagEntity tag = new ResourceTagEntity();
         tag.setServiceId(resourceId);
         resourceTagService.remove(new QueryWrapper<>(tag));

@@ -76,7 +76,7 @@ public class UserCenterServiceImpl {
             log.info("cip3===" + cip);
         Map<String, Object> user = upmsService.getUserList(params);
         ResponseMessageDto resp = BeanUtil.toBeanIgnoreCase(user, ResponseMessageDto.class, true);
-        if (resp.getStatus() == KqRespCode.SUCCESS.getCode()) {
+        if (resp != null && resp.getStatus() == KqRespCode.SUCCESS.getCode()) {
             Map<String, Object> userMap = (Map<String, Object>) resp.getData();
             int totalCount = (Integer) userMap.get("total");
             if (totalCount > 0) {
