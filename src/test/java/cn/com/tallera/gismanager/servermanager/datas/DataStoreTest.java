@@ -71,6 +71,10 @@ class DataStoreTest extends GisManagerTestBase {
         mockMvc.perform(post("/v1/resource/get").contentType(MediaType.APPLICATION_JSON)
                         .content("{\"serviceName\":\"" + row.getIntValue("dataCategoryId") + "-roads\"}"))
                 .andExpect(jsonPath("$.data[0].id").value(row.getIntValue("resourceId")));
+        // a database of the same name in another category: the name is taken
+        mockMvc.perform(post("/v1/resource/save/ex").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"serviceName\":\"1-roads\",\"serviceType\":\"SelfManagementDb\"}"));
+        mockMvc.perform(get("/datastore/data/is-exist").param("name", "roads")).andExpect(jsonPath("$.data").value(true));
         mockMvc.perform(post("/datastore/data/self-management-db/register").with(token(token))
                         .param("dataCategoryId", row.getString("dataCategoryId")).param("name", "rails").param("dbTypeId", "10")
                         .param("server", "127.0.0.1:1").param("database", "rails").param("user", "postgres"))

@@ -7,6 +7,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import cn.com.tallera.gismanager.GisManagerTestBase;
 
+import cn.hutool.core.io.FileUtil;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,14 +25,20 @@ class BackupTest extends GisManagerTestBase {
         Path service = Path.of(SRVS_PATH, "gis", "srvs", "services", name + ".xml");
         Files.createDirectories(service.getParent());
         Files.writeString(service, "first", StandardCharsets.UTF_8);
+        Path thumb = Path.of(SRVS_PATH, "gis", "srvs", "data", "thumb", name + ".png");
+        Files.createDirectories(thumb.getParent());
+        Files.writeString(thumb, "thumb", StandardCharsets.UTF_8);
 
         String zip = answer(post("/backup/data").param("name", name)).getJSONObject("data").getString("downloadUri");
         assertThat(Path.of(zip)).exists();
         mockMvc.perform(get("/backup/data").param("name", name)).andExpect(jsonPath("$.data.md5").isString());
 
         Files.writeString(service, "changed", StandardCharsets.UTF_8);
+        // a folder gone since the backup is made again
+        FileUtil.del(thumb.getParent());
         mockMvc.perform(post("/backup/data/restore").param("name", name)).andExpect(jsonPath("$.data").value(true));
         assertThat(Files.readString(service, StandardCharsets.UTF_8)).isEqualTo("first");
+        assertThat(thumb).hasContent("thumb");
         mockMvc.perform(post("/backup/data/restore").param("name", name + "-none")).andExpect(jsonPath("$.data").value(false));
     }
 

@@ -35,6 +35,9 @@ class DataCategoryTest extends GisManagerTestBase {
         mockMvc.perform(post("/v1/category/data").param("typeName", "lakes").param("parentId", String.valueOf(parent)))
                 .andExpect(jsonPath("$.data").value(true));
         int child = idOf("lakes");
+        mockMvc.perform(post("/v1/category/data").param("typeName", name + "-ponds").param("parentId", String.valueOf(child)))
+                .andExpect(jsonPath("$.data").value(true));
+        int grandchild = idOf(name + "-ponds");
         mockMvc.perform(get("/v1/category/data/findById").param("id", String.valueOf(child)))
                 .andExpect(jsonPath("$.data.parentId").value(parent));
         // the same name under the same parent is refused
@@ -46,6 +49,7 @@ class DataCategoryTest extends GisManagerTestBase {
 
         mockMvc.perform(delete("/v1/category/data").param("id", String.valueOf(parent))).andExpect(jsonPath("$.data").value(true));
         mockMvc.perform(get("/v1/category/data/findById").param("id", String.valueOf(child))).andExpect(jsonPath("$.data").doesNotExist());
+        mockMvc.perform(get("/v1/category/data/findById").param("id", String.valueOf(grandchild))).andExpect(jsonPath("$.data").doesNotExist());
     }
 
     @Test

@@ -104,7 +104,7 @@ class PermissionsTest extends GisManagerTestBase {
             ReflectionTestUtils.setField(service, "serviceDefaultPermission", "");
         }
         mockMvc.perform(get("/resource/permission/getPermission").param("resourceId", String.valueOf(resourceId)))
-                .andExpect(jsonPath("$.data[*].grantType", Matchers.containsInAnyOrder("Private", "Anonymous")))
+                .andExpect(jsonPath("$.data[*].grantType", Matchers.contains("Private")))
                 .andExpect(jsonPath("$.data[?(@.grantType == 'Private')].permissionIds", Matchers.contains("1,2,3")));
         mockMvc.perform(put("/resource/permission/saveUserResourcePermission").param("resourceId", String.valueOf(resourceId))
                 .param("serviceType", "SelfManagementDb")).andExpect(jsonPath("$.status").value(401));

@@ -260,7 +260,9 @@ public abstract class BaseQueryContoller<T> extends BaseController {
 
 			if (opt.isPresent()) {
 				TableField field = opt.get().getDeclaredAnnotation(TableField.class);
-				if (field != null && !field.value().equals(k)) {
+				if (field != null && !field.exist()) {
+					m.remove(k);
+				} else if (field != null && StrUtil.isNotEmpty(field.value()) && !field.value().equals(k)) {
 					m.put(field.value(), m.get(k));
 					m.remove(k);
 				}

@@ -6,6 +6,7 @@ import cn.com.tallera.gismanager.servermanager.dbmanage.backup.entity.BackupInfo
 import cn.hutool.core.collection.ListUtil;
 import cn.hutool.core.date.DateUtil;
 import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.io.IORuntimeException;
 import cn.hutool.core.text.AntPathMatcher;
 import cn.hutool.core.util.CharsetUtil;
 import cn.hutool.core.util.StrUtil;
@@ -158,7 +159,8 @@ public class BackupInfoService extends ServiceImpl<BackupInfoMapper, BackupInfoE
      */
     public BackupInfoEntity getByName(String name) {
         QueryWrapper<BackupInfoEntity> wrapper = new QueryWrapper<>();
-        return this.getOne(wrapper.eq("name", name));
+        // 同名的多次备份取最后一次
+        return this.getOne(wrapper.eq("name", name).orderByDesc("id"), false);
     }
 
     /**
@@ -253,6 +255,7 @@ public class BackupInfoService extends ServiceImpl<BackupInfoMapper, BackupInfoE
         // A missing or unlistable source returns silently. Files already in the target but absent
         // from the source are left in place.
         if(files == null || files.length == 0) return ;
+        FileUtil.mkdir(targetDir);
 
         for (File file : files) {
 
@@ -279,7 +282,8 @@ public class BackupInfoService extends ServiceImpl<BackupInfoMapper, BackupInfoE
                 fos.write(buffer, 0, length);
             }
         } catch (IOException e) {
-            // 复制失败时忽略
+            // 复制失败时还原失败
+            throw new IORuntimeException(e);
         }
     }
 

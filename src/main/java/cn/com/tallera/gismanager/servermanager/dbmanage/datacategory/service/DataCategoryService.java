@@ -108,8 +108,8 @@ public class DataCategoryService extends ServiceImpl<DataCategoryMapper, DataCat
 		// Throws ClassCastException unless the id is an Integer.
 		Integer _id = (Integer) id;
 		DataCategoryEntity category = new DataCategoryEntity().setParentId(_id);
-		// Children are read before the parent is deleted, and only direct children are removed;
-		// grandchildren are not reached.
+		// Children are read before the parent is deleted; each child's own children are removed
+		// with it.
 		List<DataCategoryEntity> categories = list(category);
 
 		//删除数据分类本身
@@ -127,6 +127,8 @@ public class DataCategoryService extends ServiceImpl<DataCategoryMapper, DataCat
 				dbConnDao.delete(new QueryWrapper<DBConnEntity>(new DBConnEntity().setDataCategoryId(c.getId())));
 				//删除数据分类下的数据转移信息
 				dbUploadService.removeByDataCategoryId(c.getId());
+				//删除子类的下级分类
+				removeById(c.getId());
 			}
 		}
 		//刷新缓存

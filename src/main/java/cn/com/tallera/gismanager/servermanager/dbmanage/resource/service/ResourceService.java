@@ -88,7 +88,7 @@ public class ResourceService extends ServiceImpl<ResourceMapper, ResourceEntity>
         // "a-orders" for "orders".
         wrapper.likeLeft("service_name", "-" + resourceName);
         wrapper.and(w -> w.eq("service_type", "SelfManagementDb").or().eq("service_type", "CustodyManagementDb"));
-        ResourceEntity resource = this.getOne(wrapper);
+        ResourceEntity resource = this.getOne(wrapper, false);
 
         return resource != null;
     }

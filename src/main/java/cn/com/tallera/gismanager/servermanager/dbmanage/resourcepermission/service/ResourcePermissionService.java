@@ -504,8 +504,9 @@ public class ResourcePermissionService extends ServiceImpl<ResourcePermissionMap
         // 配置为私有文档的时候需要添加私有权限
         if (PermissionGrantType.PRIVATE.getName().equalsIgnoreCase(serviceDefaultPermission)) {
             this.saveOfPrivate(resourceId, serviceType, owner, createId);
+        } else {
+            this.saveOfAnonymous(resourceId, serviceType, owner, createId);
         }
-        this.saveOfAnonymous(resourceId, serviceType, owner, createId);
     }
 
 

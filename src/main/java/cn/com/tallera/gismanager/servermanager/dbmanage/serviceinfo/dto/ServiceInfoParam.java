@@ -49,7 +49,8 @@ public class ServiceInfoParam implements Serializable {
                 sortBy = sortBy.replace("serviceHits", "hits");
             }
         }
-        this.sortBy = sortBy;
+        // 排序只能是一个列名 (可带 asc/desc), 否则按默认排序
+        this.sortBy = StrUtil.isBlank(sortBy) || sortBy.trim().matches("(?i)\\w+(\\s+(asc|desc))?") ? sortBy : null;
         return this;
     }
 

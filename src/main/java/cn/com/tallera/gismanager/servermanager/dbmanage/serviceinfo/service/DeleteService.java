@@ -33,7 +33,7 @@ public class DeleteService implements BiFunction<String, String, KqGisServiceRes
     @Override
     public KqGisServiceRespEntity<Boolean> apply(String serviceName, String nodeUrl) {
         ServiceInfoEntity serviceInfo = serviceInfoService.getBy(serviceName, nodeUrl);
-        String serviceType = serviceInfo.getServiceType();
+        String serviceType = serviceInfo == null ? null : serviceInfo.getServiceType();
         URI uri = CommonUtil.getGISServerUri(nodeUrl);
 
         log.info("### begin deleteService for [ {} ] in [ {} ]", serviceName, nodeUrl);

@@ -44,10 +44,13 @@ public class StartService implements BiFunction<String, String, KqGisServiceResp
         BaseServiceInfo info = gisService.getByName(serviceName, uri);
         ServiceInfoEntity entity = serviceInfoService.getBy(serviceName, nodeUrl);
 
-        entity.setServiceStatus("running").setEnabled(true);
-        entity.setProperty(JSON.toJSONString(info));
+        // 启动失败或没有记录时不改记录
+        if (entity != null && StrUtil.isBlank(result.getMessage())) {
+            entity.setServiceStatus("running").setEnabled(true);
+            entity.setProperty(JSON.toJSONString(info));
 
-        serviceInfoService.updateById(entity);
+            serviceInfoService.updateById(entity);
+        }
         return result;
     }
 }

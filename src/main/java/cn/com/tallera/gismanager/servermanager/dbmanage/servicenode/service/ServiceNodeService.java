@@ -5,6 +5,7 @@ import cn.com.tallera.gismanager.servermanager.dbmanage.servicenode.dao.ServiceN
 import cn.com.tallera.gismanager.servermanager.dbmanage.servicenode.entity.ServiceNodeEntity;
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.collection.CollectionUtil;
+import cn.hutool.core.collection.ListUtil;
 
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
@@ -81,6 +82,9 @@ public class ServiceNodeService extends ServiceImpl<ServiceNodeMapper, ServiceNo
         List<String> ids = urls.stream()
                               .map(it -> String.valueOf(it.hashCode()))
                               .collect(Collectors.toList());
+        if (ids.isEmpty()) {
+            return ListUtil.list(false);
+        }
 
         QueryWrapper<ServiceNodeEntity> wrapper = new QueryWrapper<>();
         return serviceNodeMapper.selectList(wrapper.in("id", ids));

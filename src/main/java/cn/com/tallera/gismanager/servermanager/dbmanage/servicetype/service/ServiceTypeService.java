@@ -122,7 +122,7 @@ public class ServiceTypeService extends ServiceImpl<ServiceTypeMapper, ServiceTy
         /**
          * 如果用户数据库里面的serviceType里面没有保存自定义服务，则调用接口查询并进行保存
          */
-        if (CollUtil.isNotEmpty(userServiceTypes) && userServiceTypes.size() <= 1) {
+        if (userServiceTypes.size() <= 1) {
             // Folder 1 rows are dropped here and taken from getUserServiceType instead, which may
             // seed them first. This keeps the existing single row from appearing twice.
             List<KqServiceType> collect = serviceTypes.stream().filter(s -> s.getFolderId() != 1).map(serviceTypeEntity -> {
