@@ -91,6 +91,7 @@ class ClusterNodesTest extends GisManagerTestBase {
         assertThat(data("/services/world/nodes/stopped")).contains(nodeUrl(NODE2)).doesNotContain(nodeUrl(NODE1));
         assertThat(data("/services/world/nodes/all")).contains(nodeUrl(NODE1), nodeUrl(NODE2));
         mockMvc.perform(get("/services/world/info")).andExpect(jsonPath("$.data[?(@.nodeName == '" + NODE2_ALIAS + "')].addr").value(nodeUrl(NODE2)));
+        mockMvc.perform(get("/services/nosuch/info")).andExpect(jsonPath("$.data").isArray()).andExpect(jsonPath("$.data").isEmpty());
     }
 
     @Test

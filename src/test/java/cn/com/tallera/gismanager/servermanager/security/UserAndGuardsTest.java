@@ -1,6 +1,7 @@
 package cn.com.tallera.gismanager.servermanager.security;
 
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import cn.com.tallera.gismanager.GisManagerTestBase;
@@ -32,6 +33,13 @@ class UserAndGuardsTest extends GisManagerTestBase {
         mockMvc.perform(get("/test/login-checked").header("ua_token", login("zhangsan", "zhangsan@123")))
                 .andExpect(jsonPath("$.status").value(200));
         mockMvc.perform(get("/test/login-checked")).andExpect(jsonPath("$.status").value(1001));
+    }
+
+    @Test
+    void changesOfServicesAskForALogin() throws Exception {
+        mockMvc.perform(post("/aggregation/addservicegroup").param("servicename", "nologin")).andExpect(jsonPath("$.status").value(1001));
+        mockMvc.perform(get("/services/testConnectTileDatasource").param("storageInfo", "{}")).andExpect(jsonPath("$.status").value(1001));
+        mockMvc.perform(post("/services/createservice/name").param("serviceName", "world")).andExpect(jsonPath("$.status").value(1001));
     }
 
     @Test

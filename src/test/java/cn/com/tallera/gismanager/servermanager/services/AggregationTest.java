@@ -71,4 +71,18 @@ class AggregationTest extends GisManagerTestBase {
         assertThat(jdbcTemplate.queryForObject("select count(*) from service_info where name = ?", Integer.class, group)).isZero();
     }
 
+    @Test
+    void groupWithoutAFolderIsInTheRootAndDeletedWhereItIs() throws Exception {
+        String token = login("root", "root@123");
+        mockMvc.perform(post("/aggregation/addservicegroup").with(token(token)).param("servicename", group).param("foldername", "")
+                .param("nodeAliases", "node1"))
+                .andExpect(jsonPath("$.status").value(200));
+        // in the root folder, under its own name
+        assertThat(jdbcTemplate.queryForObject("select count(*) from service_info where name = ?", Integer.class, group)).isOne();
+        // node 2 has no such group
+        mockMvc.perform(delete("/aggregation/deleteservicegroup").with(token(token)).param("serviceGroupName", group))
+                .andExpect(jsonPath("$.status").value(200));
+        assertThat(onNode(NODE1, "/manager/aggrservices")).doesNotContain(group);
+    }
+
 }

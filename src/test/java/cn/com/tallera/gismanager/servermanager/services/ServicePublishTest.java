@@ -103,16 +103,21 @@ class ServicePublishTest extends GisManagerTestBase {
         mockMvc.perform(get("/v1/resource/getbyservicename/" + group)).andExpect(jsonPath("$.data.serviceType").value("AggrService"));
     }
 
+    private MockMultipartHttpServletRequestBuilder publishGeoJson(String nameParameter, String geojson) {
+        return (MockMultipartHttpServletRequestBuilder) multipart("/services/createservice").param(nameParameter, geojson).param("dataSourceType", "4")
+                .param("geojsonStr", "{\"type\":\"FeatureCollection\",\"name\":\"" + geojson + "\",\"features\":[{\"type\":\"Feature\","
+                        + "\"properties\":{\"n\":1},\"geometry\":{\"type\":\"Point\",\"coordinates\":[1,2]}}]}");
+    }
+
     @Test
     void geoJsonIsImportedIntoTheCustodyDatabaseAndPublished() throws Exception {
         String token = login("root", "root@123");
         String geojson = "gj" + System.nanoTime() % 1_000_000_000L;
         custodyDatabase();
-        mockMvc.perform(multipart("/services/createservice").with(token(token)).param("servicename", geojson).param("dataSourceType", "4")
-                        .param("geojsonStr", "{\"type\":\"FeatureCollection\",\"name\":\"" + geojson + "\",\"features\":[{\"type\":\"Feature\","
-                                + "\"properties\":{\"n\":1},\"geometry\":{\"type\":\"Point\",\"coordinates\":[1,2]}}]}"))
-                .andExpect(jsonPath("$.data.resourceId").isNumber());
+        mockMvc.perform(publishGeoJson("servicename", geojson).with(token(token))).andExpect(jsonPath("$.data.resourceId").isNumber());
         assertThat(onNode(NODE1, "/manager/services")).contains("\"" + geojson + "\"");
+        // the name given as name alone
+        mockMvc.perform(publishGeoJson("name", geojson + "n").with(token(token))).andExpect(jsonPath("$.data.resourceId").isNumber());
     }
 
     @Test
@@ -123,6 +128,8 @@ class ServicePublishTest extends GisManagerTestBase {
         mockMvc.perform(get("/services").param("servicetype", "MapService"))
                 .andExpect(jsonPath("$.data[?(@.name == '" + name + "')]").isNotEmpty());
         mockMvc.perform(get("/services/" + name + "/is-exist")).andExpect(jsonPath("$.data").value(true));
+        // all types, when none is named
+        mockMvc.perform(get("/services/getServicesByFilter").param("serviceType", "")).andExpect(jsonPath("$.status").value(200));
 
         mockMvc.perform(post("/services/" + name + "/props").header("ua_token", token).param("aliasname", "new city").param("description", "edited"))
                 .andExpect(jsonPath("$.code").value(200));

@@ -169,6 +169,7 @@ public class AggregationServiceController extends BaseController {
      */
     @PostMapping(value = "/addservicegroup")
     @ApiOperation(value = "创建聚合服务组")
+    @LoginCheck
     public KqRespEntity<String> addservicegroup(KqServiceDeployParams params, @RequestParam(required = false) List<String> nodeAliases, @RequestParam(required = false) List<String> serviceTags) {
         ClusterResponse<String> response = kqAggregationService.addservicegroup(params, nodeAliases, serviceTags);
         if (response == null) {

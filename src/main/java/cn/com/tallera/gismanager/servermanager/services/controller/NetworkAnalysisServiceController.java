@@ -91,7 +91,7 @@ public class NetworkAnalysisServiceController {
         } catch (IOException e) {
             System.out.println(e.getMessage());
         } finally {
-            file.deleteOnExit();
+            file.delete();
         }
         return KqRespEntity.success(lineLists);
     }

@@ -200,9 +200,9 @@ public class ServerMappingController extends BaseController {
         try {
             MongoClientOptions.Builder options = MongoClientOptions.builder().socketTimeout(5000).maxWaitTime(5000).connectTimeout(5000).serverSelectionTimeout(5000);
             MongoClientURI mongoClientURI = new MongoClientURI(uriStr,options);
-            MongoClient mongoClient = new MongoClient(mongoClientURI);
-            mongoClient.listDatabaseNames().iterator();
-            mongoClient.close();
+            try (MongoClient mongoClient = new MongoClient(mongoClientURI)) {
+                mongoClient.listDatabaseNames().iterator();
+            }
         } catch (Exception e){
             throw new KqException(KqRespCode.BAD_REQUEST.getCode(),"Cannot connect mongodb!");
         }

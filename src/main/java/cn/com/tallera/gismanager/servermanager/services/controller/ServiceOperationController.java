@@ -76,6 +76,9 @@ public class ServiceOperationController extends BaseController {
                                   @ApiParam(value = "服务名（带目录名）") String serviceName) {
         String uaToken = RequestDataThreadLocalUtil.get().getUaToken();
         ResourceEntity resource = resourceService.getByServiceName(serviceName);
+        if (resource == null) {
+            throw new KqException(KqRespCode.SERVICE_NOT_EXISTS);
+        }
         boolean isbigdataService = ServiceType.isBigDataService(resource.getServiceType());
         if (isbigdataService) {
             return bigDataOperationService.operateBigDataService(serviceName, "start");
@@ -92,6 +95,9 @@ public class ServiceOperationController extends BaseController {
                                    @ApiParam(value = "服务名（带目录名）") String serviceName) {
         String uaToken = RequestDataThreadLocalUtil.get().getUaToken();
         ResourceEntity resource = resourceService.getByServiceName(serviceName);
+        if (resource == null) {
+            throw new KqException(KqRespCode.SERVICE_NOT_EXISTS);
+        }
         boolean isbigdataService = ServiceType.isBigDataService(resource.getServiceType());
         if (isbigdataService) {
             return bigDataOperationService.operateBigDataService(serviceName, "stop");
@@ -157,6 +163,7 @@ public class ServiceOperationController extends BaseController {
     @SneakyThrows
 	@PostMapping("/createservice/name")
 	@ApiOperation(value = "服务迁移")
+    @LoginCheck
     public KqRespEntity<?> transportService(@RequestParam String serviceName,
                                         @ApiParam(value = "节点列表")
 	                                    @RequestParam(required = false) List<String> nodeAliases,

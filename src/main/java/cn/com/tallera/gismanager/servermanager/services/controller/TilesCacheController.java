@@ -101,6 +101,7 @@ public class TilesCacheController {
     
 	@GetMapping("/testConnectTileDatasource")
     @ApiOperation(value = "测试KQGIS瓦片存储数据源连接")
+    @LoginCheck
     public KqRespEntity<Boolean> testConnectTileDatasource(@RequestParam String storageInfo) {
         return KqRespEntity.success(gisManagerService.testConnectTileDatasource(storageInfo));
     }

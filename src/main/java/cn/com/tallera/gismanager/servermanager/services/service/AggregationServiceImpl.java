@@ -101,7 +101,7 @@ public class AggregationServiceImpl
         if (StrUtil.isEmpty(params.getAliasname())) {
             params.setAliasname(serviceGroupName);
         }
-        if (!"{root}".equals(params.getFoldername())) {
+        if (StrUtil.isNotBlank(params.getFoldername()) && !"{root}".equals(params.getFoldername())) {
             serviceGroupName = params.getFoldername() + "." + serviceGroupName;
         }
         params.setName(serviceGroupName);
@@ -185,7 +185,11 @@ public class AggregationServiceImpl
                     return KqRespEntity.badRequest(String.format("%s illegal!", serviceUrl));
                 }
                 serviceName = serviceName.replaceFirst("-", ".");
-                String nodeurl = serviceInfoService.getBy(serviceGroup).get(0).getNodeUrl();
+                List<ServiceInfoEntity> groups = serviceInfoService.getBy(serviceGroup);
+                if (groups.isEmpty()) {
+                    return KqRespEntity.badRequest(String.format("%s not exist!", serviceGroup));
+                }
+                String nodeurl = groups.get(0).getNodeUrl();
                 ServiceInfoEntity serviceInfo = serviceInfoService.getBy(serviceName, nodeurl);
                 if (serviceInfo == null) {
                     return KqRespEntity.badRequest(String.format("%s not exist!", serviceName));
@@ -269,6 +273,10 @@ public class AggregationServiceImpl
         ConcurrentHashMap<String, KqGisServiceRespEntity<Boolean>> actionStatus = new ConcurrentHashMap<>();
         for (String nodeUrl : serverList) {
             ServiceInfoEntity serviceInfo = infoBaseService.getBy(serviceGroupName, nodeUrl);
+            // 该节点上没有该服务组
+            if (serviceInfo == null) {
+                continue;
+            }
             String property = serviceInfo.getProperty();
             String guid = JSONUtil.parseObj(property).getStr("guid");
             try {
@@ -314,8 +322,9 @@ public class AggregationServiceImpl
                             actionStatus.put(server, aggrService.getByName(servicegroup, new URI[]{CommonUtil.getGISServerUri(server)}));
                         } catch (KqException e) {
                             // 查询失败的节点不计入结果
+                        } finally {
+                            latch.countDown();
                         }
-                        latch.countDown();
                     })
             );
         }

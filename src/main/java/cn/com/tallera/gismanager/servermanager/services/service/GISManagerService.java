@@ -513,7 +513,7 @@ public class GISManagerService {
                 }
             }
             int endSize = result.size();
-            if (beginSize == endSize) {
+            if (beginSize == endSize && !services.isEmpty()) {
                 ServiceNodeEntity nodeEntity = nodeBaseService.getByUrls(ListUtil.toList(serverUrl)).get(0);
                 ServiceInfoEntity info = services.get(0);
                 KqServiceLiteInfo kqServiceLiteInfo = new KqServiceLiteInfo();

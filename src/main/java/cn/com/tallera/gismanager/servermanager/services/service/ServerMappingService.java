@@ -944,6 +944,10 @@ public class ServerMappingService {
             if (ServiceType.isBigDataService(serviceType)) {
                 st = serviceType.getValue().toLowerCase().replace("service", "");
             }
+            // A type without a total is dropped, as below
+            if (!totals.containsKey(st)) {
+                return;
+            }
             Page<JSONObject> page = new PageImpl<>(updateUrl, pageable, totals.get(st));
             JSONObject jsonObject = JSON.parseObject(JSON.toJSONString(page));
             jsonObject.put("runningServicesCount", runningServicesCount.intValue());

@@ -154,24 +154,28 @@ public class ServiceFolderManager {
         for (String server : targetNodeUrlList) {
             String finalAliasName = folderAliasName;
             ThreadUtil.execAsync(KqRunnableWrapper.of(() -> {
-                // 先判定是否在gis服务存在，存在就不需要创建了
-                URI nodeUrl = CommonUtil.getGISServerUri(server);
-                KqGisServiceRespEntity<List<KqFolder>> resp = CommonUtil.call(() -> folderService.get(nodeUrl));
-                // A node gets a status entry only if listing its folders succeeded and the folder
-                // was not already there. Other target nodes have no entry in actionStatus.
-                if ("success".equalsIgnoreCase(resp.getResultCode())){
-                    // 再判定是否存在，存在就不需要创建了
-                    if (!isFolderExist(resp.getResult(), folderName)) {
-                        actionStatus.put(server, CommonUtil.call(() ->
-                                folderService.add(folderName, finalAliasName, description, nodeUrl)));
+                try {
+                    // 先判定是否在gis服务存在，存在就不需要创建了
+                    URI nodeUrl = CommonUtil.getGISServerUri(server);
+                    KqGisServiceRespEntity<List<KqFolder>> resp = CommonUtil.call(() -> folderService.get(nodeUrl));
+                    // A node gets a status entry only if listing its folders succeeded and the folder
+                    // was not already there. Other target nodes have no entry in actionStatus.
+                    if ("success".equalsIgnoreCase(resp.getResultCode())){
+                        // 再判定是否存在，存在就不需要创建了
+                        if (!isFolderExist(resp.getResult(), folderName)) {
+                            actionStatus.put(server, CommonUtil.call(() ->
+                                    folderService.add(folderName, finalAliasName, description, nodeUrl)));
+                        }
+                        // 最后保存至数据库 (节点上有该目录时)
+                        if (!actionStatus.containsKey(server) || "success".equalsIgnoreCase(actionStatus.get(server).getResultCode())) {
+                            serviceFolderService.save(folderName, finalAliasName, description, server);
+                        }
                     }
+                } finally {
+                    // 结束线程
+                    latch.countDown();
                 }
-
-                // 结束线程
-                latch.countDown();
             }));
-            // 最后保存至数据库
-            serviceFolderService.save(folderName, folderAliasName, description, server);
         }
         latch.await();
         return new ClusterResponse<>(targetNodeUrlList, actionStatus);
@@ -206,14 +210,17 @@ public class ServiceFolderManager {
         CountDownLatch latch = new CountDownLatch(serverList.size());
         for (String server : serverList) {
             ThreadUtil.execAsync(KqRunnableWrapper.of(() -> {
-                KqGisServiceRespEntity<Boolean> result = CommonUtil.call(() ->
-                        folderService.delete(name, CommonUtil.getGISServerUri(server)));
-                actionStatus.put(server, result);
-                // 只要节点请求未返回错误，就删除数据库记录
-                if (!result.getResultCode().contains("error")) {
-                    serviceFolderService.removeBy(name, server);
+                try {
+                    KqGisServiceRespEntity<Boolean> result = CommonUtil.call(() ->
+                            folderService.delete(name, CommonUtil.getGISServerUri(server)));
+                    actionStatus.put(server, result);
+                    // 只要节点请求未返回错误，就删除数据库记录
+                    if (!StrUtil.contains(result.getResultCode(), "error")) {
+                        serviceFolderService.removeBy(name, server);
+                    }
+                } finally {
+                    latch.countDown();
                 }
-                latch.countDown();
             }));
         }
         latch.await();

@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import lombok.SneakyThrows;
 
 import java.net.URI;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -70,10 +71,10 @@ public class TileCacheManager {
                 URI specialUri = CommonUtil.getGISServerUri(server);
                 switch (action) {
                     case "start":
-                        // This removes "name" from the caller's map before forwarding it. The
-                        // caller sees the map without that entry afterwards.
-                        map.remove("name");
-                        resp = CommonUtil.call(() -> gisService.startCache(serviceName, map,specialUri));
+                        // Each node is sent its own copy of the map, without "name".
+                        Map<String, Object> nodeMap = new HashMap<>(map);
+                        nodeMap.remove("name");
+                        resp = CommonUtil.call(() -> gisService.startCache(serviceName, nodeMap,specialUri));
                         break;
                     case "stop":
                         resp = CommonUtil.call(() -> gisService.stopCache(serviceName, type,specialUri));
@@ -100,14 +101,18 @@ public class TileCacheManager {
         for (KqServiceLiteInfo info : serviceInfoList) {
             String server = info.getAddr();
             ThreadUtil.execAsync(KqRunnableWrapper.of(() -> {
-            JSONObject jsonObj = gisService.getCacheStatus(serviceName, type,CommonUtil.getGISServerUri(server));
-            // The node address is blanked in every result, so nodeName is what tells nodes apart.
-            jsonObj.put("addr","");
-            jsonObj.put("name",serviceName);
-            jsonObj.put("aliasName",info.getAliasName());
-            jsonObj.put("nodeName",info.getNodeName());
-            actionStatus.add(MapUtil.of("result",jsonObj));
-                latch.countDown();
+                try {
+                    JSONObject jsonObj = gisService.getCacheStatus(serviceName, type,CommonUtil.getGISServerUri(server));
+                    // The node address is blanked in every result, so nodeName is what tells nodes apart.
+                    jsonObj.put("addr","");
+                    jsonObj.put("name",serviceName);
+                    jsonObj.put("aliasName",info.getAliasName());
+                    jsonObj.put("nodeName",info.getNodeName());
+                    actionStatus.add(MapUtil.of("result",jsonObj));
+                } finally {
+                    // 节点无应答时不计入结果
+                    latch.countDown();
+                }
             }));
         }
         latch.await();

@@ -231,12 +231,11 @@ public class UserServiceOperationServiceImpl {
         // 校验服务名是否唯一
         gisManagerService.isServiceNameExist(serviceName, nodeAliases);
 
-        // dataSourceType is unboxed here, so it must not be null. The geojson branch is given
-        // params.getServicename(), not the resolved serviceName, so the fallback to getName() does
-        // not reach it.
+        // dataSourceType is unboxed here, so it must not be null. The geojson branch is given the
+        // resolved serviceName, with its fallback to getName().
         if (4 == dataSourceType) {
             //geojson发布服务
-            KqRespEntity kqRespEntity = processGeojsonStr(params.getGeojsonStr(), params.getServicename(), params.getSrs(), autoStart);
+            KqRespEntity kqRespEntity = processGeojsonStr(params.getGeojsonStr(), serviceName, params.getSrs(), autoStart);
             return kqRespEntity;
         }
 
