@@ -112,6 +112,8 @@ class CustodyDataTest extends GisManagerTestBase {
                 .andExpect(jsonPath("$.data.filePath").value(file.getString("filePath")));
         mockMvc.perform(get("/datastore/data/dataSetList").param("uuid", file.getString("uuid")).param("datastoreTypeId", "2"))
                 .andExpect(jsonPath("$.data[*].name", Matchers.hasItems(name + "a", name + "b")));
+        mockMvc.perform(get("/datastore/data/table-data").param("uuid", file.getString("uuid")).param("datastoreTypeId", "2").param("pageNum", "9"))
+                .andExpect(jsonPath("$.data.content").isArray()).andExpect(jsonPath("$.data.content").isEmpty());
     }
 
     @Test

@@ -98,11 +98,16 @@ class DataStoreTest extends GisManagerTestBase {
 
     @Test
     void entriesAreListedPageByPageToWhoMaySearchThem() throws Exception {
-        selfManaged("first");
+        String categoryId = selfManaged("first").getString("dataCategoryId");
         selfManaged("second");
         mockMvc.perform(get("/datas/" + category).with(token(token)).param("operate", "data").param("pageNum", "2").param("pageSize", "1"))
                 .andExpect(jsonPath("$.data.total").value(2)).andExpect(jsonPath("$.data.records[0].name").value("first"));
         mockMvc.perform(get("/datas/" + category).param("operate", "data")).andExpect(jsonPath("$.data.total").value(0));
+        // past the last page: an empty page
+        mockMvc.perform(get("/datastore/" + categoryId).with(token(token)).param("pageNum", "3").param("pageSize", "1"))
+                .andExpect(jsonPath("$.data.content").isArray()).andExpect(jsonPath("$.data.content").isEmpty());
+        mockMvc.perform(get("/datastore/all-folder-datas").with(token(token)).param("pageNum", "1000000"))
+                .andExpect(jsonPath("$.data.content").isArray()).andExpect(jsonPath("$.data.content").isEmpty());
     }
 
     @Test

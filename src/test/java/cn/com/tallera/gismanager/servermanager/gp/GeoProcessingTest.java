@@ -52,6 +52,9 @@ class GeoProcessingTest extends GisManagerTestBase {
 
         mockMvc.perform(runModel("SystemToolboxs:Service publish", "StartService")).andExpect(jsonPath("$.data[0].status").value("running"));
         assertThat(jdbcTemplate.queryForObject("select service_status from service_info where name = ?", String.class, name)).isEqualTo("running");
+        // a service of the node without a record here is stopped all the same
+        jdbcTemplate.update("delete from service_info where name = ?", name);
+        mockMvc.perform(runModel("SystemToolboxs:Service publish", "StopService")).andExpect(jsonPath("$.data[0].status").value("stopped"));
         mockMvc.perform(runModel("Other tools", "StartService")).andExpect(jsonPath("$.status").value(400))
                 .andExpect(jsonPath("$.title").value(Matchers.containsString("Other tools")));
     }

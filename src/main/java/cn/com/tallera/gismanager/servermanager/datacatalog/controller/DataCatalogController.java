@@ -395,7 +395,7 @@ public class DataCatalogController {
 
         /** 添加数据 */
         if (DATA.equalsIgnoreCase(operate)) {
-            if(1 == datastoreTypeId) { // 添加自管数据
+            if(Objects.equals(1, datastoreTypeId)) { // 添加自管数据
                 dbConnVO.setDataCategoryId(dataCategoryId);
                 DBConnDTO kqDataBaseConnVO = resourcePermissionService.save(dbConnVO);
                 if (Objects.isNull(kqDataBaseConnVO)) {
@@ -404,7 +404,7 @@ public class DataCatalogController {
                 kqDataBaseConnVO.setDataCategoryId(dataCategoryId);
                 kqDataBaseConnVO.setId(null);
                 dbConnService.registerSelfManagementDbData(kqDataBaseConnVO);
-            } else if (2 == datastoreTypeId) { // 添加托管数据
+            } else if (Objects.equals(2, datastoreTypeId)) { // 添加托管数据
                 kqDataBaseUpload.setDataCategoryId(dataCategoryId);
                 DBUploadEntity upload = resourcePermissionService.save(kqDataBaseUpload);
                 if (Objects.isNull(upload)) {
@@ -998,7 +998,7 @@ public class DataCatalogController {
             @ApiImplicitParam(name = "dataType", value = "数据类型(共享文件share,空间数据spatial,瓦片缓存tilecache)", allowableValues = "share,spatial,tilecache", required = true, dataType = "String"),
             @ApiImplicitParam(name = "dataSetName", value = "数据集名称", required = true, dataType = "String"),
             @ApiImplicitParam(name = "parentDatasetName", value = "父数据集名称", dataType = "String"),
-            @ApiImplicitParam(name = "operate", allowableValues = "field, feature", value = "操作类型", dataType = "String"),
+            @ApiImplicitParam(name = "operate", allowableValues = "field, addFeature, downloadFeature", value = "操作类型", dataType = "String"),
             @ApiImplicitParam(name = "geoJsonString", value = "GeoJson字符串(feature,add)", dataType = "String"),
             @ApiImplicitParam(name = "filter", value = "过滤条件(feature,download),示例：{\"where\": \"kid=1\"},类似sql查询条件语句", dataType = "String")
     })
@@ -1009,7 +1009,7 @@ public class DataCatalogController {
                                         @PathVariable("datastoreType") @KqOptions(field = "datastoreType", options = {"self","host"} ) String datastoreType,
                                         @PathVariable("dataType") @KqOptions(field = "dataType", options = {"share","spatial","tilecache"} ) String dataType,
                                         @RequestParam(required = false) String parentDatasetName,
-                                        @KqOptions(field = "operate", options = {"field",FEATURE})@RequestParam String operate,
+                                        @KqOptions(field = "operate", options = {"field",ADD_FEATURE,DOWNLOAD_FEATURE})@RequestParam String operate,
                                         @RequestParam(required = false) String geoJsonString,
                                         @RequestParam(required = false) String filter){
         Map<String, Object> map = dataCatalogService.checkPermission(dataCategoryPath, dataName, datastoreType, dataType, "edit");

@@ -308,7 +308,8 @@ public class DataCatalogStoreServiceImpl {
         }
         // 分页
         Pageable pageable = PageRequest.of(pageNum - 1, pageSize);
-        int start = (int) pageable.getOffset();
+        // 超出末页时为空页
+        int start = Math.min((int) pageable.getOffset(), tableNames.size());
         int end = Math.min((start + pageable.getPageSize()), tableNames.size());
         return new PageImpl<>(tableNames.subList(start, end), pageable, tableNames.size());
     }
@@ -515,7 +516,8 @@ public class DataCatalogStoreServiceImpl {
             }
             return flag;
         }).collect(Collectors.toList());
-        int start = (int) pageable.getOffset();
+        // 超出末页时为空页
+        int start = Math.min((int) pageable.getOffset(), collect.size());
         int end = Math.min((start + pageable.getPageSize()), collect.size());
         return new PageImpl<>(collect.subList(start, end), pageable, collect.size());
     }
@@ -568,7 +570,8 @@ public class DataCatalogStoreServiceImpl {
             return new PageImpl<>(new ArrayList<>());
         }
         List<DBConnDTO> result = this.sortList(resultList, orderParam, orderType);
-        int start = (int) pageable.getOffset();
+        // 超出末页时为空页
+        int start = Math.min((int) pageable.getOffset(), result.size());
         int end = Math.min((start + pageable.getPageSize()), result.size());
         return new PageImpl<>(result.subList(start, end), pageable, result.size());
     }
@@ -610,7 +613,8 @@ public class DataCatalogStoreServiceImpl {
                 return flag;
             }
         }).collect(Collectors.toList());
-        int start = (int) pageable.getOffset();
+        // 超出末页时为空页
+        int start = Math.min((int) pageable.getOffset(), collect.size());
         int end = Math.min((start + pageable.getPageSize()), collect.size());
         return new PageImpl<>(collect.subList(start, end), pageable, collect.size());
     }

@@ -24,6 +24,7 @@ import cn.com.tallera.gismanager.servermanager.dbmanage.servicenode.service.Serv
 import cn.com.tallera.gismanager.servermanager.security.service.UserCenterServiceImpl;
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.collection.ListUtil;
+import cn.hutool.core.convert.Convert;
 import cn.hutool.core.map.MapUtil;
 import cn.hutool.core.thread.ThreadUtil;
 import cn.hutool.core.util.StrUtil;
@@ -144,8 +145,7 @@ public class GeoProcessingService {
      */
     private void saveOrUpdateServiceEntity(final JSONObject param, final String nodeUrl) {
         // "model" holds either a "processes" array or a single process. Both branches do the same
-        // work. In the array branch, each early return leaves the whole method, so later processes
-        // are not handled.
+        // work. In the array branch, a process that cannot be handled is passed over for the next.
         JSONObject modelParam = param.getJSONObject("model");
         if (modelParam.get("processes") instanceof JSONArray) {
             JSONArray processesParam = modelParam.getJSONArray("processes");
@@ -164,7 +164,7 @@ public class GeoProcessingService {
                         // written.
                         if (isNotExist(serviceName, uri)) {
                             GeoProcessingService.log.warn("建模操作-服务 {} 查询不到服务信息！", serviceName);
-                            return;
+                            continue;
                         }
 
                         @SuppressWarnings("unchecked")
@@ -174,7 +174,7 @@ public class GeoProcessingService {
                         // leaves the database untouched.
                         if (!resp.getResultCode().equals("success")) {
                             GeoProcessingService.log.warn("建模操作-根据服务名 {} 查询不到服务属性信息！", serviceName);
-                            return;
+                            continue;
                         }
 
                         BaseServiceInfo serviceInfo = resp.getResult();
@@ -203,9 +203,8 @@ public class GeoProcessingService {
                             entity.setFolderId(folderId);
                             entity.setNodeUrl(nodeUrl);
                             final Map<String, String> userInfo = this.getUserInfo();
-                            // cid has to be a numeric string here, because Integer.valueOf rejects
-                            // null and non-digits.
-                            entity.setCid(Integer.valueOf(userInfo.get("cid")));
+                            // Without the caller's cid (the owner falls back to root) the row has none.
+                            entity.setCid(Convert.toInt(userInfo.get("cid"), null));
                             entity.setOwner(userInfo.get("cLoginName"));
                             entity.setServiceType(serviceInfo.getServiceType().getValue());
                             entity.setProperty(JSON.toJSONString(serviceInfo));
@@ -214,21 +213,30 @@ public class GeoProcessingService {
                             if (queryEntity == null) {
                                 this.infoBaseService.saveOrUpdate(entity);
                                 Integer resourceId = this.resourceService.saveEx(serviceName, serviceInfo.getServiceType().getValue(), null);
-                                this.resourcePermissionService.save(resourceId, entity.getServiceType(), entity.getCid(), false);
+                                // 没有属主 id 时 (属主为 root) 不保存默认权限
+                                if (entity.getCid() != null) {
+                                    this.resourcePermissionService.save(resourceId, entity.getServiceType(), entity.getCid(), false);
+                                }
                             }
                             // 缓存服务与owner的对应关系
                             this.kanqCacheFacade.set(GlobalConstants.SERVICES_OWNER_HASH_NAME + "-" + serviceName, userInfo.get("cName"));
                             this.kanqCacheFacade.set(GlobalConstants.SERVICES_OWNER_HASH_NAME + "-" + serviceName + "-cid", userInfo.get("cid"));
                         } else {
-                            // Start, stop and set expect the row to exist already. They refresh
-                            // status and property, then call the resource and permission saves
-                            // again on every run.
+                            // Start, stop and set refresh the stored row (a service without one is
+                            // passed over), then call the resource and permission saves again on
+                            // every run.
                             ServiceInfoEntity entity = this.infoBaseService.getBy(serviceName, nodeUrl);
+                            if (entity == null) {
+                                GeoProcessingService.log.warn("建模操作-服务 {} 在节点 {} 没有记录！", serviceName, nodeUrl);
+                                continue;
+                            }
                             entity.setServiceStatus(serviceInfo.getStatus());
                             entity.setProperty(JSON.toJSONString(serviceInfo));
                             this.infoBaseService.updateById(entity);
                             Integer resourceId = this.resourceService.saveEx(serviceName, serviceInfo.getServiceType().getValue(), null);
-                            this.resourcePermissionService.save(resourceId, entity.getServiceType(), entity.getCid(), false);
+                            if (entity.getCid() != null) {
+                                this.resourcePermissionService.save(resourceId, entity.getServiceType(), entity.getCid(), false);
+                            }
                         }
                     }
                 }
@@ -275,7 +283,7 @@ public class GeoProcessingService {
                     entity.setFolderId(folderId);
                     entity.setNodeUrl(nodeUrl);
                     final Map<String, String> userInfo = this.getUserInfo();
-                    entity.setCid(Integer.valueOf(userInfo.get("cid")));
+                    entity.setCid(Convert.toInt(userInfo.get("cid"), null));
                     entity.setOwner(userInfo.get("cLoginName"));
                     entity.setServiceType(serviceInfo.getServiceType().getValue());
                     entity.setProperty(JSON.toJSONString(serviceInfo));
@@ -284,18 +292,26 @@ public class GeoProcessingService {
                     if (queryEntity == null) {
                         this.infoBaseService.saveOrUpdate(entity);
                         Integer resourceId = this.resourceService.saveEx(serviceName, serviceInfo.getServiceType().getValue(), null);
-                        this.resourcePermissionService.save(resourceId, entity.getServiceType(), entity.getCid(), false);
+                        if (entity.getCid() != null) {
+                            this.resourcePermissionService.save(resourceId, entity.getServiceType(), entity.getCid(), false);
+                        }
                     }
                     // 缓存服务与owner的对应关系
                     this.kanqCacheFacade.set(GlobalConstants.SERVICES_OWNER_HASH_NAME + "-" + serviceName, userInfo.get("cName"));
                     this.kanqCacheFacade.set(GlobalConstants.SERVICES_OWNER_HASH_NAME + "-" + serviceName + "-cid", userInfo.get("cid"));
                 } else {
                     ServiceInfoEntity entity = this.infoBaseService.getBy(serviceName, nodeUrl);
+                    if (entity == null) {
+                        GeoProcessingService.log.warn("建模操作-服务 {} 在节点 {} 没有记录！", serviceName, nodeUrl);
+                        return;
+                    }
                     entity.setServiceStatus(serviceInfo.getStatus());
                     entity.setProperty(JSON.toJSONString(serviceInfo));
                     this.infoBaseService.updateById(entity);
                     Integer resourceId = this.resourceService.saveEx(serviceName, serviceInfo.getServiceType().getValue(), null);
-                    this.resourcePermissionService.save(resourceId, entity.getServiceType(), entity.getCid(), false);
+                    if (entity.getCid() != null) {
+                        this.resourcePermissionService.save(resourceId, entity.getServiceType(), entity.getCid(), false);
+                    }
                 }
             }
         }
