@@ -193,7 +193,7 @@ class KqRuleLoadBalancer implements ReactorServiceInstanceLoadBalancer {
 
     private List<ServiceInfoInner> serviceInfo(final String serverName) {
         return 
-            (List<ServiceInfoInner>) serviceInfoController.serviceInfoInner(serverName).getData();
+            serviceInfoController.serviceInfoInner(serverName).getData();
     }
 
     private boolean isAllStoppedOrNoState(final List<ServiceInfoInner> serviceInfos) {

@@ -78,13 +78,13 @@ public class FileController {
 		List<String> validServerList = this.nodeBaseService.getUrlWithOnline(nodeAliases);
 		if (CollUtil.isEmpty(validServerList))
 			throw new KqException(KqRespCode.NODE_NOT_AVAILABLE);
-		Map<String, Object> map = MapUtil.of("resultBool", Boolean.valueOf(true));
+		Map<String, Object> map = MapUtil.of("resultBool", true);
 		for (String server : validServerList) {
 			try {
 				this.fileService.exist(filePath, new URI[] { CommonUtil.getGISServerUri(server) });
 			} catch (KqException e) {
-				map.put("resultBool", Boolean.valueOf(false));
-				map.put("resultMsg", String.format("%s %s", new Object[] { server, e.getMessage() }));
+				map.put("resultBool", false);
+				map.put("resultMsg", String.format("%s %s", server, e.getMessage()));
 				break;
 			}
 		}
@@ -99,7 +99,7 @@ public class FileController {
 			throw new KqException(KqRespCode.NODE_NOT_AVAILABLE);
 		boolean flag = this.fileService.mkdirs(filePath, folderName,
 				new URI[] { CommonUtil.getGISServerUri(validServerList.get(0)) });
-		return KqRespEntityAdapterToStandard.success(Boolean.valueOf(flag));
+		return KqRespEntityAdapterToStandard.success(flag);
 	}
 
 	@PostMapping(value = { "/folder/disk/uploadFile" }, consumes = { "multipart/form-data" })

@@ -37,7 +37,7 @@ public class ServerMgrUserController {
 
         JSONObject personnelEntity = userCenterService.getByToken(authToken);
         if(CollectionUtil.isEmpty(personnelEntity)){
-            throw new KqException(KqRespCode.ACCOUNT_INFO_QUERY_FAILED, new String[]{authToken});
+            throw new KqException(KqRespCode.ACCOUNT_INFO_QUERY_FAILED, authToken);
         }
 
         KqTokenCheckResult result = new KqTokenCheckResult();
@@ -60,7 +60,7 @@ public class ServerMgrUserController {
         if(flag){
             JSONObject jsonObject = userCenterService.getByLoginName(loginName, authToken);
             if(jsonObject == null){
-                throw new KqException(KqRespCode.ACCOUNT_INFO_QUERY_FAILED, new String[]{loginName});
+                throw new KqException(KqRespCode.ACCOUNT_INFO_QUERY_FAILED, loginName);
             }
             userInfo =  JSONObject.toJavaObject(jsonObject, KqUserInfo.class);
         }

@@ -82,7 +82,7 @@ public class UserCenterServiceImpl {
             if (totalCount > 0) {
                 JSONArray records = (JSONArray) userMap.get("records");
                 for (int i = 0; i < records.size(); ++i) {
-                    JSONObject obj = ((JSONArray) userMap.get("records")).getJSONObject(i);
+                    JSONObject obj = records.getJSONObject(i);
                     if (obj.getString("cloginName").equals(loginName)) {
                         JSONObject result = new JSONObject();
                         result.put("cname", obj.getString("cname"));
