@@ -132,8 +132,7 @@ public class ServerPortalDataController {
             } else {
 
                 //xml解析
-                boolean bool = url.contains("?");
-                if (bool) {
+                if (url.contains("?")) {
                     url = url + "&REQUEST=GetCapabilities&SERVICE=" + serviceType;
                 } else {
                     url = url + "?REQUEST=GetCapabilities&SERVICE=" + serviceType;

@@ -83,8 +83,7 @@ public class ServerMgrLbruleController {
     		}
     		String url = gatewayUrl + "/vpid/restart";
     		String profile = String.join(",", activeProfiles);
-    		String finalProfile = profile;
-    		kqHttpClient.post(url + "?service=" + "api-gateway" + "&profile=" + finalProfile);
+    		kqHttpClient.post(url + "?service=" + "api-gateway" + "&profile=" + profile);
 			return KqRespEntity.SUCCESS;
 		} catch (Throwable e) {
 			throw e;

@@ -157,10 +157,9 @@ public class ClusterServiceImpl {
                     return;
                 }
                 JSONObject userInfo = JSONUtil.parseObj(stringBody);
-                // The cast selects String.valueOf(Object), so a missing path yields the text
-                // "null" rather than throwing.
-                String token = String.valueOf((Object) userInfo.getByPath("data.ua_token"));
-                String userId = String.valueOf((Object) userInfo.getByPath("data.userinfo.id"));
+                // A missing path yields the text "null" rather than throwing.
+                String token = String.valueOf(userInfo.getByPath("data.ua_token"));
+                String userId = String.valueOf(userInfo.getByPath("data.userinfo.id"));
                 // autoRegisterGISNodeForLite reads the ua token from this thread-local, so it must
                 // be set before that call.
                 RequestDataThreadLocalUtil.set(new KqThreadData(userId, token, "", "", null));
@@ -290,8 +289,8 @@ public class ClusterServiceImpl {
             String server = CommonUtil.getUrl(kqServiceRegInfo.getIpAddress(), kqServiceRegInfo.getPort());
 
             try{
-                boolean f = this.fileService.exist(filePath, CommonUtil.getGISServerUri(server));
-                jsonObject.put("isExist", f);
+                boolean exist = this.fileService.exist(filePath, CommonUtil.getGISServerUri(server));
+                jsonObject.put("isExist", exist);
             }
             catch (KqException e) {
                 jsonObject.put("isExist", false);

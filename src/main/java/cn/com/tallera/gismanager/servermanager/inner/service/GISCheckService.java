@@ -101,14 +101,14 @@ public class GISCheckService {
 		if(services.isEmpty())
 			return MapUtil.of("error","gis-service not exist");
 		Map<String, Object> map = MapUtil.newHashMap();
-		Map<String, List<BaseServiceInfo>> m1 = MapUtil.newHashMap();
-		Map<String, List<ResourceEntity>> m2 = statResource();
+		Map<String, List<BaseServiceInfo>> servicesByType = MapUtil.newHashMap();
+		Map<String, List<ResourceEntity>> resourcesByType = statResource();
 		for(HealthService service : services) {
 			String address = service.getService().getAddress();
 			int port = service.getService().getPort();
-			 m1 = statService(StrUtil.format("http://{}:{}", address, port));
-			 for(String type : CollUtil.unionDistinct(m2.keySet(), m1.keySet())) {
-				 if(getSize(m2.get(type)) != getSize(m1.get(type))) {
+			 servicesByType = statService(StrUtil.format("http://{}:{}", address, port));
+			 for(String type : CollUtil.unionDistinct(resourcesByType.keySet(), servicesByType.keySet())) {
+				 if(getSize(resourcesByType.get(type)) != getSize(servicesByType.get(type))) {
 					 map.put("isSame", false);
 					 log.info("gis-service中的服务数据与gis-manager中的服务缓存数据不一致");	
 				 }
@@ -116,41 +116,41 @@ public class GISCheckService {
 		}
 		List<KqServiceType> sts = serviceTypeService.getServiceType(null);
 		List<Map<String, Object>> resources = ListUtil.list(true);
-		List<Map<String, Object>> _services = ListUtil.list(true);
-		int index1 = 1;
-		int index2 = 1;
+		List<Map<String, Object>> gisServices = ListUtil.list(true);
+		int resourceIndex = 1;
+		int serviceIndex = 1;
 		for(KqServiceType st : sts) {
-			List<ResourceEntity> rs = m2.get(st.getName());
+			List<ResourceEntity> rs = resourcesByType.get(st.getName());
 			if(!CollUtil.isEmpty(rs)) {
 				rs = rs.stream().sorted(Comparator.comparing(ResourceEntity::getServiceName)).collect(Collectors.toList());
 				for(ResourceEntity r : rs) {
 					 Map<String, Object> m = MapUtil.newHashMap();
-					 m.put("index", index1);
+					 m.put("index", resourceIndex);
 					 m.put("name", r.getServiceName());
 					 m.put("alias", r.getServiceName());
 					 m.put("serviceType", r.getServiceType());
 					 m.put("serviceTypeAlias", ServiceType.get(r.getServiceType()).getTitle());
 					 resources.add(m);
-					 index1++;
+					 resourceIndex++;
 				}
 			}
-			List<BaseServiceInfo> ss = m1.get(st.getName());
+			List<BaseServiceInfo> ss = servicesByType.get(st.getName());
 			if(!CollUtil.isEmpty(ss)) {
 				ss = ss.stream().sorted(Comparator.comparing(KqBaseService::getName)).collect(Collectors.toList());
 				for(BaseServiceInfo s : ss) {
 					 Map<String, Object> m = MapUtil.newHashMap();
-					 m.put("index", index2);
+					 m.put("index", serviceIndex);
 					 m.put("name", s.getName());
 					 m.put("alias", s.getAlias());
 					 m.put("serviceType", s.getServiceType().getValue());
 					 m.put("serviceTypeAlias",  s.getServiceType().getTitle());
-					 _services.add(m);
-					 index2++;
+					 gisServices.add(m);
+					 serviceIndex++;
 				}
 			}
 		}
 		map.put("gis-manager", resources);
-		map.put("gis-service", _services);
+		map.put("gis-service", gisServices);
 		if(!map.containsKey("isSame"))
 			map.put("isSame", true);
 		return map;
@@ -159,20 +159,20 @@ public class GISCheckService {
 	private Map<String, List<BaseServiceInfo>> statService(String baseUrl){
 		Map<String, List<BaseServiceInfo>> map = MapUtil.newHashMap();
 		URI uri = CommonUtil.getGISServerUri(baseUrl);
-		GISServiceDTO resp1 = gisService.get(null, null, false, uri);
-		if(CollUtil.isNotEmpty(resp1.getCommonServices())) {
+		GISServiceDTO resp = gisService.get(null, null, false, uri);
+		if(CollUtil.isNotEmpty(resp.getCommonServices())) {
 			List<BaseServiceInfo> list = ListUtil.list(false);
 			map.put(ServiceType.COMMON_SERVICE.getValue(), list );
-			for(CommonServiceInfo s : resp1.getCommonServices()) {
+			for(CommonServiceInfo s : resp.getCommonServices()) {
 				CommonServiceInfo c = new CommonServiceInfo();
 				c.setName(s.getName());
-				((List) list).add(c);
+				list.add(c);
 			}
 		}
-		if(CollUtil.isNotEmpty(resp1.getServices())) {
-			for(KqBaseService s : resp1.getServices()) {
-				if((Object) s instanceof KqFolderService) {
-					List<BaseServiceInfo> ss = ((KqFolderService) (Object) s).getChildren();
+		if(CollUtil.isNotEmpty(resp.getServices())) {
+			for(KqBaseService s : resp.getServices()) {
+				if(s instanceof KqFolderService) {
+					List<BaseServiceInfo> ss = ((KqFolderService) s).getChildren();
 					if(CollUtil.isNotEmpty(ss)) {
 						for(BaseServiceInfo kqs : ss) {
 							BaseServiceInfo b = convertTo(kqs);
@@ -201,7 +201,7 @@ public class GISCheckService {
 			for(AggrServiceInfo s : aggrs) {
 				AggrServiceInfo a = new AggrServiceInfo();
 				a.setName(s.getName());
-				((List) list).add(a);
+				list.add(a);
 			}
 		}
 		return map;
