@@ -91,10 +91,10 @@ public abstract class BaseEditController<T> extends BaseQueryContoller<T> {
     @ApiOperation(value = "® 删除数据（主键集合）", notes = "根据主键集合删除数据")
     @ApiImplicitParam(name = "ids", value = "主键编号集合", example = "id1,id2...")
     public HttpResponse<Boolean> deleteByIds(@PathVariable String ids) {
-        List<String> _ids = StrUtil.splitTrim(ids, ',');
+        List<String> idList = StrUtil.splitTrim(ids, ',');
         // When no ids remain after splitting, false is returned without calling the service.
-        if (CollUtil.isEmpty(_ids)) return new HttpResponse<>(false);
-        return new HttpResponse<>(getService().removeByIds(_ids.stream().map(this::getIDValue).collect(Collectors.toList())));
+        if (CollUtil.isEmpty(idList)) return new HttpResponse<>(false);
+        return new HttpResponse<>(getService().removeByIds(idList.stream().map(this::getIDValue).collect(Collectors.toList())));
     }
 
 
@@ -120,8 +120,8 @@ public abstract class BaseEditController<T> extends BaseQueryContoller<T> {
     @ApiOperationSupport(order = 20)
     @PostMapping("/deletebyfilter")
     @ApiOperation(value = "® 删除数据（过滤条件）", notes = "根据过滤条件删除数据")
-    public HttpResponse<Boolean> deleteByFilter(@RequestBody T map) {
-        JSONObject conditions = convertTo(map);
+    public HttpResponse<Boolean> deleteByFilter(@RequestBody T filter) {
+        JSONObject conditions = convertTo(filter);
         // Empty conditions are refused, so this endpoint never issues an unconditioned delete.
         if(MapUtil.isEmpty(conditions)) return new HttpResponse<>(false);
 

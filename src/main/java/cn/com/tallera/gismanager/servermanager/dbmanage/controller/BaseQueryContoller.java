@@ -67,10 +67,10 @@ public abstract class BaseQueryContoller<T> extends BaseController {
 	@ApiOperationSupport(order = 3)
 	@PostMapping("/get")
 	@ApiOperation(value = "® 获取数据（过滤条件）", notes = "根据过滤条件获取数据")
-	public HttpResponseList<T> get(@RequestBody T map) {
+	public HttpResponseList<T> get(@RequestBody T filter) {
 		// listByMap expects column names as keys, which is why convertTo renames fields to their
 		// TableField values.
-		return new HttpResponseList<T>(getService().listByMap(this.convertTo(map)));
+		return new HttpResponseList<T>(getService().listByMap(this.convertTo(filter)));
 	}
 
 	@ApiOperationSupport(order = 4)
@@ -78,12 +78,12 @@ public abstract class BaseQueryContoller<T> extends BaseController {
 	@ApiOperation(value = "® 获取数据（过滤条件&分页）", notes = "根据过滤条件获取分页数据")
 	@ApiImplicitParams({ @ApiImplicitParam(name = "index", value = "页索引", example = "1"),
 			@ApiImplicitParam(name = "size", value = "页大小", example = "10") })
-	public HttpResponsePageList<T> get(@PathVariable Integer index, @PathVariable Integer size, @RequestBody T map) {
+	public HttpResponsePageList<T> get(@PathVariable Integer index, @PathVariable Integer size, @RequestBody T filter) {
 		Page<T> page = new Page<T>(index, size);
 		QueryWrapper<T> wrapper = new QueryWrapper<>();
 		// Each remaining property becomes an equality condition on its column, and the conditions
 		// are ANDed. An empty or null body adds none, so every row is paged.
-		for (Map.Entry<String, Object> e : this.convertTo(map).entrySet()) {
+		for (Map.Entry<String, Object> e : this.convertTo(filter).entrySet()) {
 			wrapper.eq(e.getKey(), e.getValue());
 		}
 		return new HttpResponsePageList<T>(getService().page(page, wrapper));
@@ -94,11 +94,11 @@ public abstract class BaseQueryContoller<T> extends BaseController {
 	@ApiOperation(value = "® 获取数据（主键）", notes = "根据主键获取数据")
 	@ApiImplicitParam(name = "id", value = "主键编号")
 	public HttpResponse<T> getById(@PathVariable String id) {
-		Serializable _id = getIDValue(id);
-		if (_id == null) {
+		Serializable idValue = getIDValue(id);
+		if (idValue == null) {
 			return HttpResponse.empty();
 		}
-		return new HttpResponse<T>(getService().getById(_id));
+		return new HttpResponse<T>(getService().getById(idValue));
 	}
 
 	@ApiOperationSupport(order = 6)
@@ -108,19 +108,19 @@ public abstract class BaseQueryContoller<T> extends BaseController {
 	public HttpResponseList<T> getByIds(@PathVariable String ids) {
 		// Parts are trimmed and empty ones skipped: "1, 2,,3" gives ["1","2","3"]; each is converted
 		// to the key type.
-		List<String> _ids = StrUtil.splitTrim(ids, ',');
-		if (CollUtil.isEmpty(_ids)) {
+		List<String> idList = StrUtil.splitTrim(ids, ',');
+		if (CollUtil.isEmpty(idList)) {
 			return HttpResponseList.empty();
 		}
-		return new HttpResponseList<T>(getService().listByIds(_ids.stream().map(this::getIDValue).collect(Collectors.toList())));
+		return new HttpResponseList<T>(getService().listByIds(idList.stream().map(this::getIDValue).collect(Collectors.toList())));
 	}
 
 	@ApiOperationSupport(order = 7)
 	@PostMapping("/getone")
 	@ApiOperation(value = "® 获取数据（过滤条件&单条）", notes = "根据过滤条件获取单条数据")
-	public HttpResponse<T> getOne(@RequestBody T map) {
+	public HttpResponse<T> getOne(@RequestBody T filter) {
 		QueryWrapper<T> wrapper = new QueryWrapper<>();
-		for (Map.Entry<String, Object> e : this.convertTo(map).entrySet()) {
+		for (Map.Entry<String, Object> e : this.convertTo(filter).entrySet()) {
 			wrapper.eq(e.getKey(), e.getValue());
 		}
 		// An empty filter matches every row. If more than one row matches, MyBatis-Plus getOne
@@ -141,19 +141,19 @@ public abstract class BaseQueryContoller<T> extends BaseController {
 		return ((Class<?>) ((ParameterizedType) genType).getActualTypeArguments()[0]);
 	}
 
-	protected List<Field> getAllFields(Class<?> c) {
-		List<Field> fs = new ArrayList<>();
-		while (c != null) {
-			Field[] fields = c.getDeclaredFields();
+	protected List<Field> getAllFields(Class<?> type) {
+		List<Field> allFields = new ArrayList<>();
+		while (type != null) {
+			Field[] fields = type.getDeclaredFields();
 			if (fields.length > 0) {
 				// Inserting each superclass's fields at the front puts ancestor fields before
 				// subclass fields. The TableId search and name matching therefore see the topmost
 				// declaration first.
-				fs.addAll(0, ListUtil.toList(fields));
+				allFields.addAll(0, ListUtil.toList(fields));
 			}
-			c = c.getSuperclass();
+			type = type.getSuperclass();
 		}
-		return fs;
+		return allFields;
 	}
 
 	/**
@@ -251,27 +251,27 @@ public abstract class BaseQueryContoller<T> extends BaseController {
 
 		Class<?> clazz = this.getGenericClass();
 		List<Field> fields = this.getAllFields(clazz);
-		JSONObject m = JSON.parseObject(JSON.toJSONString(entity));
-		// The keys are copied first because the loop renames and removes entries in m while
+		JSONObject columns = JSON.parseObject(JSON.toJSONString(entity));
+		// The keys are copied first because the loop renames and removes entries in columns while
 		// iterating.
-		List<String> keys = ListUtil.toList(m.keySet());
-		for (String k : keys) {
-			Optional<Field> opt = fields.stream().filter(f -> f.getName().equals(k)).findFirst();
+		List<String> keys = ListUtil.toList(columns.keySet());
+		for (String key : keys) {
+			Optional<Field> declared = fields.stream().filter(f -> f.getName().equals(key)).findFirst();
 
-			if (opt.isPresent()) {
-				TableField field = opt.get().getDeclaredAnnotation(TableField.class);
-				if (field != null && !field.exist()) {
-					m.remove(k);
-				} else if (field != null && StrUtil.isNotEmpty(field.value()) && !field.value().equals(k)) {
-					m.put(field.value(), m.get(k));
-					m.remove(k);
+			if (declared.isPresent()) {
+				TableField tableField = declared.get().getDeclaredAnnotation(TableField.class);
+				if (tableField != null && !tableField.exist()) {
+					columns.remove(key);
+				} else if (tableField != null && StrUtil.isNotEmpty(tableField.value()) && !tableField.value().equals(key)) {
+					columns.put(tableField.value(), columns.get(key));
+					columns.remove(key);
 				}
 			}
 
 			else {
-				m.remove(k);
+				columns.remove(key);
 			}
 		}
-		return m;
+		return columns;
 	}
 }

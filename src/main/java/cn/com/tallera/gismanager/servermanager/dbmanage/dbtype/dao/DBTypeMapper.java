@@ -14,5 +14,5 @@ public interface DBTypeMapper extends BaseMapper<DBTypeEntity> {
   /**
    * Custom lookup alongside the CRUD methods inherited from BaseMapper.
    */
-  List<DBTypeEntity> findByParam(DBTypeEntity dbTypePO);
+  List<DBTypeEntity> findByParam(DBTypeEntity filter);
 }

@@ -15,5 +15,5 @@ public interface DBUploadMapper extends BaseMapper<DBUploadEntity> {
   /**
    * Returns DTOs rather than entities, unlike the inherited BaseMapper queries.
    */
-  List<DBUploadDTO> findByParam(DBUploadDTO uploadVO);
+  List<DBUploadDTO> findByParam(DBUploadDTO filter);
 }

@@ -21,15 +21,15 @@ public class DBUploadService extends ServiceImpl<DBUploadMapper, DBUploadEntity>
   /**
    * Passes the DTO straight to the mapper query.
    */
-  public List<DBUploadDTO> findByParam(DBUploadDTO uploadVO) {
-    return dbUploadDao.findByParam(uploadVO);
+  public List<DBUploadDTO> findByParam(DBUploadDTO filter) {
+    return dbUploadDao.findByParam(filter);
   }
 
   /**
    * Deletes every upload row in the category. Returns false when no row matched.
    */
   public Boolean removeByDataCategoryId(int dataCategoryId) {
-    DBUploadEntity e = new DBUploadEntity().setDataCategoryId(dataCategoryId);
-    return remove(new QueryWrapper<>(e));
+    DBUploadEntity filter = new DBUploadEntity().setDataCategoryId(dataCategoryId);
+    return remove(new QueryWrapper<>(filter));
   }
 }

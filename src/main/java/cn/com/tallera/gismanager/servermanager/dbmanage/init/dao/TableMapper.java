@@ -7,7 +7,7 @@ public interface TableMapper {
   /**
    * Schema changes on the service folder table. Neither call returns a result.
    */
-  void alterServiceFolderTable1();
+  void addServiceFolderAliasEn();
 
-  void alterServiceFolderTable2();
+  void addServiceFolderFolderType();
 }
