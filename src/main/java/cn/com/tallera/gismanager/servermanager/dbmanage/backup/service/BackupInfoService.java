@@ -68,28 +68,28 @@ public class BackupInfoService extends ServiceImpl<BackupInfoMapper, BackupInfoE
         // Every file is checked before any copying starts, so an unreadable file aborts the backup
         // before anything is written.
         List<File> copyFiles = FileUtil.loopFiles(dataPath, getFileFilter());
-        for (File f : copyFiles) {
-            if (!f.exists() || !f.canRead()){
-                throw new RuntimeException(StrUtil.format("文件 [{}] 不存在或无法读取",f.getAbsolutePath()));
+        for (File file : copyFiles) {
+            if (!file.exists() || !file.canRead()){
+                throw new RuntimeException(StrUtil.format("文件 [{}] 不存在或无法读取",file.getAbsolutePath()));
             }
         }
 
         //执行复制
-        for (File f : copyFiles) {
+        for (File file : copyFiles) {
             // The data directory prefix is stripped. For example, data/gis/srvs/services/a.xml is
             // staged as backup/<name>/kqmsdata/gis/srvs/services/a.xml, and restore reads back
             // from that kqmsdata/gis layout.
-            String relPath = f.getPath().replace(dataPath.getPath(),"");
+            String relPath = file.getPath().replace(dataPath.getPath(),"");
             File targetFile = FileUtil.file(backupPath, new String[]{"kqmsdata", relPath});
 
-            FileUtil.copy(f, targetFile, true);
+            FileUtil.copy(file, targetFile, true);
 
             // A size mismatch removes the partial staging directory so a half-copied backup is not
             // zipped.
-            if ( !targetFile.exists() || targetFile.length() != f.length() ) {
+            if ( !targetFile.exists() || targetFile.length() != file.length() ) {
 
                 FileUtil.del(backupPath);
-                throw new RuntimeException(StrUtil.format("文件 [{}] 备份失败", f.getAbsolutePath()));
+                throw new RuntimeException(StrUtil.format("文件 [{}] 备份失败", file.getAbsolutePath()));
             }
         }
 
@@ -179,14 +179,14 @@ public class BackupInfoService extends ServiceImpl<BackupInfoMapper, BackupInfoE
 
             @Override
             public boolean accept(File f) {
-                String p = f.getAbsolutePath();
+                String path = f.getAbsolutePath();
 
                 // Files under the backup directory are never included, even if a rule would match
                 // them.
-                if(p.startsWith(backupPath)) return false;
+                if(path.startsWith(backupPath)) return false;
 
-                for (String r: filterRule) {
-                    if(matcher.match(r, p)){
+                for (String rule: filterRule) {
+                    if(matcher.match(rule, path)){
                         return true;
                     }
                 }

@@ -88,8 +88,8 @@ public class DataCategoryService extends ServiceImpl<DataCategoryMapper, DataCat
 
 	//判断同一父分类下是否已存在同名分类
 	private boolean isExist(Integer id, Integer parentId, String typeName){
-		DataCategoryEntity e = new DataCategoryEntity().setParentId(parentId).setTypeName(typeName);
-		List<DataCategoryEntity> categories = list(e);
+		DataCategoryEntity filter = new DataCategoryEntity().setParentId(parentId).setTypeName(typeName);
+		List<DataCategoryEntity> categories = list(filter);
 		if(CollUtil.isEmpty(categories)){
 			return false;
 		}
@@ -106,18 +106,18 @@ public class DataCategoryService extends ServiceImpl<DataCategoryMapper, DataCat
 	@Transactional(rollbackFor = Exception.class)
 	public boolean removeById(Serializable id){
 		// Throws ClassCastException unless the id is an Integer.
-		Integer _id = (Integer) id;
-		DataCategoryEntity category = new DataCategoryEntity().setParentId(_id);
+		Integer categoryId = (Integer) id;
+		DataCategoryEntity category = new DataCategoryEntity().setParentId(categoryId);
 		// Children are read before the parent is deleted; each child's own children are removed
 		// with it.
 		List<DataCategoryEntity> categories = list(category);
 
 		//删除数据分类本身
-		dataCategoryDao.deleteById(_id);
+		dataCategoryDao.deleteById(categoryId);
 		//删除数据分类下的数据库连接信息
-		dbConnDao.delete(new QueryWrapper<DBConnEntity>(new DBConnEntity().setDataCategoryId(_id)));
+		dbConnDao.delete(new QueryWrapper<DBConnEntity>(new DBConnEntity().setDataCategoryId(categoryId)));
 		//删除数据分类下的数据转移信息
-		dbUploadService.removeByDataCategoryId(_id);
+		dbUploadService.removeByDataCategoryId(categoryId);
 
 		if(!CollUtil.isEmpty(categories)){
 			for (DataCategoryEntity c : categories) {
@@ -150,7 +150,7 @@ public class DataCategoryService extends ServiceImpl<DataCategoryMapper, DataCat
 		}
 		// Matches only when id has the same type as getId(); a Long id never matches an Integer.
 		DataCategoryDTO result = categories.stream().filter(c -> id.equals(c.getId())).findFirst().orElse(null);
-		return (DataCategoryEntity)JSON.parseObject(JSON.toJSONString(result), DataCategoryDTO.class);
+		return JSON.parseObject(JSON.toJSONString(result), DataCategoryDTO.class);
 	}
 
 
@@ -202,10 +202,10 @@ public class DataCategoryService extends ServiceImpl<DataCategoryMapper, DataCat
 		for (int i = 0; i < categories.size(); i++) {
 			//按顺序设置排序号，从1开始
 			list.add(categories.get(i).setSortNo(i+1));
-			List<DataCategoryDTO> cs = categories.get(i).getChildren();
-			if(!CollUtil.isEmpty(cs)){
+			List<DataCategoryDTO> children = categories.get(i).getChildren();
+			if(!CollUtil.isEmpty(children)){
 				//递归展开子节点
-				flatList(cs, list);
+				flatList(children, list);
 			}
 		}
 		return list;
@@ -221,7 +221,6 @@ public class DataCategoryService extends ServiceImpl<DataCategoryMapper, DataCat
 		List<Map<String, Object>> maps = dataCategoryDao.treeRECURSIVE(categoryPath);
 		Optional<Map<String, Object>> firstElement = maps.stream().findFirst();
 		// Returns 0 when no row matches; a non-Integer id value throws ClassCastException.
-		int zero = firstElement.map(map -> ((Integer) map.get("id")).intValue()).orElse(0);
-		return zero;
+		return firstElement.map(map -> ((Integer) map.get("id")).intValue()).orElse(0);
 	}
 }

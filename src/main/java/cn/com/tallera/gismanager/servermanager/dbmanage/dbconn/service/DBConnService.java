@@ -354,9 +354,9 @@ public class DBConnService extends ServiceImpl<DBConnMapper, DBConnEntity> {
             List<DBUploadDTO> uploads = dbUploadService.findByParam(upload.setSearch(search));
             resultList = new ArrayList<>();
             uploads.forEach(u -> {
-                DBConnDTO c = getCustodyDbData();
-                BeanUtil.copyProperties(u, c);
-                resultList.add(c);
+                DBConnDTO custodyConn = getCustodyDbData();
+                BeanUtil.copyProperties(u, custodyConn);
+                resultList.add(custodyConn);
             });
             // Custody rows come first, then self-managed rows; this order is kept when no sort
             // applies.
@@ -548,27 +548,27 @@ public class DBConnService extends ServiceImpl<DBConnMapper, DBConnEntity> {
                 // after the direct matches. Children themselves are never returned. Example: with
                 // filter [Point], top-level "roads" of type Line is dropped, while a group "poi"
                 // holding a Point child is kept.
-                List<KqDataset> dataSetArr = ListUtil.toList();
-                List<String> classList = ListUtil.toList();
+                List<KqDataset> groups = ListUtil.toList();
+                List<String> matchedParentNames = ListUtil.toList();
                 for (KqDataset ds : dataSets) {
                     String dataSetGeometryType = ds.getGeometryType();
                     if (!StrUtil.isBlank(ds.getParentDatasetName())) {
                         if (Arrays.asList(geometryType).contains(dataSetGeometryType)) {
-                            classList.add(ds.getParentDatasetName());
+                            matchedParentNames.add(ds.getParentDatasetName());
                         }
                         continue;
                     }
                     if (StrUtil.isBlank(dataSetGeometryType)) {
-                        dataSetArr.add(ds);
+                        groups.add(ds);
                         continue;
                     }
                     if (Arrays.asList(geometryType).contains(dataSetGeometryType)) {
                         tables.add(ds);
                     }
                 }
-                for (KqDataset obj : dataSetArr) {
-                    if (classList.contains(obj.getName())) {
-                        tables.add(obj);
+                for (KqDataset group : groups) {
+                    if (matchedParentNames.contains(group.getName())) {
+                        tables.add(group);
                     }
                 }
             }
@@ -673,9 +673,9 @@ public class DBConnService extends ServiceImpl<DBConnMapper, DBConnEntity> {
         for (String server : serverList) {
             ThreadUtil.execAsync(KqRunnableWrapper.of(() -> {
                 try {
-                    boolean f = dataService.addDatasource(serviceName, JSON.toJSONString(dataSourceList),
+                    boolean added = dataService.addDatasource(serviceName, JSON.toJSONString(dataSourceList),
                             new URI[] { CommonUtil.getGISServerUri(server) });
-                    actionStatus.put(server, KqGisServiceRespEntity.success(String.valueOf(f)));
+                    actionStatus.put(server, KqGisServiceRespEntity.success(String.valueOf(added)));
                 } catch (Exception e) {
                     actionStatus.put(server, KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, e.getMessage()));
                 }

@@ -117,9 +117,9 @@ public class ResourceController extends BaseEditController<ResourceEntity> {
     @DeleteMapping("/deletebyservicenameandservicetype")
     public Boolean deleteByServiceNameAndServiceType(@RequestParam String serviceName, @RequestParam String serviceType) {
         // The map is extended with the type, so only rows matching both name and type are deleted.
-        Map<String, Object> m = MapUtil.of("service_name",serviceName);
-         m.put("service_type", serviceType);
-        return resourceService.removeByMap(m);
+        Map<String, Object> columns = MapUtil.of("service_name",serviceName);
+         columns.put("service_type", serviceType);
+        return resourceService.removeByMap(columns);
     }
 
     /**

@@ -134,9 +134,7 @@ public class ResourceService extends ServiceImpl<ResourceMapper, ResourceEntity>
         wrapper.and(w -> w.eq("service_type", "dataflow")
                 .or()
                 .eq("service_type", "geocoding"));
-        ResourceEntity resource = this.getOne(wrapper);
-
-        return resource;
+        return this.getOne(wrapper);
     }
 
 
@@ -161,14 +159,14 @@ public class ResourceService extends ServiceImpl<ResourceMapper, ResourceEntity>
         // the given entity is neither saved nor updated.
         QueryWrapper<ResourceEntity> wrapper = new QueryWrapper<>();
         wrapper.eq("service_name", entity.getServiceName());
-        List<ResourceEntity> rs = this.list(wrapper);
+        List<ResourceEntity> existing = this.list(wrapper);
 
-        if (CollUtil.isNotEmpty(rs)) {
-            return rs.get(0).getId();
+        if (CollUtil.isNotEmpty(existing)) {
+            return existing.get(0).getId();
         } else {
-            boolean b = save(entity);
+            boolean saved = save(entity);
             // The id is filled in on the entity by the insert. 0 signals a failed save.
-            return b ? entity.getId() : 0;
+            return saved ? entity.getId() : 0;
         }
     }
 
@@ -194,14 +192,14 @@ public class ResourceService extends ServiceImpl<ResourceMapper, ResourceEntity>
         }
 
         Map<String, Object> map = MapUtil.of("service_name", serviceName);
-        List<ResourceTagEntity> rs = resourceTagService.listByMap(map);
+        List<ResourceTagEntity> tagRows = resourceTagService.listByMap(map);
 
         // 获取serviceId
         int serviceId;
         // If no tags exist yet, the id comes from the resource (database types excluded), and the
         // method returns false if there is none. Otherwise the old tags are removed first and the
         // id is taken from the first tag row.
-        if (CollUtil.isEmpty(rs)) {
+        if (CollUtil.isEmpty(tagRows)) {
             ResourceEntity resourceEntity = getByServiceName(serviceName);
             if (resourceEntity == null) {
                 return false;
@@ -210,7 +208,7 @@ public class ResourceService extends ServiceImpl<ResourceMapper, ResourceEntity>
         }else {
             // 清空修改
             resourceTagService.removeByMap(map);
-            serviceId = rs.get(0).getServiceId();
+            serviceId = tagRows.get(0).getServiceId();
         }
         return resourceTagService.save(tags, serviceId, serviceName);
     }

@@ -95,21 +95,21 @@ public class ResourcePermissionService extends ServiceImpl<ResourcePermissionMap
             if (StrUtil.isEmpty(permissionIds)) {
                 continue;
             }
-            ResourcePermissionDTO vo = new ResourcePermissionDTO();
-            BeanUtils.copyProperties(permission, vo);
-            vo.setPermissionDetails(PermissionDetail.getByIds(permissionIds));
+            ResourcePermissionDTO dto = new ResourcePermissionDTO();
+            BeanUtils.copyProperties(permission, dto);
+            dto.setPermissionDetails(PermissionDetail.getByIds(permissionIds));
             // 获取用户信息，主要是名字,仅当有有效的用户ID时才去获取用户名
-            if(NumberUtil.isNumber(vo.getGrantId())){
+            if(NumberUtil.isNumber(dto.getGrantId())){
                 String uaToken = RequestDataThreadLocalUtil.get().getUaToken();
-                JSONObject personnel = userCenterService.getByCid(vo.getGrantId(),uaToken);
+                JSONObject personnel = userCenterService.getByCid(dto.getGrantId(),uaToken);
                 if(personnel!=null){
-                    vo.setCloginName(personnel.getString("cloginName"));
-                    vo.setCname(personnel.getString("cname"));
-                    vo.setCmobilePhone(personnel.getString("cmobilePhone"));
-                    vo.setCid(personnel.getString("cid"));
+                    dto.setCloginName(personnel.getString("cloginName"));
+                    dto.setCname(personnel.getString("cname"));
+                    dto.setCmobilePhone(personnel.getString("cmobilePhone"));
+                    dto.setCid(personnel.getString("cid"));
                 }
             }
-            dtos.add(vo);
+            dtos.add(dto);
         }
 
         return new PageList<>(pageNum, pageSize, dtos);
@@ -539,18 +539,18 @@ public class ResourcePermissionService extends ServiceImpl<ResourcePermissionMap
 
         this.removeByMap(MapUtil.of("resource_id", resourceId));
 
-        for (ResourcePermissionDTO vo : list) {
-            if ("Anonymous".equals(vo.getGrantType())) {
-                if (!userId.equals(vo.getUserId().toString())) {
+        for (ResourcePermissionDTO grant : list) {
+            if ("Anonymous".equals(grant.getGrantType())) {
+                if (!userId.equals(grant.getUserId().toString())) {
                     throw new KqException(KqRespCode.BAD_REQUEST.getCode(), "数据异常，传入的 userId 和根据 token 获取的 userId 不一致！");
                 }
                 String uaToken = RequestDataThreadLocalUtil.get().getUaToken();
-                this.saveOfAnonymous(resourceId, vo.getServiceType(), uaToken, createId);
+                this.saveOfAnonymous(resourceId, grant.getServiceType(), uaToken, createId);
                 break;
             }
 
             ResourcePermissionEntity permission = new ResourcePermissionEntity();
-            BeanUtils.copyProperties(vo, permission);
+            BeanUtils.copyProperties(grant, permission);
             permission.setResourceId(resourceId).setCreateBy(createId).setUpdateBy(Integer.parseInt(userId));
             resourcePermissionMapper.insert(permission.setIsDeleted(false));
         }
@@ -561,8 +561,8 @@ public class ResourcePermissionService extends ServiceImpl<ResourcePermissionMap
             return;
         }
 
-        String[] arr = resourceIds.split(",");
-        for (String resourceId : arr) {
+        String[] ids = resourceIds.split(",");
+        for (String resourceId : ids) {
             this.save(Integer.parseInt(resourceId.trim()), userId, list);
         }
     }

@@ -46,8 +46,8 @@ public class ResourceTagController extends BaseEditController<ResourceTagEntity>
 	@GetMapping("/getbyserviceid/{serviceid}")
 	@ApiImplicitParam(name = "serviceid", value = "资源id")
     @ApiOperation(value = "获取数据（资源id）", notes = "根据资源id获取数据")
-	public List<String> getByServiceId(@PathVariable("serviceid") Integer serviceid) {
-		return resourceTagService.getByServiceId(serviceid);
+	public List<String> getByServiceId(@PathVariable("serviceid") Integer serviceId) {
+		return resourceTagService.getByServiceId(serviceId);
 	}
 	
 	@GetMapping("/deletebyserviceid/{serviceid}")
@@ -57,7 +57,7 @@ public class ResourceTagController extends BaseEditController<ResourceTagEntity>
 		// Only serviceId is set on the entity, so it is the sole filter value passed to
 		// deleteByFilter.
 		ResourceTagEntity tag = new ResourceTagEntity().setServiceId(serviceId);
-		return (Boolean) deleteByFilter(tag).getData();
+		return deleteByFilter(tag).getData();
 	}
 	
 	/**

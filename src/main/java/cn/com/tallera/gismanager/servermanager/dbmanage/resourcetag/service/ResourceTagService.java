@@ -82,10 +82,10 @@ public class ResourceTagService extends ServiceImpl<ResourceTagMapper, ResourceT
 		if (CollUtil.isEmpty(tags)) {
 			return list;
 		}
-		List<String> collect = tags.stream().map(t -> t.getServiceTag()).collect(Collectors.toList());
+		List<String> tagNames = tags.stream().map(t -> t.getServiceTag()).collect(Collectors.toList());
 		// Counts rows per tag value, e.g. tags [a, b, a] give {a=2, b=1}. Each entry becomes
 		// serviceTagName and serviceTagCounts.
-		Map<String, Integer> countMap = CollUtil.countMap(collect);
+		Map<String, Integer> countMap = CollUtil.countMap(tagNames);
 		for (Map.Entry<String, Integer> e : countMap.entrySet()) {
 			JSONObject tagMap = new JSONObject();
 			tagMap.put("serviceTagName", e.getKey());

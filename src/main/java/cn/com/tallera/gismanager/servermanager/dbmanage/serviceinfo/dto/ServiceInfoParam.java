@@ -59,19 +59,19 @@ public class ServiceInfoParam implements Serializable {
         if (StrUtil.isBlank(sortBy)) {
             return item;
         }
-        String s = sortBy.replaceAll("\\s+", " ");
-        String[] ss = s.trim().split(" ");
-        if (ss.length == 1) {
-            item = OrderItem.asc(ss[0]);
+        String normalized = sortBy.replaceAll("\\s+", " ");
+        String[] parts = normalized.trim().split(" ");
+        if (parts.length == 1) {
+            item = OrderItem.asc(parts[0]);
         } else {
-            boolean asc = ss[1].equalsIgnoreCase("asc");
-            item = asc ? OrderItem.asc(ss[0]) : OrderItem.desc(ss[0]);
+            boolean asc = parts[1].equalsIgnoreCase("asc");
+            item = asc ? OrderItem.asc(parts[0]) : OrderItem.desc(parts[0]);
         }
         return item;
     }
 
     public <T> Page<T> getPageInfo() {
-        Page<T> p = new Page<>(index, size);
-        return p.addOrder(toOrderItem());
+        Page<T> page = new Page<>(index, size);
+        return page.addOrder(toOrderItem());
     }
 }

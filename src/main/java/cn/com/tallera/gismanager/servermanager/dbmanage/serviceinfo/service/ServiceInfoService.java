@@ -85,14 +85,14 @@ public class ServiceInfoService extends ServiceImpl<ServiceInfoMapper, ServiceIn
     }
 
     public Page<BaseServiceInfo> query(ServiceInfoParam param) {
-        Page<ServiceInfoEntity> p = serviceInfoMapper.query(param.getPageInfo(), param);
-        Page<BaseServiceInfo> page = new Page<>(p.getCurrent(), p.getSize());
-        if (CollUtil.isEmpty(p.getRecords())) {
+        Page<ServiceInfoEntity> entityPage = serviceInfoMapper.query(param.getPageInfo(), param);
+        Page<BaseServiceInfo> page = new Page<>(entityPage.getCurrent(), entityPage.getSize());
+        if (CollUtil.isEmpty(entityPage.getRecords())) {
             return page.setRecords(new ArrayList<>());
         }
 
-        List<BaseServiceInfo> services = ServiceInfoEntity.convertTo(p.getRecords());
-        return page.setRecords(services).setTotal(p.getTotal());
+        List<BaseServiceInfo> services = ServiceInfoEntity.convertTo(entityPage.getRecords());
+        return page.setRecords(services).setTotal(entityPage.getTotal());
     }
 
     public List<ServiceInfoEntity> getBigDataServiceBy(String serviceName) {
@@ -153,11 +153,11 @@ public class ServiceInfoService extends ServiceImpl<ServiceInfoMapper, ServiceIn
             return false;
         }
 
-        KqGisServiceRespEntity<BaseServiceInfo> entity = CommonUtil.call(() ->
+        KqGisServiceRespEntity<BaseServiceInfo> response = CommonUtil.call(() ->
                 gisService.getByName(serviceName, CommonUtil.getGISServerUri(nodeUrl)));
-        BaseServiceInfo entitySingleServiceInfo = entity.getResult();
+        BaseServiceInfo nodeInfo = response.getResult();
         ServiceInfoEntity serviceInfo = list.get(0);
-        String serviceStatus = entitySingleServiceInfo.getStatus();
+        String serviceStatus = nodeInfo.getStatus();
         if ("starting".equals(serviceStatus) || "running".equals(serviceStatus)) {
             serviceStatus = "running";
         } else {
@@ -172,15 +172,15 @@ public class ServiceInfoService extends ServiceImpl<ServiceInfoMapper, ServiceIn
 
     @Transactional(rollbackFor = Exception.class)
     public synchronized Integer updateServiceHits(String serviceName) {
-        ServiceInfoEntity s = this.getBy(serviceName, null);
-        if (s == null) {
+        ServiceInfoEntity service = this.getBy(serviceName, null);
+        if (service == null) {
             return 0;
         }
         try {
-            this.updateById(s.setHits(s.getHits() + 1));
+            this.updateById(service.setHits(service.getHits() + 1));
         } catch (Exception e) {
             // ignore
         }
-        return s.getHits();
+        return service.getHits();
     }
 }

@@ -60,13 +60,13 @@ public class ServiceTypeService extends ServiceImpl<ServiceTypeMapper, ServiceTy
 
             // Rows are inserted, not replaced. With one existing row, that row stays beside the
             // new ones.
-            List<ServiceTypeEntity> saveOrUpdateBatch = new ArrayList<>();
+            List<ServiceTypeEntity> userTypes = new ArrayList<>();
             kqgisTypes.forEach(kqServiceType -> {
                 ServiceTypeEntity serviceType = new ServiceTypeEntity();
                 BeanUtil.copyProperties(kqServiceType, serviceType);
-                saveOrUpdateBatch.add(serviceType.setFolderId(1).setTypeIndex(kqServiceType.getIndex()));
+                userTypes.add(serviceType.setFolderId(1).setTypeIndex(kqServiceType.getIndex()));
             });
-            saveBatch(saveOrUpdateBatch);
+            saveBatch(userTypes);
 
             // Reread so the result reflects what was actually stored.
             serviceTypes = serviceTypeMapper.selectByMap(MapUtil.of("folder_id", 1));
@@ -125,16 +125,16 @@ public class ServiceTypeService extends ServiceImpl<ServiceTypeMapper, ServiceTy
         if (userServiceTypes.size() <= 1) {
             // Folder 1 rows are dropped here and taken from getUserServiceType instead, which may
             // seed them first. This keeps the existing single row from appearing twice.
-            List<KqServiceType> collect = serviceTypes.stream().filter(s -> s.getFolderId() != 1).map(serviceTypeEntity -> {
+            List<KqServiceType> types = serviceTypes.stream().filter(s -> s.getFolderId() != 1).map(serviceTypeEntity -> {
                 KqServiceType kqServiceType = new KqServiceType();
                 BeanUtil.copyProperties(serviceTypeEntity, kqServiceType);
                 kqServiceType.setAlias(isEnUs ? kqServiceType.getName() : kqServiceType.getAlias());
                 kqServiceType.setIndex(serviceTypeEntity.getTypeIndex());
                 return kqServiceType;
             }).collect(Collectors.toList());
-            collect.addAll(getUserServiceType());
+            types.addAll(getUserServiceType());
             // The merged list is re-sorted by index, so a null index throws here.
-            return collect.stream().sorted(Comparator.comparing(KqServiceType::getIndex)).collect(Collectors.toList());
+            return types.stream().sorted(Comparator.comparing(KqServiceType::getIndex)).collect(Collectors.toList());
         }
 
 

@@ -158,7 +158,7 @@ public class TpServiceInfoService extends ServiceImpl<TpServiceInfoMapper, TpSer
     /**
      * 注销服务
      */
-    @KqExpCacheEvict(prefix = "services::3rd_party_obj", allEntries = true)
+    @KqExpCacheEvict(prefix = GlobalConstants.SERVICES_3RD_PARTY_HASH_NAME, allEntries = true)
     public boolean deRegister(String proxyUrl) {
         try {
             Map<String, Object> map = MapUtil.of("proxy_url", proxyUrl);
@@ -166,10 +166,10 @@ public class TpServiceInfoService extends ServiceImpl<TpServiceInfoMapper, TpSer
                 return true;
             }
             // 获取到代理路径信息
-            String[] val = proxyUrl.split("/");
-            for (String meta : val) {
-                if (meta.contains("-proxy")) {
-                    kqConsulClient.deregisterServiceByServiceName(meta);
+            String[] segments = proxyUrl.split("/");
+            for (String segment : segments) {
+                if (segment.contains("-proxy")) {
+                    kqConsulClient.deregisterServiceByServiceName(segment);
                     break;
                 }
             }
