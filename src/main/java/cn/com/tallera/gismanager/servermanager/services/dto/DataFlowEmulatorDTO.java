@@ -38,8 +38,8 @@ public class DataFlowEmulatorDTO {
     int interval = 1000;
 
     public static void main(String[] args) {
-        DataFlowEmulatorDTO kqDataFlowEmulatorVo = new DataFlowEmulatorDTO();
-        kqDataFlowEmulatorVo.getEmulator().getFilerecord().setPath("E:/xxx/xxx/xxx/111");
-        System.out.println(JSONObject.toJSONString(kqDataFlowEmulatorVo));
+        DataFlowEmulatorDTO emulatorDto = new DataFlowEmulatorDTO();
+        emulatorDto.getEmulator().getFilerecord().setPath("E:/xxx/xxx/xxx/111");
+        System.out.println(JSONObject.toJSONString(emulatorDto));
     }
 }

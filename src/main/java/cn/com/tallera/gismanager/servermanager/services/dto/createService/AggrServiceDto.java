@@ -45,7 +45,7 @@ public class AggrServiceDto extends BasicAttribute {
         final AggrServiceDto other = (AggrServiceDto) o;
         // Asking the other side via canEqual lets a subclass that overrides canEqual refuse
         // equality, so a.equals(b) and b.equals(a) agree.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$isAggrServiceGroup = this.getIsAggrServiceGroup();
         final Object other$isAggrServiceGroup = other.getIsAggrServiceGroup();
         if (this$isAggrServiceGroup == null ? other$isAggrServiceGroup != null : !this$isAggrServiceGroup.equals(other$isAggrServiceGroup))

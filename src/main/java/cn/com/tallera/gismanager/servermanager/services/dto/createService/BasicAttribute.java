@@ -93,7 +93,7 @@ public class BasicAttribute implements Serializable {
         final BasicAttribute other = (BasicAttribute) o;
         // A subclass whose canEqual rejects BasicAttribute makes this return false, which keeps
         // equality symmetric between a base instance and a subclass instance.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$servicename = this.getServicename();
         final Object other$servicename = other.getServicename();
         if (this$servicename == null ? other$servicename != null : !this$servicename.equals(other$servicename))

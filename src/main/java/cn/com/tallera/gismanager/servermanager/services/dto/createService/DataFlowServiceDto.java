@@ -100,7 +100,7 @@ public class DataFlowServiceDto extends BasicAttribute {
         final DataFlowServiceDto other = (DataFlowServiceDto) o;
         // The symmetric canEqual check means a subclass that overrides canEqual never equals a
         // plain DataFlowServiceDto.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$inputtype = this.getInputtype();
         final Object other$inputtype = other.getInputtype();
         if (this$inputtype == null ? other$inputtype != null : !this$inputtype.equals(other$inputtype)) return false;

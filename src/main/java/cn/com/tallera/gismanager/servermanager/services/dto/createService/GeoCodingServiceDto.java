@@ -82,7 +82,7 @@ public class GeoCodingServiceDto extends BasicAttribute {
         if (o == this) return true;
         if (!(o instanceof GeoCodingServiceDto)) return false;
         final GeoCodingServiceDto other = (GeoCodingServiceDto) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         // isappend is compared first, matching the order in hashCode. Reordering changes only the
         // hash values, not which objects are equal.
         final Object this$isappend = this.getIsappend();

@@ -70,7 +70,7 @@ public class GeoJsonServiceDto {
         if (o == this) return true;
         if (!(o instanceof GeoJsonServiceDto)) return false;
         final GeoJsonServiceDto other = (GeoJsonServiceDto) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getDataSourceType() != other.getDataSourceType()) return false;
         final Object this$autoStart = this.getAutoStart();
         final Object other$autoStart = other.getAutoStart();

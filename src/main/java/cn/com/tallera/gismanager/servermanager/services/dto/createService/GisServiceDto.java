@@ -101,15 +101,15 @@ public class GisServiceDto extends BasicAttribute {
             } else if (this.getDataSourceType() != other.getDataSourceType()) {
                 return false;
             } else {
-                label85: {
+                defaultThemeCompared: {
                     Object this$isDefaultTheme = this.getIsDefaultTheme();
                     Object other$isDefaultTheme = other.getIsDefaultTheme();
                     if (this$isDefaultTheme == null) {
                         if (other$isDefaultTheme == null) {
-                            break label85;
+                            break defaultThemeCompared;
                         }
                     } else if (this$isDefaultTheme.equals(other$isDefaultTheme)) {
-                        break label85;
+                        break defaultThemeCompared;
                     }
 
                     return false;
@@ -177,19 +177,19 @@ public class GisServiceDto extends BasicAttribute {
     public int hashCode() {
         int PRIME = 59;
         int result = 1;
-        result = result * 59 + this.getDataSourceType();
+        result = result * PRIME + this.getDataSourceType();
         Object $isDefaultTheme = this.getIsDefaultTheme();
-        result = result * 59 + ($isDefaultTheme == null ? 43 : $isDefaultTheme.hashCode());
+        result = result * PRIME + ($isDefaultTheme == null ? 43 : $isDefaultTheme.hashCode());
         Object $file = this.getFile();
-        result = result * 59 + ($file == null ? 43 : $file.hashCode());
+        result = result * PRIME + ($file == null ? 43 : $file.hashCode());
         Object $configfile = this.getConfigfile();
-        result = result * 59 + ($configfile == null ? 43 : $configfile.hashCode());
+        result = result * PRIME + ($configfile == null ? 43 : $configfile.hashCode());
         Object $foldername = this.getFoldername();
-        result = result * 59 + ($foldername == null ? 43 : $foldername.hashCode());
+        result = result * PRIME + ($foldername == null ? 43 : $foldername.hashCode());
         Object $nodeAliases = this.getNodeAliases();
-        result = result * 59 + ($nodeAliases == null ? 43 : $nodeAliases.hashCode());
+        result = result * PRIME + ($nodeAliases == null ? 43 : $nodeAliases.hashCode());
         Object $thumbfile = this.getThumbfile();
-        result = result * 59 + ($thumbfile == null ? 43 : $thumbfile.hashCode());
+        result = result * PRIME + ($thumbfile == null ? 43 : $thumbfile.hashCode());
         return result;
     }
 }
