@@ -59,16 +59,16 @@ public class NetworkAnalysisServiceController {
         StringBuilder name = new StringBuilder("attachment; filename=");
         name.append(URLEncoder.encode(fileName, "UTF-8")).append(".txt");
         response.setHeader("Content-Disposition", name.toString());
-        StringBuilder write = new StringBuilder();
+        StringBuilder text = new StringBuilder();
         try {
             ServletOutputStream outStr = response.getOutputStream();
             BufferedOutputStream buff = new BufferedOutputStream(outStr);
             if (CollUtil.isNotEmpty(contents)) {
                 contents.forEach(content -> {
-                    write.append(content).append(LINE_SEPARATOR);
+                    text.append(content).append(LINE_SEPARATOR);
                 });
             }
-            buff.write(write.toString().getBytes(StandardCharsets.UTF_8));
+            buff.write(text.toString().getBytes(StandardCharsets.UTF_8));
             buff.flush();
         } catch (Exception e) {
             System.out.println(e.getMessage());

@@ -105,9 +105,9 @@ public class ScaleConfigController {
 		response.setHeader("Content-Type", "application/octet-stream");
 		response.setContentType("application/octet-stream");
 		//文件名需进行URL转码
-		StringBuilder fileName = new StringBuilder("attachment; filename=");
-		fileName.append(URLEncoder.encode(FileUtil.getName(filename), "UTF-8"));
-		response.setHeader("Content-Disposition",fileName.toString());
+		StringBuilder contentDisposition = new StringBuilder("attachment; filename=");
+		contentDisposition.append(URLEncoder.encode(FileUtil.getName(filename), "UTF-8"));
+		response.setHeader("Content-Disposition",contentDisposition.toString());
 		byte[] buff = new byte[1024];
 		OutputStream os = response.getOutputStream();
 		BufferedInputStream bis = new BufferedInputStream(

@@ -175,8 +175,8 @@ public class ServerMappingController extends BaseController {
     
     @PostMapping("/addDataSource")
     @ApiOperation(value = "添加数据源")
-    public KqRespEntity<String> addDataSource(@RequestParam String serviceName, DBConnDTO kqDataBaseConnVO, @RequestParam(required = false) String[] dataSetNameList) {
-        return processClusterResponse(dbConnService.addDataSource(serviceName, kqDataBaseConnVO, dataSetNameList));
+    public KqRespEntity<String> addDataSource(@RequestParam String serviceName, DBConnDTO dbConnDTO, @RequestParam(required = false) String[] dataSetNameList) {
+        return processClusterResponse(dbConnService.addDataSource(serviceName, dbConnDTO, dataSetNameList));
     }
     
     @GetMapping("/mongodb/connect-test")

@@ -112,8 +112,8 @@ public class ServiceThumbController extends BaseController {
             if (!targetFile.exists()) {
                 service.setThumbFileName(thumbFileName);
                 service.setThumbUrl(bigDataManager.getServiceThumbsUrl(thumbFileName));
-                List<ServiceInfoEntity> bigDataService = serviceInfoService.getBigDataServiceBy(serviceName);
-                bigDataService.forEach(serviceInfoEntity -> {
+                List<ServiceInfoEntity> bigDataServiceRows = serviceInfoService.getBigDataServiceBy(serviceName);
+                bigDataServiceRows.forEach(serviceInfoEntity -> {
                     serviceInfoEntity.setProperty(JSON.toJSONString(service));
                     serviceInfoService.updateById(serviceInfoEntity);
                 });

@@ -296,9 +296,9 @@ public class BigDataManagerImpl {
      * @return
      */
 	public String geocodingPublish(String body) {
-		JSONObject j = post(String.format(GEOCODING_PUBLISH_URL, bigDataUrl), body);
+		JSONObject response = post(String.format(GEOCODING_PUBLISH_URL, bigDataUrl), body);
 		// Unlike dataflowPublish, the whole content field is returned as a string.
-		return j.getStr("content");
+		return response.getStr("content");
 	}
 
     /**
@@ -422,14 +422,14 @@ public class BigDataManagerImpl {
 		}
 	}
 	
-	private JSONObject respCheck(JSONObject j) {
-		// Passes if either convention is met: numeric code 200 or resultCode "success". A missing
+	private JSONObject respCheck(JSONObject response) {
+		// Passes if either convention is met: numeric code SUCCESS (200) or resultCode "success". A missing
 		// code reads as 0, so a body without it passes only through resultCode. Anything else
 		// throws with the server's own message field.
-		if(200 == j.getInt("code", 0) || "success".equals(j.getStr("resultCode"))) {
-			return j;
+		if(KqRespCode.SUCCESS.getCode() == response.getInt("code", 0) || "success".equals(response.getStr("resultCode"))) {
+			return response;
 		} else {
-			throw new KqException(KqRespCode.BAD_REQUEST.getCode(), "大数据服务报错：" + j.getStr("message"));
+			throw new KqException(KqRespCode.BAD_REQUEST.getCode(), "大数据服务报错：" + response.getStr("message"));
 		}
 	}
 	

@@ -109,26 +109,26 @@ public class BigDataOperationServiceImpl {
         }
 
         String bigDataServiceId = null;
-        String formParamMap = null;
+        String requestJson = null;
         String serviceType = params.getServiceType();
         // Only "dataflow" and "geocoding" are accepted. Any other value, null included, fails
         // before any remote call is made.
         if ("dataflow".equals(serviceType)) {
             //数据流服务
             checkStreamPath(params.getPath());
-            formParamMap = parseStreamParams(serviceName, params);
+            requestJson = parseStreamParams(serviceName, params);
             // The remote publish is outside the database transaction. A later exception rolls back
             // only the local rows written below.
-            bigDataServiceId = bigDataManagerImpl.dataflowPublish(formParamMap);
+            bigDataServiceId = bigDataManagerImpl.dataflowPublish(requestJson);
         } else if ("geocoding".equals(serviceType)) {
             //空间查询服务
-            formParamMap = parseGeoParams(serviceName, params);
-            bigDataServiceId = bigDataManagerImpl.geocodingPublish(formParamMap);
+            requestJson = parseGeoParams(serviceName, params);
+            bigDataServiceId = bigDataManagerImpl.geocodingPublish(requestJson);
         } else {
             throw new KqException(KqRespCode.BAD_REQUEST.getCode(), String.format("参数 %s 有误!", serviceType));
         }
         // 保存资源
-        Integer resourceId = saveBigDataResource(serviceName, serviceType, bigDataServiceId, formParamMap);
+        Integer resourceId = saveBigDataResource(serviceName, serviceType, bigDataServiceId, requestJson);
         //保存资源标签
         resourceTagService.save(serviceTags, resourceId, serviceName);
         // 获取当前用户信息

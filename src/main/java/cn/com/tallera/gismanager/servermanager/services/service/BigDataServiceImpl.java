@@ -36,7 +36,7 @@ public class BigDataServiceImpl {
     private final static Logger log = LoggerFactory.getLogger(BigDataServiceImpl.class);
 
     @Autowired
-    BigDataManagerImpl bigDataRequest;
+    BigDataManagerImpl bigDataManager;
 
     @Autowired
     ServiceInfoService serviceInfoService;
@@ -50,7 +50,7 @@ public class BigDataServiceImpl {
      */
     public String getWebSocketUrl() {
         // A blank outer address is reported as 400 rather than returned.
-        String bigDataUrlOut = bigDataRequest.getBigDataUrlOut();
+        String bigDataUrlOut = bigDataManager.getBigDataUrlOut();
         if (!StrUtil.isBlank(bigDataUrlOut)) {
             return bigDataUrlOut;
         } else {
@@ -82,18 +82,18 @@ public class BigDataServiceImpl {
      */
     public List<Map<String, Object>> getBigDataStatus() {
         // 大数据请求路径为空判断
-        if (StrUtil.isBlank(bigDataRequest.getBigDataUrl())) {
+        if (StrUtil.isBlank(bigDataManager.getBigDataUrl())) {
             throw new KqException(KqRespCode.BAD_REQUEST.getCode(), "bigDataHost is null");
         }
         // 数据流服务运行状态
-        String streamingUrl = bigDataRequest.getDataflowHealthUrl();
+        String streamingUrl = bigDataManager.getDataflowHealthUrl();
         // status defaults to false and is set true only on a healthy reply.
         Map<String, Object> streamMap = MapUtil.of("status", false);
         streamMap.put("serviceType", "dataflow");
         // Any failure, including an unreachable URL, is turned into status false with a message
         // and is not rethrown.
         try {
-            JSONObject json = bigDataRequest.get(streamingUrl);
+            JSONObject json = bigDataManager.get(streamingUrl);
             // The two endpoints signal success differently: dataflow uses message "success", while
             // geocoding uses ok true. Both also require content.state "UP".
             if ("success".equals(json.getStr("message")) && "UP".equals(json.getByPath("content.state"))) {
@@ -107,11 +107,11 @@ public class BigDataServiceImpl {
             log.error("streaming is not running, URL[{}] cannot be accessed!", streamingUrl);
         }
         // geocoding服务运行状态
-        String geosearchUrl = bigDataRequest.getGeocodingHealthUrl();
+        String geosearchUrl = bigDataManager.getGeocodingHealthUrl();
         Map<String, Object> geoMap = MapUtil.of("status", false);
         geoMap.put("serviceType", "geocoding");
         try {
-            JSONObject json = bigDataRequest.get(geosearchUrl);
+            JSONObject json = bigDataManager.get(geosearchUrl);
             if (Boolean.TRUE.equals(json.getBool("ok")) && "UP".equals(json.getByPath("content.state"))) {
                 geoMap.put("status", true);
             } else {
@@ -135,7 +135,7 @@ public class BigDataServiceImpl {
     public KqRespEntity<String> addEmulator(String streamId,String path) {
         DataFlowEmulatorDTO dataFlowEmulatorDTO = new DataFlowEmulatorDTO();
         dataFlowEmulatorDTO.getEmulator().getFilerecord().setPath(path);
-        bigDataRequest.dataflowEmulatorAdd(streamId, JSONUtil.toJsonStr(dataFlowEmulatorDTO));
+        bigDataManager.dataflowEmulatorAdd(streamId, JSONUtil.toJsonStr(dataFlowEmulatorDTO));
         // The platform's reply is not inspected before success is returned.
         return KqRespEntity.SUCCESS;
     }
@@ -146,7 +146,7 @@ public class BigDataServiceImpl {
      * @return 删除结果
      */
     public KqRespEntity<String> delEmulator(String streamId) {
-        bigDataRequest.dataflowEmulatorDelete(streamId);
+        bigDataManager.dataflowEmulatorDelete(streamId);
         return KqRespEntity.SUCCESS;
     }
 

@@ -152,17 +152,17 @@ public class DataService {
         String connectType = jsonObject.getString("datasourceType");
         log.info("server [{}] datasource [{}] connectType is [{}]", serviceName, dataServiceDelDataset.getDatasourceName(), connectType);
         DBTypeEntity dict = new DBTypeEntity().setDataType(connectType);
-        List<DBTypeEntity> byParam = dbTypeMapper.findByParam(dict);
+        List<DBTypeEntity> dbTypes = dbTypeMapper.findByParam(dict);
 
         // If the datasource type has no dictionary entry, nothing is deleted and an empty response
         // is returned.
-        if (CollUtil.isEmpty(byParam)) {
+        if (CollUtil.isEmpty(dbTypes)) {
             return new ClusterResponse<>();
         }
-        int sqlType = byParam.get(0).getSqlType();
+        int sqlType = dbTypes.get(0).getSqlType();
         //1 indicates file type
-        List<String> finalServerList = sqlType == 1 ? ListUtil.toList(serverList.get(0)) : serverList;
-        return doAction(finalServerList, s -> CommonUtil.call(() -> dataService.deleteDataset(serviceName, dataServiceDelDataset, new URI[]{URLUtil.toURI(s)})));
+        List<String> targetServers = sqlType == 1 ? ListUtil.toList(serverList.get(0)) : serverList;
+        return doAction(targetServers, s -> CommonUtil.call(() -> dataService.deleteDataset(serviceName, dataServiceDelDataset, new URI[]{URLUtil.toURI(s)})));
 
     }
 

@@ -367,7 +367,7 @@ public class GISManagerService {
         List<String> ts = ListUtil.toList(tags);
         List<Service> services = kqConsulClient.query(nodeType, instanceId, serviceName, serviceAlias, ts);
         if (CommonUtil.isLite()) {
-            if (!"2".equals(nodeType)) {
+            if (!GlobalConstants.NODE_TYPE_GIS_SERVICE.toString().equals(nodeType)) {
                 // 网关
                Service gateway = new Service();
                // 固定了网关端口

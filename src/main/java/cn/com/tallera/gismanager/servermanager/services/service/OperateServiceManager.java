@@ -128,8 +128,7 @@ public class OperateServiceManager {
      */
     private List<String> getValidServers(String serviceName, String status, List<String> nodeAliases) {
         List<String> nodeUrls = serviceNodeBaseService.getUrlWithOnline(nodeAliases);
-        List<String> serverList = serviceInfoService.getNodeUrlBy(serviceName, status, null, nodeUrls);
-        return serverList;
+        return serviceInfoService.getNodeUrlBy(serviceName, status, null, nodeUrls);
     }
 
 
@@ -249,7 +248,7 @@ public class OperateServiceManager {
      */
     private ClusterResponse<?> transportDataSourceService(List<String> validServerList,
                                                           int dataSourceType,
-                                                          String finalServiceName,
+                                                          String serviceName,
                                                           String owner,
                                                           ServiceInfoEntity serviceInfo) {
 
@@ -264,7 +263,7 @@ public class OperateServiceManager {
             folderName = "{root}";
         }
 
-        KqServiceDeployParams deployParams = updateDeployParams(serviceInfo, finalServiceName, owner, folderName);
+        KqServiceDeployParams deployParams = updateDeployParams(serviceInfo, serviceName, owner, folderName);
 
         //返回的是ClusterResponse
         return publishService(null,null,null,deployParams, validServerList, dataSourceType);
@@ -448,12 +447,12 @@ public class OperateServiceManager {
                 if ("success".equals(response.getResultCode()) && response.getResult() instanceof BaseServiceInfo) {
                     BaseServiceInfo serviceInfo = (BaseServiceInfo) response.getResult();
                     // The folder is looked up by name, and the first match's id is used.
-                    List<ServiceFolderEntity> folderEntity = serviceFolderService.getBy(folderName, null, null, null);
+                    List<ServiceFolderEntity> folderEntities = serviceFolderService.getBy(folderName, null, null, null);
                     ServiceInfoEntity entity = new ServiceInfoEntity();
                     entity.setName(serviceInfo.getName());
                     entity.setAlias(serviceInfo.getAlias());
                     entity.setNodeUrl(nodeUrl);
-                    entity.setFolderId(folderEntity.get(0).getId());
+                    entity.setFolderId(folderEntities.get(0).getId());
                     entity.setServiceStatus(serviceInfo.getStatus());
                     entity.setServiceType(serviceInfo.getServiceType().getValue());
                     entity.setDescription(serviceInfo.getDescription());

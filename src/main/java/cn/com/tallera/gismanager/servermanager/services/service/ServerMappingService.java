@@ -132,7 +132,7 @@ public class ServerMappingService {
     private String bigDataHost;
 
     @Value("${version_type:advanced}")
-    private String VERSION_TYPE;
+    private String versionType;
 
     @Value("${kq.log.enable:true}")
     private boolean esEnabled;
@@ -510,8 +510,7 @@ public class ServerMappingService {
         // third-party service is marked as existing without any permission lookup.
         for (JSONObject map : list) {
             map.put("isHealthy", true);
-            Object o = map.get("serviceUrl");
-            String serviceUrl = o.toString();
+            String serviceUrl = map.get("serviceUrl").toString();
             String serviceName = CommonUtil.getServiceNameFromProxyUri(URLUtil.url(serviceUrl).getPath());
             if (tpServiceInfoService.isExist(serviceName)) {
                 map.put("isExists", true);
@@ -651,9 +650,9 @@ public class ServerMappingService {
         if (CollUtil.isEmpty(bigDataServices)) {
             return props;
         }
-        // Node type "3" is passed as a string. Every row gets the aliases of all matching nodes,
+        // The big-data node type is passed as a string. Every row gets the aliases of all matching nodes,
         // but only the first row is used.
-        List<String> nodeList = getServiceRegInfo(null, null, null, null, "3")
+        List<String> nodeList = getServiceRegInfo(null, null, null, null, GlobalConstants.NODE_TYPE_BIG_DATA.toString())
                 .stream().map(KqServiceRegInfo::getServiceAlias).collect(Collectors.toList());
         if (CollUtil.isNotEmpty(nodeList)) {
             bigDataServices.forEach(s -> s.setNodeAliases(nodeList));
@@ -1076,35 +1075,35 @@ public class ServerMappingService {
     /**
      * 保存服务信息
      *
-     * @param serverName 服务名称
+     * @param serviceName 服务名称
      * @param props 服务属性
      * @param isBigData 是否为大数据服务
      */
-    public void saveServiceinfo(String serverName, KqServicePropsParams props, Boolean isBigData) {
+    public void saveServiceinfo(String serviceName, KqServicePropsParams props, Boolean isBigData) {
         if (props == null) {
             return;
         }
         // isBigData must not be null, since it is unboxed.
         if (isBigData) {
-            Boolean updateBool = bigDataOperationService.updateBigDataInfo(serverName, props.getAliasname(), props.getDescription());
+            Boolean updated = bigDataOperationService.updateBigDataInfo(serviceName, props.getAliasname(), props.getDescription());
             // Big-data tags change only when the info update succeeded and tags were given. Blank
             // tags leave them unchanged.
-            if (Boolean.TRUE.equals(updateBool) && StrUtil.isNotBlank(props.getServiceTags())) {
+            if (Boolean.TRUE.equals(updated) && StrUtil.isNotBlank(props.getServiceTags())) {
                 List<String> serviceTags = StrUtil.split(props.getServiceTags(), ',');
                 if (CollUtil.isNotEmpty(serviceTags)) {
-                    resourceService.updateTag(serverName, serviceTags);
+                    resourceService.updateTag(serviceName, serviceTags);
                 }
             }
         } else {
-            props.setName(serverName);
+            props.setName(serviceName);
             gisManagerService.updateServiceProps(props);
             if (StrUtil.isNotBlank(props.getServiceTags())) {
                 List<String> serviceTags = StrUtil.split(props.getServiceTags(), ',');
                 if (CollUtil.isNotEmpty(serviceTags)) {
-                    resourceService.updateTag(serverName, serviceTags);
+                    resourceService.updateTag(serviceName, serviceTags);
                 }
             } else {
-                resourceService.updateTag(serverName, null);
+                resourceService.updateTag(serviceName, null);
             }
         }
     }
@@ -1212,7 +1211,7 @@ public class ServerMappingService {
     }
 
     public String getVersionType() {
-        return VERSION_TYPE;
+        return versionType;
     }
 
     public Map<String, Object> getEsEnabled() {

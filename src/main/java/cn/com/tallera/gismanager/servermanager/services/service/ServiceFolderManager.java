@@ -236,14 +236,14 @@ public class ServiceFolderManager {
                                          String aliasName,
                                          String description) {
         // 命中数据库，获取所有使用过该分组的服务节点
-        List<String> nodeInfo = serviceFolderService.getNodeUrlBy(folderName);
+        List<String> nodeUrls = serviceFolderService.getNodeUrlBy(folderName);
         // 数据不存在
-        if (CollUtil.isEmpty(nodeInfo)) {
+        if (CollUtil.isEmpty(nodeUrls)) {
             throw new KqException(KqRespCode.SERVICE_DIR_NOT_EXIST, folderName);
         }
-        CountDownLatch latch = new CountDownLatch(nodeInfo.size());
+        CountDownLatch latch = new CountDownLatch(nodeUrls.size());
         ConcurrentHashMap<String, KqGisServiceRespEntity<Boolean>> actionStatus = new ConcurrentHashMap<>();
-        for (String server : nodeInfo) {
+        for (String server : nodeUrls) {
             ThreadUtil.execAsync(KqRunnableWrapper.of(() -> {
                 actionStatus.put(server, CommonUtil.call(() ->
                         folderService.update(folderName, aliasName, description,
@@ -254,7 +254,7 @@ public class ServiceFolderManager {
         latch.await();
         // 无论节点是否存在修改失败，都直接更新DB
         serviceFolderService.updateBy(folderName, aliasName, description);
-        return new ClusterResponse<>(nodeInfo, actionStatus);
+        return new ClusterResponse<>(nodeUrls, actionStatus);
     }
 
 }

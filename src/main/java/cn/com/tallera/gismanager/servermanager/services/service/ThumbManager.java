@@ -36,14 +36,13 @@ public class ThumbManager {
      */
     @SneakyThrows
     public ClusterResponse<Boolean> createThumb(String serviceName) {
-        String finalServiceName = serviceName;
         List<String> serverList = gisManagerService.getStartedServiceNodes(serviceName);
         ConcurrentHashMap<String, KqGisServiceRespEntity<Boolean>> actionStatus = new ConcurrentHashMap<>();
         CountDownLatch latch = new CountDownLatch(serverList.size());
         for (String server : serverList) {
             ThreadUtil.execAsync(KqRunnableWrapper.of(() -> {
                 actionStatus.put(server, CommonUtil.call(() ->
-                        gisService.createThumb(finalServiceName, CommonUtil.getGISServerUri(server))));
+                        gisService.createThumb(serviceName, CommonUtil.getGISServerUri(server))));
                 latch.countDown();
             }));
         }

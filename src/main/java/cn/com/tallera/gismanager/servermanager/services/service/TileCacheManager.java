@@ -37,7 +37,7 @@ public class TileCacheManager {
     IGISService gisService;
 
     @Autowired
-    GISManagerService newGisManagerService;
+    GISManagerService gisManagerService;
 
     /**
      * The map must hold "type" as something whose string form parses to an int. Otherwise parsing
@@ -59,7 +59,7 @@ public class TileCacheManager {
     @SneakyThrows
     private ClusterResponse<String> cacheControl(String action, String serviceName, Map<String, Object> map) {
         int type = Integer.parseInt(map.get("type").toString());
-        List<String> serverList = newGisManagerService.getAllServiceNodes(serviceName);
+        List<String> serverList = gisManagerService.getAllServiceNodes(serviceName);
         if (CollUtil.isEmpty(serverList)) {
             throw new KqException(KqRespCode.SERVICE_NODES_EMPTY, serviceName);
         }
@@ -68,16 +68,16 @@ public class TileCacheManager {
         for (String server : serverList) {
             ThreadUtil.execAsync(KqRunnableWrapper.of(() -> {
                 KqGisServiceRespEntity<String> resp ;
-                URI specialUri = CommonUtil.getGISServerUri(server);
+                URI nodeUri = CommonUtil.getGISServerUri(server);
                 switch (action) {
                     case "start":
                         // Each node is sent its own copy of the map, without "name".
                         Map<String, Object> nodeMap = new HashMap<>(map);
                         nodeMap.remove("name");
-                        resp = CommonUtil.call(() -> gisService.startCache(serviceName, nodeMap,specialUri));
+                        resp = CommonUtil.call(() -> gisService.startCache(serviceName, nodeMap,nodeUri));
                         break;
                     case "stop":
-                        resp = CommonUtil.call(() -> gisService.stopCache(serviceName, type,specialUri));
+                        resp = CommonUtil.call(() -> gisService.stopCache(serviceName, type,nodeUri));
                         break;
                     // Only "start" and "stop" are passed by this class's own methods.
                     default:
@@ -94,7 +94,7 @@ public class TileCacheManager {
     @SneakyThrows
     public Map<String, Object> cacheStatus(String serviceName,int type) {
         // 只查询有该服务的节点 (没有该服务的节点无状态)
-        List<KqServiceLiteInfo> serviceInfoList = CollUtil.filter(newGisManagerService.getServiceLiteInfoInOpNodes(serviceName),
+        List<KqServiceLiteInfo> serviceInfoList = CollUtil.filter(gisManagerService.getServiceLiteInfoInOpNodes(serviceName),
                 info -> info.getStatus() != null);
         Vector<Map<String,Object>> actionStatus = new Vector<>();
         CountDownLatch latch = new CountDownLatch(serviceInfoList.size());

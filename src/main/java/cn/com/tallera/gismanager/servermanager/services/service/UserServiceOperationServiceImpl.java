@@ -84,7 +84,7 @@ public class UserServiceOperationServiceImpl {
     ResourceService resourceService;
 
     @Autowired
-    DataCatalogStoreServiceImpl kqServerMgrDataStoreService;
+    DataCatalogStoreServiceImpl dataCatalogStoreService;
 
     @Autowired
     KqHttpClient kqHttpClient;
@@ -235,8 +235,7 @@ public class UserServiceOperationServiceImpl {
         // resolved serviceName, with its fallback to getName().
         if (4 == dataSourceType) {
             //geojson发布服务
-            KqRespEntity kqRespEntity = processGeojsonStr(params.getGeojsonStr(), serviceName, params.getSrs(), autoStart);
-            return kqRespEntity;
+            return processGeojsonStr(params.getGeojsonStr(), serviceName, params.getSrs(), autoStart);
         }
 
         // 数据源类型为文件且文件类型为数据包
@@ -277,7 +276,7 @@ public class UserServiceOperationServiceImpl {
     /**
      * 删除服务
      */
-    private boolean delete(String serverName, String[] servers, Integer resourceId) {
+    private boolean delete(String serviceName, String[] servers, Integer resourceId) {
         try {
             // In lite mode, or with no node URLs, only bulk cleanup runs. Disabled resources and
             // invalid tags are removed, plus the permissions of this resourceId.
@@ -290,7 +289,7 @@ public class UserServiceOperationServiceImpl {
                 return true;
             }
 
-            List<KqServiceLiteInfo> serviceInfoList = consulService.getServiceLiteInfoInOpNodes(serverName);
+            List<KqServiceLiteInfo> serviceInfoList = consulService.getServiceLiteInfoInOpNodes(serviceName);
             // No node reports the service, so nothing is removed and the delete still counts as
             // done.
             if (CollUtil.isEmpty(serviceInfoList)) {
@@ -384,7 +383,7 @@ public class UserServiceOperationServiceImpl {
         Map<String, String> uploadData = dbConnService.uploadData(geojsonFile, nodeAlias, null, null, filename, "1", "0");
         String filePath = uploadData.get("filePath");
         String newFilename = uploadData.get("newFilename");
-        String taskId = (String) dbConnService.startUpload(nodeAlias, filePath, FileUtil.getSuffix(newFilename)).get("taskId");
+        String taskId = dbConnService.startUpload(nodeAlias, filePath, FileUtil.getSuffix(newFilename)).get("taskId");
 
         // 轮询上传任务状态，直到完成或出错
         boolean poll = false;
@@ -419,7 +418,7 @@ public class UserServiceOperationServiceImpl {
         kqDataBaseUpload.setGuid(uploadData.get("guid"));
         kqDataBaseUpload.setFilepath(filePath);
         kqDataBaseUpload.setNewFilename(newFilename);
-        kqServerMgrDataStoreService.updateUploadData(kqDataBaseUpload);
+        dataCatalogStoreService.updateUploadData(kqDataBaseUpload);
         log.info("[geojson\u53d1\u5e03\u670d\u52a1] \u5b8c\u6210geojson\u6587\u4ef6\u4e0a\u4f20\u5165\u5e93\uff1a{}", DateUtil.date());
 
         // 2、发布服务
@@ -446,8 +445,8 @@ public class UserServiceOperationServiceImpl {
 
         // The dataset must already exist in the custody database under the geojson name, which is
         // why the upload has to finish first.
-        KqDataset dataObj = dbConnService.datasetInfo(dbConnDTO, name, null);
-        if (dataObj == null) {
+        KqDataset dataset = dbConnService.datasetInfo(dbConnDTO, name, null);
+        if (dataset == null) {
             throw new KqException(KqRespCode.BAD_REQUEST.getCode(), "\u83b7\u53d6\u8981\u7d20\u8868 data \u4fe1\u606f\u5931\u8d25");
         }
 
@@ -457,22 +456,22 @@ public class UserServiceOperationServiceImpl {
         datasourcesMap.put("layerName", servicename);
         datasourcesList.add(datasourcesMap);
 
-        List<Map<String, Object>> laysersList = new ArrayList<>();
-        Map<String, Object> datasources = new HashMap<>();
-        datasources.put("isGroupLayer", false);
-        datasources.put("datasources", datasourcesList);
-        laysersList.add(datasources);
+        List<Map<String, Object>> layersList = new ArrayList<>();
+        Map<String, Object> layer = new HashMap<>();
+        layer.put("isGroupLayer", false);
+        layer.put("datasources", datasourcesList);
+        layersList.add(layer);
 
-        CRSInfo srsJson = dataObj.getSrs();
+        CRSInfo crsInfo = dataset.getSrs();
         if (StrUtil.isBlank(srs)) {
-            params.setSrs(srsJson.getPrj());
+            params.setSrs(crsInfo.getPrj());
         } else {
             // A bare code is prefixed, for example "4326" becomes "EPSG:4326". A blank srs falls
             // back to the dataset's prj.
             params.setSrs("EPSG:" + srs);
         }
         params.setScaleinfo(getGeojsonScaleInfo());
-        params.setLayers(JSONUtil.toJsonStr(laysersList));
+        params.setLayers(JSONUtil.toJsonStr(layersList));
 
         // Type 2 with no nodes and no tags. The private deploy fills owner fields and saves
         // records, and its data map carries "resourceId".
