@@ -34,10 +34,10 @@ public class CustodyDbQueryStatus {
             JSONObject data = map.get(key);
             // Only entries whose status is 0 are polled. Other entries are left as they are.
             if (data.getInteger("status")==0){
-                Object mainProgress = dbConnService.queryStatus(data.getString("nodeAlias"),data.getString("taskId")).getResult();
-                if (mainProgress != null) {
+                JSONObject statusResult = dbConnService.queryStatus(data.getString("nodeAlias"),data.getString("taskId")).getResult();
+                if (statusResult != null) {
                     // The status and counts sit under mainProgress of the query result.
-                    JSONObject mainProgressJson = ((JSONObject) mainProgress).getJSONObject("mainProgress");
+                    JSONObject mainProgressJson = statusResult.getJSONObject("mainProgress");
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("taskId", data.getString("taskId"));
                     jsonObject.put("nodeAlias", data.getString("nodeAlias"));

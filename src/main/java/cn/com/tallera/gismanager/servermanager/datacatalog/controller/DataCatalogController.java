@@ -298,8 +298,8 @@ public class DataCatalogController {
 
             collect.forEach(conn -> {
                 if (NumberUtil.isNumber(conn.getOwner())) {
-                    JSONObject p = userCenterService.getByCid(conn.getOwner(),uaToken);
-                    conn.setOwner(p==null?"系统管理员":p.getString("cname"));
+                    JSONObject personnelEntity = userCenterService.getByCid(conn.getOwner(),uaToken);
+                    conn.setOwner(personnelEntity==null?"系统管理员":personnelEntity.getString("cname"));
                 }
                 conn.setPermissionDetails(resourcePermissionService.getDetailBy(conn.getResourceId(), uaToken));
 
@@ -319,8 +319,7 @@ public class DataCatalogController {
                     }
                 }
             });
-            PageList<DBConnDTO> _page = new PageList(pageNum,pageSize);
-            return KqRespEntity.success(_page.paging(collect));
+            return KqRespEntity.success(new PageList<DBConnDTO>(pageNum,pageSize).paging(collect));
         }
 
 
@@ -578,9 +577,9 @@ public class DataCatalogController {
 
             // 2 托管数据则清除其入库状态缓存
             if(2 == datastoreTypeId) {
-                Map<String, JSONObject> m = kanqCacheFacade.get(GlobalConstants.CUSTODY_DB_STATUS, Map.class);
-                if(MapUtil.isNotEmpty(m)) {
-                    m.remove(dataCategoryId +"."+ id);
+                Map<String, JSONObject> statusMap = kanqCacheFacade.get(GlobalConstants.CUSTODY_DB_STATUS, Map.class);
+                if(MapUtil.isNotEmpty(statusMap)) {
+                    statusMap.remove(dataCategoryId +"."+ id);
                 }
             }
             // 3 删除数据信息
@@ -946,19 +945,19 @@ public class DataCatalogController {
         /** 编辑数据集 */
         if(DATASET.equalsIgnoreCase(operate)) {
             if(StrUtil.isBlank(datasetType)) {
-                throw new KqException(KqRespCode.BAD_REQUEST, new String[]{"数据集类型不能为空"});
+                throw new KqException(KqRespCode.BAD_REQUEST, "数据集类型不能为空");
             }
             dbConnService.updateDataSet(datastoreTypeId, uuid, dataSetName, parentDatasetName, datasetType, name, srs);
             return KqRespEntity.SUCCESS;
         }
         if(FIELD.equalsIgnoreCase(operate)) {
-            throw new KqException(KqRespCode.BAD_REQUEST, new String[]{"暂不支持编辑字段操作"});
+            throw new KqException(KqRespCode.BAD_REQUEST, "暂不支持编辑字段操作");
         }
 
         /** 编辑结果集 */
         if(FEATURE.equalsIgnoreCase(operate)) {
             if(StrUtil.isBlank(geoJsonString)) {
-                throw new KqException(KqRespCode.BAD_REQUEST, new String[]{"geoJsonString字符串不能为空"});
+                throw new KqException(KqRespCode.BAD_REQUEST, "geoJsonString字符串不能为空");
             }
             return KqRespEntity.success(dbConnService.featureOperate("update", datastoreTypeId, uuid, dataSetName, parentDatasetName, geoJsonString));
         }
@@ -1009,7 +1008,7 @@ public class DataCatalogController {
                                         @PathVariable("datastoreType") @KqOptions(field = "datastoreType", options = {"self","host"} ) String datastoreType,
                                         @PathVariable("dataType") @KqOptions(field = "dataType", options = {"share","spatial","tilecache"} ) String dataType,
                                         @RequestParam(required = false) String parentDatasetName,
-                                        @KqOptions(field = "operate", options = {"field",ADD_FEATURE,DOWNLOAD_FEATURE})@RequestParam String operate,
+                                        @KqOptions(field = "operate", options = {FIELD,ADD_FEATURE,DOWNLOAD_FEATURE})@RequestParam String operate,
                                         @RequestParam(required = false) String geoJsonString,
                                         @RequestParam(required = false) String filter){
         Map<String, Object> map = dataCatalogService.checkPermission(dataCategoryPath, dataName, datastoreType, dataType, "edit");
@@ -1018,12 +1017,12 @@ public class DataCatalogController {
         String uuid = map.get("uuid").toString();
 
         if(FIELD.equalsIgnoreCase(operate)) {
-            throw new KqException(KqRespCode.BAD_REQUEST, new String[]{"暂不支持新增字段操作"});
+            throw new KqException(KqRespCode.BAD_REQUEST, "暂不支持新增字段操作");
         }
 
         if(ADD_FEATURE.equalsIgnoreCase(operate)) {
             if(StrUtil.isBlank(geoJsonString)) {
-                throw new KqException(KqRespCode.BAD_REQUEST, new String[]{"geoJsonString字符串不能为空"});
+                throw new KqException(KqRespCode.BAD_REQUEST, "geoJsonString字符串不能为空");
             }
             return KqRespEntity.success(dbConnService.featureOperate("add", datastoreTypeId, uuid, dataSetName, parentDatasetName, geoJsonString));
         }
@@ -1085,7 +1084,7 @@ public class DataCatalogController {
                                         @PathVariable("datastoreType") @KqOptions(field = "datastoreType", options = {"self","host"})String datastoreType,
                                         @PathVariable("dataType") @KqOptions(field = "dataType", options = {"share","spatial","tilecache"})String dataType,
                                         @RequestParam(required = false) String parentDatasetName,
-                                        @KqOptions(field = "operate", options = {"field", FEATURE}) @RequestParam String operate,
+                                        @KqOptions(field = "operate", options = {FIELD, FEATURE}) @RequestParam String operate,
                                         @RequestParam(required = false) String ids){
         Map<String, Object> map = dataCatalogService.checkPermission(dataCategoryPath, dataName, datastoreType, dataType, "edit");
         int datastoreTypeId = Integer.parseInt(map.get("dataStoreTypeId").toString());
@@ -1093,13 +1092,13 @@ public class DataCatalogController {
 
         /** 删除字段 */
         if(FIELD.equalsIgnoreCase(operate)) {
-            throw new KqException(KqRespCode.BAD_REQUEST, new String[]{"暂不支持删除字段操作"});
+            throw new KqException(KqRespCode.BAD_REQUEST, "暂不支持删除字段操作");
         }
 
         /** 删除结果集 */
         if(FEATURE.equalsIgnoreCase(operate)) {
             if(StrUtil.isBlank(ids)) {
-                throw new KqException(KqRespCode.BAD_REQUEST, new String[]{"结果集ids字符串不能为空"});
+                throw new KqException(KqRespCode.BAD_REQUEST, "结果集ids字符串不能为空");
             }
             return KqRespEntity.success(dbConnService.delFeature(datastoreTypeId, uuid, dataSetName, parentDatasetName, ids));
         }

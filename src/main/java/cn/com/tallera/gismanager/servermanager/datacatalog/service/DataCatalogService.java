@@ -133,11 +133,11 @@ public class DataCatalogService {
         // custodyStatus rebuilds the key the same way.
         String key = dbUpload.getDataCategoryId() + "." + dbUpload.getId();
         // Creates and stores the shared status map the first time any custody starts.
-        Map<String, JSONObject> m = kanqCacheFacade.get(GlobalConstants.CUSTODY_DB_STATUS, Map.class);
-        if (m == null) {
-            kanqCacheFacade.set(GlobalConstants.CUSTODY_DB_STATUS, m = MapUtil.newHashMap());
+        Map<String, JSONObject> statusMap = kanqCacheFacade.get(GlobalConstants.CUSTODY_DB_STATUS, Map.class);
+        if (statusMap == null) {
+            kanqCacheFacade.set(GlobalConstants.CUSTODY_DB_STATUS, statusMap = MapUtil.newHashMap());
         }
-        m.put(key, jsonObject);
+        statusMap.put(key, jsonObject);
         return KqRespEntity.success(dbUpload);
     }
 
@@ -146,8 +146,8 @@ public class DataCatalogService {
      * category and id pair.
      */
     public JSONObject custodyStatus(final int dataCategoryId, final int custodyId) {
-        Map<String, JSONObject> m = kanqCacheFacade.get(GlobalConstants.CUSTODY_DB_STATUS, Map.class);
-        return MapUtil.isEmpty(m) ? null : m.get(dataCategoryId + "." + custodyId);
+        Map<String, JSONObject> statusMap = kanqCacheFacade.get(GlobalConstants.CUSTODY_DB_STATUS, Map.class);
+        return MapUtil.isEmpty(statusMap) ? null : statusMap.get(dataCategoryId + "." + custodyId);
     }
 
     /**
@@ -225,8 +225,8 @@ public class DataCatalogService {
                 throw new KqException(KqRespCode.BAD_REQUEST.getCode(), String.format("数据[%s]不是[%s]数据类型", dataName, dataType));
             }
         }
-        boolean data = permissionService.check(resourceId, permissionType);
-        if (!data) {
+        boolean permitted = permissionService.check(resourceId, permissionType);
+        if (!permitted) {
             throw new KqException(KqRespCode.BAD_REQUEST.getCode(), "没有权限");
         }
         Map<String, Object> map = MapUtil.of("id", id);

@@ -267,8 +267,7 @@ public class DataCatalogStoreController {
                                                                                        @RequestParam(required = false, defaultValue = "desc") String orderType,
                                                                                        @RequestParam(required = false) String search) {
 
-        Page<DBConnDTO> page = dataCatalogStoreService.getFolderDatas(datastoreTypeId, dataCategoryId, dbTypes, pageNum, pageSize, orderParam, orderType, search);
-        return KqRespEntityAdapterToStandard.success(page);
+        return KqRespEntityAdapterToStandard.success(dataCatalogStoreService.getFolderDatas(datastoreTypeId, dataCategoryId, dbTypes, pageNum, pageSize, orderParam, orderType, search));
     }
 
 

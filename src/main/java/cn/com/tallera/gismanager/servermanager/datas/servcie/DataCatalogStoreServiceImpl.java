@@ -132,9 +132,9 @@ public class DataCatalogStoreServiceImpl {
         kqResource.setServiceName(serviceName);
         kqResource.setServiceType("SelfManagementDb");
         //先清除同名同类型的已有资源记录
-        Map<String, Object> m = MapUtil.of("service_name", serviceName);
-        m.put("service_type", "SelfManagementDb");
-        resourceService.removeByMap(m);
+        Map<String, Object> deleteMap = MapUtil.of("service_name", serviceName);
+        deleteMap.put("service_type", "SelfManagementDb");
+        resourceService.removeByMap(deleteMap);
 
         Integer resourceId = resourceService.saveEx(kqResource);
         if (resourceId == 0) {
@@ -353,9 +353,9 @@ public class DataCatalogStoreServiceImpl {
                             tables.add(ds);
                         }
                     }
-                    for (KqDataset obj : dataSetArr) {
-                        if (classList.contains(obj.getName())) {
-                            tables.add(obj);
+                    for (KqDataset dataSet : dataSetArr) {
+                        if (classList.contains(dataSet.getName())) {
+                            tables.add(dataSet);
                         }
                     }
                 }
@@ -413,14 +413,13 @@ public class DataCatalogStoreServiceImpl {
      * @return
      */
     public DBConnDTO getDbConnVo(String uuid, int dataStoreTypeId) {
-        List<DBConnDTO> list = null;
         DBConnDTO conn = new DBConnDTO();
         if (dataStoreTypeId == 1) {
             conn.setUuid(uuid);
         } else {
             conn.setDatastoreTypeId(2);
         }
-        list = dbConnDao.findByParam(conn);
+        List<DBConnDTO> list = dbConnDao.findByParam(conn);
         if (CollUtil.isEmpty(list)) {
             throw new KqException(KqRespCode.BAD_REQUEST.getCode(), "无数据！");
         }
@@ -761,9 +760,9 @@ public class DataCatalogStoreServiceImpl {
         DBConnDTO conn = getDbConnVo(uuid, dataStoreTypeId);
         String connInfo = ConvertToParam.commonDataParams(conn);
         MapBuilder<String, Object> builder = MapUtil.builder();
-        Map<String, Object> build = builder.put("name", name)
+        Map<String, Object> indexInfo = builder.put("name", name)
                 .put("isUnique", isUnique).put("isAscending", isAscending).put("fieldNames", fieldNames).build();
-        return dataCatalogService.addIndex(connInfo, datasetName, parentDatasetName, JSONObject.toJSONString(build), spatialIndexType, autoUpdateSpatialIndex);
+        return dataCatalogService.addIndex(connInfo, datasetName, parentDatasetName, JSONObject.toJSONString(indexInfo), spatialIndexType, autoUpdateSpatialIndex);
     }
 
     public Boolean updateIndex(Integer dataStoreTypeId, String uuid, String parentDatasetName, String datasetName, Boolean rebuildSpatialIndex, Boolean autoUpdateSpatialIndex) {

@@ -163,17 +163,17 @@ public class GeoProcessingService {
                         // Waits for the node to list the service. If it never appears, nothing is
                         // written.
                         if (isNotExist(serviceName, uri)) {
-                            GeoProcessingService.log.warn("建模操作-服务 {} 查询不到服务信息！", serviceName);
+                            log.warn("建模操作-服务 {} 查询不到服务信息！", serviceName);
                             continue;
                         }
 
                         @SuppressWarnings("unchecked")
                         KqGisServiceRespEntity<BaseServiceInfo> resp = CommonUtil.call(() -> gisService.getByName(serviceName, uri));
-                        GeoProcessingService.log.info(JSONUtil.parse(resp).toStringPretty());
+                        log.info(JSONUtil.parse(resp).toStringPretty());
                         // Only the result code "success" counts. Any other code logs a warning and
                         // leaves the database untouched.
                         if (!resp.getResultCode().equals("success")) {
-                            GeoProcessingService.log.warn("建模操作-根据服务名 {} 查询不到服务属性信息！", serviceName);
+                            log.warn("建模操作-根据服务名 {} 查询不到服务属性信息！", serviceName);
                             continue;
                         }
 
@@ -227,7 +227,7 @@ public class GeoProcessingService {
                             // every run.
                             ServiceInfoEntity entity = this.infoBaseService.getBy(serviceName, nodeUrl);
                             if (entity == null) {
-                                GeoProcessingService.log.warn("建模操作-服务 {} 在节点 {} 没有记录！", serviceName, nodeUrl);
+                                log.warn("建模操作-服务 {} 在节点 {} 没有记录！", serviceName, nodeUrl);
                                 continue;
                             }
                             entity.setServiceStatus(serviceInfo.getStatus());
@@ -254,14 +254,14 @@ public class GeoProcessingService {
 
                 URI uri = CommonUtil.getGISServerUri(nodeUrl);
                 if (isNotExist(serviceName, uri)) {
-                    GeoProcessingService.log.warn("建模操作-服务 {} 查询不到服务信息！", serviceName);
+                    log.warn("建模操作-服务 {} 查询不到服务信息！", serviceName);
                     return;
                 }
                 @SuppressWarnings("unchecked")
                 KqGisServiceRespEntity<BaseServiceInfo> resp = CommonUtil.call(() -> gisService.getByName(serviceName, uri));
-                GeoProcessingService.log.info(JSONUtil.parse(resp).toStringPretty());
+                log.info(JSONUtil.parse(resp).toStringPretty());
                 if (!resp.getResultCode().equals("success")) {
-                    GeoProcessingService.log.warn("建模操作-根据服务名 {} 查询不到服务属性信息！", serviceName);
+                    log.warn("建模操作-根据服务名 {} 查询不到服务属性信息！", serviceName);
                     return;
                 }
 
@@ -302,7 +302,7 @@ public class GeoProcessingService {
                 } else {
                     ServiceInfoEntity entity = this.infoBaseService.getBy(serviceName, nodeUrl);
                     if (entity == null) {
-                        GeoProcessingService.log.warn("建模操作-服务 {} 在节点 {} 没有记录！", serviceName, nodeUrl);
+                        log.warn("建模操作-服务 {} 在节点 {} 没有记录！", serviceName, nodeUrl);
                         return;
                     }
                     entity.setServiceStatus(serviceInfo.getStatus());
