@@ -154,9 +154,9 @@ public class CommonUtil {
     /**
      * 调用一个节点: 结果为 success, 异常时为 error 及其消息.
      */
-    public static <T> KqGisServiceRespEntity<T> call(Callable<T> supplier) {
+    public static <T> KqGisServiceRespEntity<T> call(Callable<T> nodeCall) {
         try {
-            return KqGisServiceRespEntity.success(supplier.call());
+            return KqGisServiceRespEntity.success(nodeCall.call());
         } catch (Exception e) {
             log.warn("### call failed: {}", e.getMessage());
             return KqGisServiceRespEntity.makeResp(KqGisServiceRespCode.ERROR, e.getMessage());

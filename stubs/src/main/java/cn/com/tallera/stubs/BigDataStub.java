@@ -158,12 +158,12 @@ public class BigDataStub extends StubServer {
                 throw new Refusal(400, "不支持的数据源类型 " + input);
             }
             if ("file".equals(input)) {
-                file(params.getString("path"));
+                requireFile(params.getString("path"));
             } else if ("stream".equals(input)) {
                 byId(params.getString("path"), "dataflow");
             }
         } else {
-            file(params.getString("filepath"));
+            requireFile(params.getString("filepath"));
         }
         synchronized (services) {
             if (services.containsKey(name)) {
@@ -209,12 +209,12 @@ public class BigDataStub extends StubServer {
     private JSONObject addEmulator(JSONObject service, JSONObject emulator) {
         JSONObject record = emulator == null || emulator.getJSONObject("emulator") == null ? null
                 : emulator.getJSONObject("emulator").getJSONObject("filerecord");
-        file(record == null ? null : record.getString("path"));
+        requireFile(record == null ? null : record.getString("path"));
         emulators.put(service.getString("serviceid"), emulator);
         return answer("success", null);
     }
 
-    private void file(String path) {
+    private void requireFile(String path) {
         if (path == null || !files.contains(path)) {
             throw new Refusal(400, "文件 [" + path + "] 不存在");
         }

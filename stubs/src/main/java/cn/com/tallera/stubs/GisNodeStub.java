@@ -2476,7 +2476,7 @@ public class GisNodeStub extends StubServer {
                 String folder = service.getString("folderName");
                 if ((isSet(folderName) && !folderName.equals(folder))
                         || (isSet(serviceType) && !serviceType.equals(service.getString("serviceType")))
-                        || (onlyStarted && !"running".equals(service.getString("status")))) {
+                        || (onlyStarted && !RUNNING.equals(service.getString("status")))) {
                     continue;
                 }
                 if (ROOT_FOLDER.equals(folder)) {

@@ -24,7 +24,7 @@ public class WebServerMultiportObservabilityController {
     /**
      * 应答的 data 为 UpdatePorts; 没有运行中的 Web 服务时 (如 MockMvc 测试) 端口为空.
      */
-    public KqRespEntity<UpdatePorts> list2() {
+    public KqRespEntity<UpdatePorts> listPorts() {
         UpdatePorts ports = new UpdatePorts();
         ports.setInnerPorts(new Integer[0]);
         if (applicationContext instanceof WebServerApplicationContext) {

@@ -278,7 +278,7 @@ public class ServerMappingController extends BaseController {
     public KqRespEntity<Map<String, Object>> getVersion() {
         Map<String, Object> map = MapUtil.of("serverType", "lite");
         //获取当前网关服务的多宿主端口
-        KqRespEntity<?> resp = multiportService.list2();
+        KqRespEntity<?> resp = multiportService.listPorts();
         UpdatePorts ports = (UpdatePorts) resp.getData();
         map.put("multiwebports", ArrayUtil.join(ports.getInnerPorts(), ","));
         map.put("versionType", serverMappingService.getVersionType());
