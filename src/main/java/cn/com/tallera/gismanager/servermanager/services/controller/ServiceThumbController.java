@@ -88,7 +88,7 @@ public class ServiceThumbController extends BaseController {
         List<String> thumbs = Arrays.stream(thumbWhiteList.split(",")).collect(Collectors.toList());
         String suffix = FileUtil.getSuffix(thumbfile.getOriginalFilename());
         if(!thumbs.contains(suffix)){
-            throw new KqException(KqRespCode.BAD_REQUEST, new String[]{"不支持的图片格式"});
+            throw new KqException(KqRespCode.BAD_REQUEST, "不支持的图片格式");
         }
         // 校验是否拥有该服务的编辑权限
         ResourceEntity resource = resourceService.getByServiceName(serviceName);

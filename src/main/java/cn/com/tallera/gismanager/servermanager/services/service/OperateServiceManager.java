@@ -157,7 +157,7 @@ public class OperateServiceManager {
                     action(actionStatus, serviceName, serverList, deleteService);
                     break;
                 default:
-                    throw new KqException(KqRespCode.PARAM_VALUE_INVALID, new String[]{String.format("action=%s", action)});
+                    throw new KqException(KqRespCode.PARAM_VALUE_INVALID, String.format("action=%s", action));
 
             }
 
@@ -238,7 +238,7 @@ public class OperateServiceManager {
         // Zero or one existing record passes. Only two or more count as a duplicate.
         long count = serviceInfoService.count(serviceName, nodeUrls);
         if (count > 1) {
-            throw new KqException(KqRespCode.SERVICE_NAME_DUP, new String[]{serviceName});
+            throw new KqException(KqRespCode.SERVICE_NAME_DUP, serviceName);
         }
     }
 
@@ -323,7 +323,7 @@ public class OperateServiceManager {
             // Missing host, name or service type leaves no URL and ends with
             // SERVICE_KQMD_GET_FAILED.
             if (StringUtils.isEmpty(remoteFileUrl)) {
-                throw new KqException(KqRespCode.SERVICE_KQMD_GET_FAILED, new String[]{serviceName});
+                throw new KqException(KqRespCode.SERVICE_KQMD_GET_FAILED, serviceName);
             }
 
             //先下载远程的kqmd文件
@@ -403,7 +403,7 @@ public class OperateServiceManager {
                     // ends with BAD_REQUEST.
                     List<String> fileUrls = serviceNodeBaseService.getUrlWithOnline(StringUtils.isNotBlank(params.getNodeFileAlias()) ? ListUtil.toList(params.getNodeFileAlias()) : ListUtil.list(false));
                     if (CollectionUtil.isEmpty(fileUrls)) {
-                        throw new KqException(KqRespCode.BAD_REQUEST, new String[]{"文件所在节点不存在"});
+                        throw new KqException(KqRespCode.BAD_REQUEST, "文件所在节点不存在");
                     }
                     File download = fileFeignService.download(params.getNodeFilePath(), CommonUtil.getGISServerUri(fileUrls.get(0)));
                     kqmdfile = new BytesMultipartFile(download.getName(), download.getPath());

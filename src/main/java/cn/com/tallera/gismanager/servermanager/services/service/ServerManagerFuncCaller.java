@@ -47,7 +47,7 @@ public class ServerManagerFuncCaller {
         // Empty user info throws ACCOUNT_INFO_QUERY_FAILED. A non-empty result still reports token
         // validity separately.
         if (CollUtil.isEmpty(userInfo)) {
-            throw new KqException(KqRespCode.ACCOUNT_INFO_QUERY_FAILED, new String[]{authToken});
+            throw new KqException(KqRespCode.ACCOUNT_INFO_QUERY_FAILED, authToken);
         }
         KqTokenCheckResult result = new KqTokenCheckResult().setTokenValid(userCenterService.isTokenValid(authToken));
         result.setCname(userInfo.getString("cname")).setCloginName(userInfo.getString("cloginName"));

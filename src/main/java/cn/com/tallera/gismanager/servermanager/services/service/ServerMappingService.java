@@ -236,7 +236,7 @@ public class ServerMappingService {
         if (userInfo == null) {
             JSONObject personnelEntity = userCenterService.getByToken(uaToken);
             if (MapUtil.isEmpty(personnelEntity)) {
-                throw new KqException(KqRespCode.ACCOUNT_NOT_FOUND, new String[]{loginName});
+                throw new KqException(KqRespCode.ACCOUNT_NOT_FOUND, loginName);
             }
             cid = personnelEntity.getInteger("cid");
         } else {
@@ -1140,12 +1140,12 @@ public class ServerMappingService {
             // removeIf changes the list held in the response entity.
             serviceinfoList.removeIf(kqServiceLiteInfo -> "stopped".equalsIgnoreCase(kqServiceLiteInfo.getStatus()));
             if (CollUtil.isEmpty(serviceinfoList)) {
-                throw new KqException(KqRespCode.BAD_REQUEST, new String[]{String.format("service %s is stopped!", serviceName)});
+                throw new KqException(KqRespCode.BAD_REQUEST, String.format("service %s is stopped!", serviceName));
             }
             KqServiceLiteInfo kqServiceLiteInfo = serviceinfoList.get(0);
             String status = kqServiceLiteInfo.getStatus();
             if ("stopped".equals(status)) {
-                throw new KqException(KqRespCode.BAD_REQUEST, new String[]{String.format("service %s is stopped!", serviceName)});
+                throw new KqException(KqRespCode.BAD_REQUEST, String.format("service %s is stopped!", serviceName));
             }
             //停止服务
             try {
@@ -1339,7 +1339,7 @@ public class ServerMappingService {
             property = KQServiceInfoParseUtil.placeholderToGatewayUrl(service.getProperty());
         }
         if (StringUtils.isBlank(property)) {
-            throw new KqException(KqRespCode.BAD_REQUEST, new String[]{String.format("无法获取服务[%s]的属性property，请检查服务数据", serviceName)});
+            throw new KqException(KqRespCode.BAD_REQUEST, String.format("无法获取服务[%s]的属性property，请检查服务数据", serviceName));
         }
         // 数据库为准
         String owner = service.getOwner();

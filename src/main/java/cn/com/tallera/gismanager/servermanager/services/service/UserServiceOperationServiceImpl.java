@@ -192,7 +192,7 @@ public class UserServiceOperationServiceImpl {
             if (respEntity.getCode().equals(KqRespEntity.SUCCESS.getCode()) && delete(serviceName, servers, resourceId)) {
                 return respEntity;
             } else {
-                throw new KqException(KqRespCode.SERVICE_DELETE_FAILED, new String[]{serviceName});
+                throw new KqException(KqRespCode.SERVICE_DELETE_FAILED, serviceName);
             }
         }
 
@@ -227,7 +227,7 @@ public class UserServiceOperationServiceImpl {
         }
         // hutool Assert throws IllegalArgumentException here. The KqException is only turned into
         // the message text.
-        Assert.notBlank(serviceName, new KqException(KqRespCode.PARAM_MISSING, new String[]{"servicename", "servicename"}).toString());
+        Assert.notBlank(serviceName, new KqException(KqRespCode.PARAM_MISSING, "servicename", "servicename").toString());
         // 校验服务名是否唯一
         gisManagerService.isServiceNameExist(serviceName, nodeAliases);
 
@@ -504,7 +504,7 @@ public class UserServiceOperationServiceImpl {
             // into the response.
             serviceinfoList.removeIf(kqServiceLiteInfo -> "NotExists".equalsIgnoreCase(kqServiceLiteInfo.getStatus()));
             if (CollUtil.isEmpty(serviceinfoList)) {
-                throw new KqException(KqRespCode.BAD_REQUEST, new String[]{"no nodes!"});
+                throw new KqException(KqRespCode.BAD_REQUEST, "no nodes!");
             }
             KqServiceLiteInfo kqServiceLiteInfo = serviceinfoList.get(0);
             String status = kqServiceLiteInfo.getStatus();
@@ -557,7 +557,7 @@ public class UserServiceOperationServiceImpl {
         if ((1 == dataSourceType ||
                 3 == dataSourceType) &&
                 null == kqmdfile && StrUtil.isBlank(params.getNodeFilePath())) {
-            throw new KqException(KqRespCode.PARAM_VALUE_INVALID, new String[]{"both kqmdfile and nodeFilePath are null"});
+            throw new KqException(KqRespCode.PARAM_VALUE_INVALID, "both kqmdfile and nodeFilePath are null");
         }
         ClusterResponse<?> resp = operateServiceManager.deployService(kqmdfile, networkconfig, thumbfile, params, nodeAliases, dataSourceType);
         KqRespEntity<String> result = BaseController.processClusterResponse(resp);
