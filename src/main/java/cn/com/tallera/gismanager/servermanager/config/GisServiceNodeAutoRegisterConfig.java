@@ -6,6 +6,7 @@ import cn.com.tallera.gismanager.servermanager.cluster.service.ClusterServiceImp
 import cn.com.tallera.gismanager.servermanager.dbmanage.servicenode.entity.ServiceNodeEntity;
 import cn.com.tallera.gismanager.servermanager.dbmanage.servicenode.service.ServiceNodeService;
 import cn.hutool.core.collection.CollUtil;
+import cn.hutool.core.util.StrUtil;
 
 import java.util.List;
 
@@ -84,7 +85,7 @@ public class GisServiceNodeAutoRegisterConfig {
         gisServerInfoByUserInput.setPort(serviceNode.getPort());
         gisServerInfoByUserInput.setTls(serviceNode.isTls());
 
-        List<String> serviceTags = CollUtil.newArrayList(serviceNode.getTag());
+        List<String> serviceTags = StrUtil.split(serviceNode.getTag(), ',');
         String nodeAliases = serviceNode.getAlias();
 
         clusterServiceImpl.doRegisterGisServiceInstance(serverInfoOfGisNode, gisServerInfoByUserInput, serviceTags, nodeAliases);

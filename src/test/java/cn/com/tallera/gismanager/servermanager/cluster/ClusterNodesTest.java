@@ -130,6 +130,7 @@ class ClusterNodesTest extends GisManagerTestBase {
 
     @Test
     void storedNodesAreRegisteredAgainAtStart() throws Exception {
+        mockMvc.perform(register(NODE2, NODE2_ALIAS).param("isForceReg", "true").param("tags", "t3"));
         new RestTemplate().put(consulUrl() + "/v1/agent/service/deregister/gis-service-127.0.0.1." + NODE2.getPort(), null);
         assertThat(data("/gisservers")).doesNotContain(nodeUrl(NODE2));
         autoRegisterConfig.onEvent(null);
@@ -137,6 +138,9 @@ class ClusterNodesTest extends GisManagerTestBase {
             Thread.sleep(100);
         }
         assertThat(data("/gisservers")).contains(nodeUrl(NODE2));
+        // with its own tag, read back from the stored column
+        mockMvc.perform(get("/nodes/info").param("nodeType", "2").param("tags", "t3"))
+                .andExpect(jsonPath("$.data[*].url", Matchers.hasItem(nodeUrl(NODE2))));
     }
 
     @Test
