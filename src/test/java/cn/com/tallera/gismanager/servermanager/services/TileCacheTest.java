@@ -62,6 +62,22 @@ class TileCacheTest extends GisManagerTestBase {
         mockMvc.perform(publishMap(fileStore, "node1," + NODE2_ALIAS).with(token(token)));
         mockMvc.perform(post("/services/startdistributecache").with(token(token)).param("servicename", fileStore).param("tileType", "1"))
                 .andExpect(jsonPath("$.status").value(400));
+
+        // a service that one node of two holds is reached on that node
+        String single = name + "n2";
+        mockMvc.perform(multipart("/services/createservice").with(token(token)).param("servicename", single).param("serviceType", "TileService")
+                        .param("dataSourceType", "5").param("cacheMode", "mongodb").param("nodeAliases", NODE2_ALIAS)
+                        .param("tileStorageInfo", "{\"server\":\"127.0.0.1:27017\",\"database\":\"tiles\",\"connecttype\":\"MongoDB\"}"))
+                .andExpect(jsonPath("$.data.resourceId").isNumber());
+        mockMvc.perform(post("/services/startdistributecache").with(token(token)).param("servicename", single).param("tileType", "1")
+                        .param("threadNum", "2"))
+                .andExpect(jsonPath("$.data.threadnum").value(2));
+        mockMvc.perform(get("/services/querydistributecacheprogress").with(token(token)).param("servicename", single).param("tileType", "1"))
+                .andExpect(jsonPath("$.data.finishedTiles").value(1));
+        for (int i = 0; i < 2; i++) {
+            mockMvc.perform(post("/services/startClearCache").with(token(token)).param("servicename", single).param("clearMVTTile", "true"))
+                    .andExpect(jsonPath("$.status").value(200));
+        }
     }
 
 }

@@ -15,7 +15,6 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;
 
-import java.net.URI;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -134,14 +133,14 @@ public class TilesCacheController {
         @RequestParam(required = false, defaultValue = "false") boolean clearMVTTile,
         @RequestParam(required = false, defaultValue = "false") boolean clearDynamicTile
     ) {
-        return KqRespEntity.success(igisService.startClearCache(servicename, clearRasterTile, clearMVTTile, clearDynamicTile, new URI[0]));
+        return KqRespEntity.success(igisService.startClearCache(servicename, clearRasterTile, clearMVTTile, clearDynamicTile, gisManagerService.getServiceNodeUri(servicename)));
     }
 
     @PostMapping("/stopClearCache")
     @ApiOperation(value = "停止清除栅格/矢量瓦片")
     @LoginCheck
     public KqRespEntity<JSONObject> stopClearCache(@RequestParam String servicename) {
-        return KqRespEntity.success(igisService.stopClearCache(servicename, new URI[0]));
+        return KqRespEntity.success(igisService.stopClearCache(servicename, gisManagerService.getServiceNodeUri(servicename)));
     }
 
     @PostMapping("/editService")
@@ -155,7 +154,7 @@ public class TilesCacheController {
         @RequestParam(required = false) Integer epsg, 
         @RequestParam(required = false) String wkt    
     ) {
-        return KqRespEntity.success(igisService.editService(serviceName, minLevel, maxLevel, tileFormat, epsg, wkt, new URI[0]));
+        return KqRespEntity.success(igisService.editService(serviceName, minLevel, maxLevel, tileFormat, epsg, wkt, gisManagerService.getServiceNodeUri(serviceName)));
     }
 
 }

@@ -128,6 +128,16 @@ public class GISManagerService {
         return getNodeUrlBy(serviceName, null);
     }
 
+    /**
+     * 持有该服务的一个节点: 可发起请求的节点优先; 记录中没有该服务时由负载均衡选择
+     * @param serviceName
+     * @return
+     */
+    public URI getServiceNodeUri(String serviceName) {
+        List<String> nodes = CollUtil.defaultIfEmpty(getCanRequestedServiceNodes(serviceName), getAllServiceNodes(serviceName));
+        return CollUtil.isEmpty(nodes) ? CustomFeignClientConfig.LoadBalancerFeignClientEx.NONE_URI : CommonUtil.getGISServerUri(nodes.get(0));
+    }
+
     private List<String> getNodeUrlBy(String serviceName, String status) {
         List<String> onlineNodeUrls = nodeBaseService.getUrlWithOnline(null);
         return infoBaseService.getNodeUrlBy(serviceName, status, null, onlineNodeUrls);
@@ -638,7 +648,7 @@ public class GISManagerService {
     public JSONObject startdistributecache(KqDistributecacheParams param) {
         //获取服务信息
         BaseServiceInfo info = gisService.getByName(param.getServicename(),
-                CustomFeignClientConfig.LoadBalancerFeignClientEx.NONE_URI);
+                getServiceNodeUri(param.getServicename()));
         JSONArray array = tasklist();
         if (CollUtil.isEmpty(array)) {
             throw new KqException(KqRespCode.BAD_REQUEST.getCode(), "节点列表为空！");
@@ -649,19 +659,19 @@ public class GISManagerService {
         }
         param.setThreadnum(param.getThreadNum());
         Object entity = gisService.startDistributeCache(param,
-                CustomFeignClientConfig.LoadBalancerFeignClientEx.NONE_URI);
+                getServiceNodeUri(param.getServicename()));
         return (JSONObject) JSON.toJSON(entity);
     }
     
     public JSONObject stopdistributecache(String servicename, Integer tileType) {
         Object entity = gisService.stopDistributeCache(servicename, tileType,
-                CustomFeignClientConfig.LoadBalancerFeignClientEx.NONE_URI);
+                getServiceNodeUri(servicename));
         return (JSONObject) JSON.toJSON(entity);
     }
     
     public JSONObject querydistributecacheprogress(String servicename, Integer tileType) {
         String entity = gisService.getDistributeCacheStatus(servicename, tileType,
-                CustomFeignClientConfig.LoadBalancerFeignClientEx.NONE_URI);
+                getServiceNodeUri(servicename));
         return JSON.parseObject(entity);
     }
 }
