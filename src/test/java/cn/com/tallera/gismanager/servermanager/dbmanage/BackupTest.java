@@ -40,6 +40,18 @@ class BackupTest extends GisManagerTestBase {
         assertThat(Files.readString(service, StandardCharsets.UTF_8)).isEqualTo("first");
         assertThat(thumb).hasContent("thumb");
         mockMvc.perform(post("/backup/data/restore").param("name", name + "-none")).andExpect(jsonPath("$.data").value(false));
+
+        // every backed-up file lost: the data before the restore is backed up empty, and the files come back
+        FileUtil.del(Path.of(SRVS_PATH, "gis"));
+        mockMvc.perform(post("/backup/data/restore").param("name", name)).andExpect(jsonPath("$.data").value(true));
+        assertThat(service).hasContent("first");
+        assertThat(thumb).hasContent("thumb");
+
+        // a file deleted before a new backup under the same name is not in it
+        Files.delete(thumb);
+        mockMvc.perform(post("/backup/data").param("name", name)).andExpect(jsonPath("$.data.md5").isString());
+        mockMvc.perform(post("/backup/data/restore").param("name", name)).andExpect(jsonPath("$.data").value(true));
+        assertThat(thumb).doesNotExist();
     }
 
 }

@@ -74,6 +74,10 @@ public class BackupInfoService extends ServiceImpl<BackupInfoMapper, BackupInfoE
             }
         }
 
+        // 清空暂存目录 (还原时解压于此); 没有要备份的文件时压缩出一个空的备份
+        FileUtil.del(backupPath);
+        FileUtil.mkdir(backupPath);
+
         //执行复制
         for (File file : copyFiles) {
             // The data directory prefix is stripped. For example, data/gis/srvs/services/a.xml is
