@@ -647,8 +647,8 @@ public class GISManagerService {
 
     public JSONObject startdistributecache(KqDistributecacheParams param) {
         //获取服务信息
-        BaseServiceInfo info = gisService.getByName(param.getServicename(),
-                getServiceNodeUri(param.getServicename()));
+        URI nodeUri = getServiceNodeUri(param.getServicename());
+        BaseServiceInfo info = gisService.getByName(param.getServicename(), nodeUri);
         JSONArray array = tasklist();
         if (CollUtil.isEmpty(array)) {
             throw new KqException(KqRespCode.BAD_REQUEST.getCode(), "节点列表为空！");
@@ -658,8 +658,7 @@ public class GISManagerService {
             throw new KqException(KqRespCode.BAD_REQUEST.getCode(), "此服务不支持分布式切图 supportDistributedCache: " + supportDistributedCache);
         }
         param.setThreadnum(param.getThreadNum());
-        Object entity = gisService.startDistributeCache(param,
-                getServiceNodeUri(param.getServicename()));
+        Object entity = gisService.startDistributeCache(param, nodeUri);
         return (JSONObject) JSON.toJSON(entity);
     }
     
