@@ -134,7 +134,10 @@ public class GISManagerService {
      * @return
      */
     public URI getServiceNodeUri(String serviceName) {
-        List<String> nodes = CollUtil.defaultIfEmpty(getCanRequestedServiceNodes(serviceName), getAllServiceNodes(serviceName));
+        List<String> nodes = getCanRequestedServiceNodes(serviceName);
+        if (CollUtil.isEmpty(nodes)) {
+            nodes = getAllServiceNodes(serviceName);
+        }
         return CollUtil.isEmpty(nodes) ? CustomFeignClientConfig.LoadBalancerFeignClientEx.NONE_URI : CommonUtil.getGISServerUri(nodes.get(0));
     }
 
